@@ -1,0 +1,11 @@
+package net.galdavo.greywall
+
+import android.net.Uri
+import net.galdavo.greywall.data.GreywallController
+
+/**
+ * Returns the controller's result text; exceptions are not caught here.
+ */
+private suspend fun restoreBackupFrom(controller: GreywallController, uri: Uri): String {
+    return controller.restoreBackup(uri)
+}

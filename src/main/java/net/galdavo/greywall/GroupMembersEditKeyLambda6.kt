@@ -1,0 +1,14 @@
+package net.galdavo.greywall
+
+/**
+ * Adapts a per-item key function to an index lookup; an index outside items throws.
+ */
+internal class GroupMembersEditKeyLambda6(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : kotlin.jvm.functions.Function1<Int, Any?> {
+    /**
+     * Index must be within items.
+     */
+    override fun invoke(i: Int): Any? = key(items[i])
+}

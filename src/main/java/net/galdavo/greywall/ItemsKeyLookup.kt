@@ -1,0 +1,11 @@
+package net.galdavo.greywall
+
+private class ItemsKeyLookup(
+    private val key: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    /**
+     * Maps a list index to its item's key; index must be within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

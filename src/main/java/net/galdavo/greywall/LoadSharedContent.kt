@@ -1,0 +1,17 @@
+package net.galdavo.greywall
+
+import android.content.Intent
+import net.galdavo.greywall.data.GreywallController
+import net.galdavo.greywall.data.SharedComposeContent
+
+private class LoadSharedContent(
+    private val controller: GreywallController,
+    private val current: Intent
+) {
+    /**
+     * Null means the intent carried no shared content the controller could extract.
+     */
+    suspend operator fun invoke(): SharedComposeContent? {
+        return controller.sharedContentFromIntent(current)
+    }
+}

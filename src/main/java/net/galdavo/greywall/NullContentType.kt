@@ -1,0 +1,8 @@
+package net.galdavo.greywall
+
+/**
+ * Gives every item the same null content type, so all items share one type.
+ */
+private object NullContentType : (Any) -> Any? {
+    override fun invoke(value: Any): Any? = null
+}

@@ -1,0 +1,21 @@
+package net.galdavo.greywall
+
+import kotlinx.coroutines.CoroutineScope
+import net.galdavo.greywall.data.GreywallController
+import net.galdavo.greywall.data.MmsAttachmentPreflight
+
+/**
+ * Checks retry parts one at a time and stops at the first that needs a choice; null when none do
+ * or the list is empty.
+ */
+private class PromptRetryPreflight(
+    private val retryParts: List<ComposerSendPart>,
+    private val controller: GreywallController,
+) : suspend CoroutineScope.() -> MmsAttachmentPreflight? {
+    // First part whose attachments need a user choice before sending, if any.
+    override suspend fun invoke(scope: CoroutineScope): MmsAttachmentPreflight? =
+        retryParts
+            .asSequence()
+            .map { part -> controller.preflightMmsAttachments(part.body, part.attachments) }
+            .firstOrNull { it.requiresChoice }
+}

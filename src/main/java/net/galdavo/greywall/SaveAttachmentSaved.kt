@@ -1,0 +1,18 @@
+package net.galdavo.greywall
+
+import android.net.Uri
+import kotlinx.coroutines.CoroutineScope
+import net.galdavo.greywall.data.GreywallController
+import net.galdavo.greywall.data.UiAttachment
+
+/**
+ * Returns whether the controller saved the attachment to the given uri.
+ */
+private class SaveAttachmentSaved(
+    private val controller: GreywallController,
+    private val saving: UiAttachment,
+    private val uri: Uri,
+) : suspend CoroutineScope.() -> Boolean {
+    override suspend fun invoke(scope: CoroutineScope): Boolean =
+        controller.saveAttachment(saving, uri)
+}

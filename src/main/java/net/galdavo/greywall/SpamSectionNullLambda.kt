@@ -1,0 +1,10 @@
+package net.galdavo.greywall
+
+// Default content type for the spam section list.
+@PublishedApi
+internal object SpamSectionNullLambda : Function1<Pair<String, List<SpamMessage>>, Nothing?> {
+    /**
+     * Returns null for every section, giving all of them one content type.
+     */
+    override fun invoke(item: Pair<String, List<SpamMessage>>) = null
+}

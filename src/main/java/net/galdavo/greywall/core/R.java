@@ -1,0 +1,5 @@
+package net.galdavo.greywall.core;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,9 @@
+package net.galdavo.greywall.telephony.provider
+
+/**
+ * One MMS address row, keeping its type code alongside the address.
+ */
+private data class MmsAddress(
+    val address: String,
+    val type: Int
+)

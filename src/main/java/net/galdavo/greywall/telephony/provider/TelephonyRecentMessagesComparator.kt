@@ -1,0 +1,11 @@
+package net.galdavo.greywall.telephony.provider
+
+import kotlin.comparisons.compareValues
+
+internal class TelephonyRecentMessagesComparator : Comparator<TelephonyMessage> {
+    /**
+     * Arguments are swapped so the newest message comes first; ties compare equal.
+     */
+    override fun compare(left: TelephonyMessage, right: TelephonyMessage): Int =
+        compareValues(right.timestampEpochMillis, left.timestampEpochMillis)
+}

@@ -1,0 +1,11 @@
+package net.galdavo.greywall.telephony.receive
+
+import android.graphics.Bitmap
+
+/**
+ * An avatar as a bitmap, as rich media, or both; either may be null.
+ */
+private data class ResolvedNotificationAvatar(
+    val bitmap: Bitmap?,
+    val richMedia: NotificationMedia?,
+)
