@@ -26,7 +26,7 @@ class MainActivity : ComponentActivity() {
             // theme changes.
             var themeVersion by remember { mutableIntStateOf(0) }
             GreywallTheme(
-                accentVersion = themeVersion,
+                themeVersion = themeVersion,
             ) {
                 GreywallApp(
                     activity = this,

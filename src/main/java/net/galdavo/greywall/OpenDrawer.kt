@@ -5,7 +5,7 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer's open animation finishes, so callers must run it in a coroutine.
  */
-private class OpenDrawer(private val drawerState: DrawerState) {
+internal class OpenDrawer(private val drawerState: DrawerState) {
     suspend operator fun invoke() {
         drawerState.open()
     }

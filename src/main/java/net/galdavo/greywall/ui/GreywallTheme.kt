@@ -18,6 +18,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.dynamicDarkColorScheme
 import androidx.compose.material3.dynamicLightColorScheme
 import androidx.compose.material3.lightColorScheme
+import androidx.compose.material3.*
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
@@ -107,7 +108,7 @@ fun GreywallTheme(
         // cannot produce a zero or negative animation duration.
         if (theme.startsWith("Custom")) {
             CrtSettings(
-                enabled = prefs.getBoolean(KEY_CUSTOM_CRT_EFFECTS, false),
+                staticScanlines = prefs.getBoolean(KEY_CUSTOM_CRT_EFFECTS, false),
                 movingScanline = prefs.getBoolean(KEY_CUSTOM_CRT_MOVING_SCANLINE, false),
                 movingScanlineSpeed = prefs.getFloat(
                     KEY_CUSTOM_CRT_MOVING_SCANLINE_SPEED,
@@ -854,7 +855,7 @@ private fun customColors(context: Context, dark: Boolean): ColorScheme {
 fun customThemeColorScheme(palette: CustomThemePalette, dark: Boolean): ColorScheme {
     // The base scheme is seeded only with the simplified palette's primary. Every role the palette
     // leaves empty, or holds as unparseable text, takes the base scheme's value for that role.
-    val simplified = simplifiedThemePalette(palette, dark)
+    val simplified = palette.simplifiedThemePalette(dark)
     val seed = simplified.color(ThemeColorRole.PRIMARY)?.toThemeColorOrNull()
     val base = if (dark) {
         // The seed is passed as primary only. The other defaults of darkColorScheme are not

@@ -26,7 +26,7 @@ class FilterSettingsStore(context: Context) {
         val mode = runCatching {
             FilterMode.valueOf(preferences.getString(KEY_MODE, null) ?: "WHITELIST")
         }.getOrDefault(FilterMode.WHITELIST)
-        return FilterSettings(mode = mode, temporaryOpenUntilEpochMillis = openUntil)
+        return FilterSettings(mode = mode, temporarilyOpenUntilEpochMillis = openUntil)
     }
 
     fun setMode(mode: FilterMode) {

@@ -1308,8 +1308,8 @@ class GreywallStore(context: Context) :
         }
 
         return StoreImportResult(
-            restoredRecords = restoredRecords,
-            skippedRecords = 0,
+            imported = restoredRecords,
+            skipped = 0,
         )
     }
 
