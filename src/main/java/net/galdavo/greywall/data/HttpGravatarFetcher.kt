@@ -31,7 +31,7 @@ class HttpGravatarFetcher : GravatarFetcher {
                             connection.inputStream.use {
                                 // Caps the bytes actually read at 2 MiB, since contentLength may
                                 // be absent or wrong.
-                                readBounded(it, 2097152, "Gravatar image")
+                                it.readBounded(2097152, "Gravatar image")
                             },
                             mimeType
                         )

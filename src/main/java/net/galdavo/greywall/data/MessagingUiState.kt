@@ -16,4 +16,6 @@ data class MessagingUiState(
     val syncActive: Boolean = false,
     val spamActions: Map<Long, String> = emptyMap(),
     val spamBulkAction: String? = null,
+    val loading: Boolean = false,
+    val deleting: Boolean = false,
 )

@@ -3,7 +3,7 @@ package net.galdavo.greywall.data
 /**
  * Placeholder fields compared against a provider row to find the same message.
  */
-private data class MmsPlaceholderMatch(
+internal data class MmsPlaceholderMatch(
     val id: Long,
     val participants: List<String>,
     val timestampEpochMillis: Long,

@@ -3,7 +3,7 @@ package net.galdavo.greywall.data
 /**
  * Provider row fields, matched against placeholders by participants, time and MMS identifiers.
  */
-private data class MmsProviderMatch(
+internal data class MmsProviderMatch(
     val id: Long,
     val participants: List<String>,
     val timestampEpochMillis: Long,
