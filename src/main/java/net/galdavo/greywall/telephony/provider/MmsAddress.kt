@@ -3,7 +3,7 @@ package net.galdavo.greywall.telephony.provider
 /**
  * One MMS address row, keeping its type code alongside the address.
  */
-private data class MmsAddress(
+internal data class MmsAddress(
     val address: String,
     val type: Int
 )

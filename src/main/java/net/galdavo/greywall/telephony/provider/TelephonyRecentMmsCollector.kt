@@ -1,6 +1,6 @@
 package net.galdavo.greywall.telephony.provider
 
-private class TelephonyRecentMmsCollector(
+internal class TelephonyRecentMmsCollector(
     private val messages: MutableList<TelephonyMessage>
 ) : (TelephonyMessage) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package net.galdavo.greywall.telephony.provider
 
-private class TelephonyRecentSmsCollector(
+internal class TelephonyRecentSmsCollector(
     private val messages: MutableList<TelephonyMessage>
 ) : (TelephonyMessage) -> Unit {
     /**
