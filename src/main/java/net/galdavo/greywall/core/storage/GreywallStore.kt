@@ -305,9 +305,8 @@ class GreywallStore(context: Context) :
         localAttachmentBytes: ByteArray? = null,
         localAttachments: List<LocalMmsAttachment> = emptyList(),
     ): MessageSendState {
-        // The existing row is read through the scalar projection, so it carries no attachment
-        // blobs. The `?: existing` fallbacks for bytes and attachments can only supply null or
-        // empty.
+        // The existing row carries its attachment blobs, so the `?: existing` fallbacks below keep
+        // them when a token's state is created again.
         val existing = getMessageSendState(token)
         // Payloads above MAX_INLINE_SEND_STATE_ATTACHMENT_BYTES (262144 bytes) are not kept
         // inline. The fields below then keep any earlier value instead.
@@ -349,11 +348,6 @@ class GreywallStore(context: Context) :
         return state
     }
 
-    /**
-     * Only the scalar columns are selected, so the large blobs are never loaded here. The returned
-     * state therefore always has null localAttachmentBytes and empty localAttachments, because
-     * optionalBlob finds no column.
-     */
     fun getMessageSendState(token: String): MessageSendState? =
         readableDatabase.query(
             "message_send_state",
@@ -1513,8 +1507,7 @@ class GreywallStore(context: Context) :
         }
 
     /**
-     * The single-attachment columns are read only if the projection includes them. Through
-     * MESSAGE_SEND_STATE_SCALAR_COLUMNS, the attachment values are always null or empty.
+     * The single-attachment columns are read only if the projection includes them.
      */
     private fun Cursor.toMessageSendState(): MessageSendState =
         run {
@@ -1815,10 +1808,6 @@ class GreywallStore(context: Context) :
          * 262144 bytes is the cap for attachment bytes stored inline in message_send_state.
          */
         private const val MAX_INLINE_SEND_STATE_ATTACHMENT_BYTES = 256 * 1024
-        /**
-         * Excludes local_attachment and local_attachment_set. Lookups and lists stay cheap, but
-         * their results never carry attachment data.
-         */
         val MESSAGE_SEND_STATE_SCALAR_COLUMNS = arrayOf(
             "token",
             "transport",
@@ -1832,6 +1821,8 @@ class GreywallStore(context: Context) :
             "local_body",
             "local_attachment_name",
             "local_attachment_mime",
+            "local_attachment",
+            "local_attachment_set",
         )
 
         fun addColumnIfMissing(

@@ -94,12 +94,12 @@ class MmsResultReceiver : BroadcastReceiver() {
                         SpamMessage(
                             sender = intent.getStringExtra("mms_sender") ?: "Unknown MMS sender",
                             body = status,
-                            receivedAt = intent.getLongExtra(
+                            receivedAtEpochMillis = intent.getLongExtra(
                                 "mms_received_at",
                                 System.currentTimeMillis(),
                             ),
                             transport = TransportKind.MMS,
-                            rawPdu = notificationPdu,
+                            rawPayload = notificationPdu,
                         ),
                     )
                 }
@@ -140,12 +140,12 @@ class MmsResultReceiver : BroadcastReceiver() {
                         SpamMessage(
                             sender = intent.getStringExtra("mms_sender") ?: "Unknown MMS sender",
                             body = failureStatus,
-                            receivedAt = intent.getLongExtra(
+                            receivedAtEpochMillis = intent.getLongExtra(
                                 "mms_received_at",
                                 System.currentTimeMillis(),
                             ),
                             transport = TransportKind.MMS,
-                            rawPdu = notificationPdu,
+                            rawPayload = notificationPdu,
                         ),
                     )
                 }
@@ -156,13 +156,13 @@ class MmsResultReceiver : BroadcastReceiver() {
             runCatching {
                 IncomingMessageRouter(context).use { router ->
                     router.routeDownloadedMms(
-                        sender = intent.getStringExtra("mms_sender"),
-                        rawPdu = rawPdu,
-                        receivedAt = intent.getLongExtra("mms_received_at", System.currentTimeMillis()),
-                        existingSpamId = existingSpamId,
-                        pendingId = pendingId,
+                        notificationSender = intent.getStringExtra("mms_sender"),
+                        retrievedPdu = rawPdu,
+                        receivedAtEpochMillis = intent.getLongExtra("mms_received_at", System.currentTimeMillis()),
+                        spamId = existingSpamId,
+                        pendingMmsId = pendingId,
                         providerMmsId = providerMmsId,
-                        forceVisibleReview = intent.getBooleanExtra(
+                        reviewOverride = intent.getBooleanExtra(
                             "mms_review_override",
                             false,
                         ),
@@ -197,12 +197,12 @@ class MmsResultReceiver : BroadcastReceiver() {
                                 sender = intent.getStringExtra("mms_sender")
                                     ?: "Unknown MMS sender",
                                 body = failedStatus,
-                                receivedAt = intent.getLongExtra(
+                                receivedAtEpochMillis = intent.getLongExtra(
                                     "mms_received_at",
                                     System.currentTimeMillis(),
                                 ),
                                 transport = TransportKind.MMS,
-                                rawPdu = rawPdu,
+                                rawPayload = rawPdu,
                             ),
                         )
                     }
@@ -445,7 +445,7 @@ class MmsResultReceiver : BroadcastReceiver() {
                 if (token != null) {
                     // The send state is created with the restored provider id, then updated so the
                     // error text and part counts are stored too.
-                    store.createMessageSendState(token, TransportKind.MMS, restoredId, totalParts = 1, initialStatus = status)
+                    store.createMessageSendState(token, TransportKind.MMS, restoredId, partCount = 1, status = status)
                     store.updateMessageSendState(token, status, lastError, sentParts, deliveredParts)
                 }
                 diagnostics.record(
@@ -562,3 +562,16 @@ class MmsResultReceiver : BroadcastReceiver() {
     private fun carrierResultDescription(intent: Intent, resultCode: Int): String =
         if (resultCode == Activity.RESULT_OK) "ok" else carrierError(intent, resultCode)
 }
+
+/**
+ * A download is routed only when the carrier reported success and wrote a PDU into the file.
+ */
+internal fun shouldRouteDownloadedMms(resultCode: Int, fileBytes: Long): Boolean =
+    resultCode == Activity.RESULT_OK && fileBytes > 0L
+
+internal fun classifyMmsSendCallbackResult(resultCode: Int): MmsSendCallbackOutcome =
+    if (resultCode == Activity.RESULT_OK) MmsSendCallbackOutcome.DELIVERED else MmsSendCallbackOutcome.FAILED
+
+internal fun shortToken(token: String): String = token.shortToken()
+
+internal fun safeMessage(error: Throwable): String = error.safeMessage()

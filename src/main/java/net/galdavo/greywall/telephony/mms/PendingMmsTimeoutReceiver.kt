@@ -50,7 +50,7 @@ class PendingMmsTimeoutReceiver : BroadcastReceiver() {
                     id = pending.id,
                     status = PendingMmsStatus.FAILED,
                     lastError = "MMS download timed out. Tap retry to download again.",
-                    updatedAtEpochMillis = nowEpochMillis
+                    nowEpochMillis = nowEpochMillis
                 )
                 // The provider row is touched and the event recorded only when the store update
                 // succeeded, so count matches rows actually failed.
