@@ -541,7 +541,7 @@ class MmsResultReceiver : BroadcastReceiver() {
             SmsManager.MMS_ERROR_RETRY -> "carrier requested retry"
             SmsManager.MMS_ERROR_CONFIGURATION_ERROR -> "carrier configuration error"
             SmsManager.MMS_ERROR_NO_DATA_NETWORK -> "no mobile data network"
-            SmsManager.MMS_ERROR_INVALID_SUBSCRIPTION -> "invalid subscription"
+            SmsManager.MMS_ERROR_INVALID_SUBSCRIPTION_ID -> "invalid subscription"
             SmsManager.MMS_ERROR_INACTIVE_SUBSCRIPTION -> "inactive subscription"
             SmsManager.MMS_ERROR_DATA_DISABLED -> "mobile data is disabled"
             SmsManager.MMS_ERROR_MMS_DISABLED_BY_CARRIER -> "MMS disabled by carrier"

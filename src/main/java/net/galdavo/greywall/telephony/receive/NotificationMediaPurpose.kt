@@ -3,7 +3,7 @@ package net.galdavo.greywall.telephony.receive
 /**
  * Tells whether media being resolved belongs to a message body or an avatar.
  */
-private enum class NotificationMediaPurpose {
+internal enum class NotificationMediaPurpose {
     MESSAGE,
 
     AVATAR,

@@ -55,9 +55,9 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                     val defaultRegion = PhoneRegionResolver(appContext).region()
                     val address = PhoneNumberNormalizer.normalizeForSend(conversation.address, defaultRegion)
                     // The outbox row is written before sending, and its id is passed to the send
-                    // as the threadId.
+                    // as the messageId.
                     val rowId = TelephonyRepository(appContext).recordSmsOutbox(address, body)
-                    SmsTransport(appContext).sendText(address, body, threadId = rowId)
+                    SmsTransport(appContext).sendText(address, body, messageId = rowId)
                 }
                 // This runs only after a send call returns without throwing, so a failed reply
                 // leaves the conversation unread.

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * An avatar as a bitmap, as rich media, or both; either may be null.
  */
-private data class ResolvedNotificationAvatar(
+internal data class ResolvedNotificationAvatar(
     val bitmap: Bitmap?,
     val richMedia: NotificationMedia?,
 )
