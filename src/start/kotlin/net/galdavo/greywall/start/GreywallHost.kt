@@ -13,17 +13,24 @@ import java.io.File
 import javax.imageio.ImageIO
 import kotlin.system.exitProcess
 import net.galdavo.greywall.MainActivity
+import net.galdavo.greywall.core.storage.GreywallStore
+import net.galdavo.greywall.telephony.contacts.ContactResolver
+import net.galdavo.greywall.telephony.phone.PhoneRegionResolver
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /**
  * Starts Greywall: MainActivity under Robolectric (the Android host), its Compose content shown
  * headlessly. Steps come from the system property greywall.steps, separated by ';':
  * `tap:TEXT` clicks the first node showing TEXT, `shot:FILE` writes a PNG of the screen,
- * `texts` prints the texts on screen.
+ * `texts` prints the texts on screen, `contact:NAME:NUMBER` saves a contact on the phone,
+ * `sms:FROM:BODY` delivers an incoming SMS, `rows:URI` prints a provider's rows (e.g.
+ * content://sms), `spam` prints Greywall's spam table, `notifications` and `alarms` print what the
+ * app has posted and scheduled.
  */
 @RunWith(RobolectricTestRunner::class)
 class GreywallHost {
@@ -32,6 +39,8 @@ class GreywallHost {
     fun run() {
         val steps = System.getProperty("greywall.steps")?.takeIf { it.isNotBlank() }
             ?: "shot:target/greywall-start.png;texts"
+        Phone.installProviders()
+        val app = RuntimeEnvironment.getApplication()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val content = checkNotNull(activity.content) { "MainActivity set no content" }
         runComposeUiTest {
@@ -56,6 +65,18 @@ class GreywallHost {
                         }
                         visit(root)
                     }
+                    "contact" -> ContactResolver(app).addContact(
+                        arg.substringBefore(':'),
+                        arg.substringAfter(':'),
+                        PhoneRegionResolver(app).region(),
+                    )
+                    "sms" -> Phone.deliverSms(app, arg.substringBefore(':'), arg.substringAfter(':'))
+                    "rows" -> Phone.printRows(app, arg)
+                    "spam" -> GreywallStore(app).use { store ->
+                        store.listSpam().forEach { println("  spam from=${it.sender} body=${it.body} ${it.transport}") }
+                    }
+                    "notifications" -> Phone.printNotifications(app)
+                    "alarms" -> Phone.printAlarms(app)
                     else -> error("unknown step: $step")
                 }
                 waitForIdle()
