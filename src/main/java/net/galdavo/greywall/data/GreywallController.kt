@@ -2433,7 +2433,7 @@ class GreywallController(
     private fun conversationProjection(
         transport: TransportKind,
         fallbackAddress: String,
-        sender: String,
+        sender: String?,
         rawParticipants: List<String>,
         incoming: Boolean,
         localPhones: Set<String>,
