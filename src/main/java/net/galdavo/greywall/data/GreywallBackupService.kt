@@ -139,7 +139,7 @@ class GreywallBackupService(
         val pdu = MmsPduCodec.Message(
             messageType = message.mmsMessageType ?: if (message.incoming) MMS_RETRIEVE_CONF else MMS_SEND_REQ,
             sender = message.sender ?: message.address.takeIf { message.incoming },
-            recipients = message.participants,
+            recipients = message.participants.filterNot { it == message.sender },
             transactionId = message.transactionId,
             contentLocation = message.contentLocation,
             subject = message.subject,
