@@ -3,10 +3,8 @@ package net.galdavo.greywall.data
 import android.net.Uri
 import android.provider.Telephony
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import net.galdavo.greywall.core.model.ConversationKind
-import net.galdavo.greywall.core.model.SpamMessage
-import net.galdavo.greywall.core.model.TransportKind
-import net.galdavo.greywall.core.storage.GreywallStore
 import net.galdavo.greywall.start.Carrier
 import net.galdavo.greywall.start.Phone
 import net.galdavo.greywall.telephony.mms.MmsPduCodec
@@ -80,14 +78,15 @@ class GreywallControllerTest {
 
     @Test
     fun restoreSpamMovesSpamSmsIntoProviderInbox() {
-        val store = GreywallStore(app)
-        val id = store.insertSpam(SpamMessage(sender = "+15559990000", body = "Win", receivedAtEpochMillis = 5L, transport = TransportKind.SMS))
+        Phone.deliverSms(app, "+15559990000", "Win")
         val controller = GreywallController(app)
+        val spam = controller.spam().single()
+        assertTrue(rows(Telephony.Sms.CONTENT_URI).isEmpty())
 
-        assertTrue(controller.restoreSpam(controller.spam().single { it.id == id }))
+        assertTrue(controller.restoreSpam(spam))
 
         assertEquals(listOf("Win"), rows(Telephony.Sms.Inbox.CONTENT_URI, "address = ?", "+15559990000"))
-        assertTrue(store.listSpam().isEmpty())
+        assertTrue(controller.spam().isEmpty())
     }
 
     @Test
@@ -135,5 +134,22 @@ class GreywallControllerTest {
 
         assertEquals(2, deleted)
         assertEquals(listOf("Other"), rows(Telephony.Sms.CONTENT_URI))
+    }
+
+    @Test
+    fun stateStoreRefreshLoadsConversationsSpamAndDrafts() = runBlocking {
+        telephony.restoreIncoming("+15551230001", "Hi", 1_000L)
+        Phone.deliverSms(app, "+15559990000", "Win")
+        val controller = GreywallController(app)
+        controller.saveDraft("+15551230001", "soon")
+        val store = MessagingStateStore(controller)
+
+        store.refresh()
+
+        val state = store.state.value
+        assertEquals(listOf("+15551230001"), state.conversations.map { it.address })
+        assertEquals(listOf("Win"), state.spam.map { it.body })
+        assertEquals(listOf("soon"), state.drafts.map { it.body })
+        assertTrue(state.initialLoadComplete && !state.loading)
     }
 }
