@@ -6,11 +6,16 @@ import android.os.Looper
 import android.provider.Telephony
 import android.telephony.SmsManager
 import com.android.internal.telephony.ISms
+import android.provider.ContactsContract
 import com.android.phone.CarrierSmsService
+import com.android.providers.contacts.ContactsProvider
+import com.android.providers.telephony.SmsMmsProvider
 import java.io.ByteArrayOutputStream
 import net.galdavo.greywall.telephony.mms.MmsPduCodec
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSmsManager
 
@@ -24,7 +29,13 @@ object Carrier {
         "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==",
     )
 
-    fun install() = ShadowServiceManager.addBinderService("isms", ISms::class.java, CarrierSmsService())
+    /** The phone around the app: its SMS service and its telephony and contacts providers. */
+    fun install() {
+        ShadowServiceManager.addBinderService("isms", ISms::class.java, CarrierSmsService())
+        val telephony = Robolectric.buildContentProvider(SmsMmsProvider::class.java).create("sms;mms;mms-sms").get()
+        listOf("sms", "mms", "mms-sms").forEach { ShadowContentResolver.registerProviderInternal(it, telephony) }
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+    }
 
     fun smsManager(context: Context): ShadowSmsManager =
         Shadow.extract(context.getSystemService(SmsManager::class.java))
@@ -60,10 +71,13 @@ object Carrier {
         }.toByteArray()
     }
 
+    /**
+     * Delivers an MMS WAP push as the system does. Robolectric registers manifest receivers with
+     * their actions only, so the push goes without its type (application/vnd.wap.mms-message).
+     */
     fun wapPush(context: Context, pdu: ByteArray) {
         context.sendBroadcast(
             Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
-                .setType("application/vnd.wap.mms-message")
                 .setPackage(context.packageName)
                 .putExtra("data", pdu),
         )

@@ -18,13 +18,13 @@ import net.galdavo.greywall.telephony.receive.IncomingMessageRouter
 
 class MmsResultReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
+        // The result code is read here, on the receiver thread, inside onReceive and before
+        // goAsync takes the pending result away. The executor block below uses this captured copy.
+        val resultCode = resultCode
         // goAsync keeps the broadcast alive after onReceive returns, so the work can run off the
         // main thread. Every path must reach pending.finish() in the finally block, or the
         // broadcast stays pending.
         val pending = goAsync()
-        // The result code is read here, on the receiver thread, inside onReceive. The executor
-        // block below uses this captured copy.
-        val resultCode = resultCode
         EXECUTOR.execute {
             try {
                 when (intent.action) {

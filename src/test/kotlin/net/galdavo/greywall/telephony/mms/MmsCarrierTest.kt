@@ -1,0 +1,126 @@
+package net.galdavo.greywall.telephony.mms
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.net.Uri
+import android.provider.Telephony
+import android.telephony.SmsManager
+import net.galdavo.greywall.core.model.MessageDeliveryStatus
+import net.galdavo.greywall.core.storage.GreywallStore
+import net.galdavo.greywall.core.storage.PendingMmsStatus
+import net.galdavo.greywall.start.Carrier
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** MMS through the carrier's MMS service, played by the host: WAP push, download, expiry, send. */
+@RunWith(RobolectricTestRunner::class)
+class MmsCarrierTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var store: GreywallStore
+
+    @Before
+    fun setUp() {
+        Carrier.install()
+        store = GreywallStore(app)
+    }
+
+    @After
+    fun tearDown() = store.close()
+
+    private fun pushFromAllowedSender() {
+        store.setNumberRule(SENDER, GreywallStore.NumberRule.ALLOW)
+        Carrier.wapPush(app, Carrier.notificationPdu(SENDER, "http://mmsc.example/m1"))
+        Carrier.await { Carrier.smsManager(app).lastDownloadedMultimediaMessageParams != null }
+    }
+
+    private fun rows(uri: String, vararg columns: String): List<List<String?>> =
+        app.contentResolver.query(Uri.parse(uri), columns, null, null, null)!!.use { cursor ->
+            buildList { while (cursor.moveToNext()) add(columns.indices.map(cursor::getString)) }
+        }
+
+    @Test
+    fun pushFromAllowedSenderIsDownloadedIntoTheProviderWithItsPartsAndNotified() {
+        pushFromAllowedSender()
+        assertEquals("http://mmsc.example/m1", Carrier.smsManager(app).lastDownloadedMultimediaMessageParams.locationUrl)
+        assertEquals(PendingMmsStatus.DOWNLOADING, store.listPendingMms().single().status)
+
+        Carrier.answerDownload(app, Carrier.retrieveConfPdu(SENDER, listOf(OWN), "Look at this"), Activity.RESULT_OK)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        Carrier.await { notifications.allNotifications.isNotEmpty() }
+        assertEquals(emptyList<Any>(), store.listPendingMms())
+
+        val (id, box) = rows("content://mms", "_id", "msg_box").single()
+        assertEquals("${Telephony.Mms.MESSAGE_BOX_INBOX}", box)
+        val parts = rows("content://mms/$id/part", "ct", "text", "_id").associateBy { it[0] }
+        assertEquals("Look at this", parts.getValue("text/plain")[1])
+        val image = app.contentResolver.openInputStream(Uri.parse("content://mms/part/${parts.getValue("image/png")[2]}"))!!
+        assertArrayEquals(Carrier.PNG, image.use { it.readBytes() })
+        assertEquals("Look at this", notifications.allNotifications.single().extras.getCharSequence("android.text").toString())
+    }
+
+    @Test
+    fun pushFromUnknownSenderIsQuarantinedWithoutDownload() {
+        Carrier.wapPush(app, Carrier.notificationPdu(SENDER, "http://mmsc.example/m2"))
+        Carrier.await { store.listSpam().isNotEmpty() }
+        assertNull(Carrier.smsManager(app).lastDownloadedMultimediaMessageParams)
+        assertEquals(emptyList<Any>(), store.listPendingMms())
+    }
+
+    @Test
+    fun failedDownloadAnswerMarksThePendingDownloadFailed() {
+        pushFromAllowedSender()
+        Carrier.answerDownload(app, null, SmsManager.MMS_ERROR_HTTP_FAILURE)
+        Carrier.await { store.listPendingMms().single().status == PendingMmsStatus.FAILED }
+        assertEquals(
+            "MMS download failed (carrier HTTP failure). Tap retry to download again.",
+            store.listPendingMms().single().lastError,
+        )
+    }
+
+    @Test
+    fun expireFailsOnlyAnOverduePendingDownload() {
+        pushFromAllowedSender()
+        val updatedAt = store.listPendingMms().single().updatedAtEpochMillis
+        assertEquals(0, PendingMmsTimeoutReceiver.expire(app, updatedAt + PendingMmsTimeoutReceiver.TIMEOUT_MILLIS - 1))
+        assertEquals(1, PendingMmsTimeoutReceiver.expire(app, updatedAt + PendingMmsTimeoutReceiver.TIMEOUT_MILLIS))
+        assertEquals(PendingMmsStatus.FAILED, store.listPendingMms().single().status)
+    }
+
+    private fun sendAndAnswer(resultCode: Int): Pair<String, String> {
+        val token = MmsTransport(app).sendOrdinary(RECIPIENT, "Hi there", "photo.png", "image/png", Carrier.PNG)
+        val providerId = store.getMessageSendState(token)!!.providerId
+        Carrier.answerSend(app, resultCode)
+        Carrier.await { store.getMessageSendState(token)!!.status != MessageDeliveryStatus.SENDING }
+        return token to rows("content://mms/$providerId", "msg_box").single()[0]!!
+    }
+
+    @Test
+    fun sentAnswerMarksTheOutboxRowSentAndKeepsItsAttachment() {
+        val (token, box) = sendAndAnswer(Activity.RESULT_OK)
+        assertEquals("${Telephony.Mms.MESSAGE_BOX_SENT}", box)
+        val state = store.getMessageSendState(token)!!
+        assertEquals(MessageDeliveryStatus.DELIVERED, state.status)
+        assertArrayEquals(Carrier.PNG, state.localAttachments.single().bytes)
+    }
+
+    @Test
+    fun failedSendAnswerMarksTheOutboxRowFailed() {
+        val (token, box) = sendAndAnswer(SmsManager.MMS_ERROR_UNABLE_CONNECT_MMS)
+        assertEquals("${Telephony.Mms.MESSAGE_BOX_FAILED}", box)
+        assertEquals(MessageDeliveryStatus.FAILED, store.getMessageSendState(token)!!.status)
+    }
+
+    private companion object {
+        const val SENDER = "+15550102030"
+        const val OWN = "+15550109999"
+        const val RECIPIENT = "+15550104050"
+    }
+}
