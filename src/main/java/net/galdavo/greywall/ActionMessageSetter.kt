@@ -6,7 +6,7 @@ import net.galdavo.greywall.data.UiMessage
 /**
  * Adapts the state setter to a plain message callback for selecting a message's actions.
  */
-private class ActionMessageSetter(
+internal class ActionMessageSetter(
     private val actionMessage: MutableState<UiMessage?>
 ) : (UiMessage) -> Unit {
     override fun invoke(message: UiMessage) {

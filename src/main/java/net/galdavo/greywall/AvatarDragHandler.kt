@@ -40,3 +40,7 @@ private fun Modifier.avatarDragHandler(
         )
     }
 }
+
+/** The list with the source at index from moved to index to; the others keep their order. */
+internal fun moveAvatarSource(priority: List<AvatarSource>, from: Int, to: Int): List<AvatarSource> =
+    priority.toMutableList().apply { add(to, removeAt(from)) }

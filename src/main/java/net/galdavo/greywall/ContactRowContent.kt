@@ -1,5 +1,6 @@
 package net.galdavo.greywall
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -27,6 +28,7 @@ private class ContactRowContent(
     private val actionContact: MutableState<UiContact?>,
     private val choosing: MutableState<Boolean>,
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(
         scope: LazyItemScope,

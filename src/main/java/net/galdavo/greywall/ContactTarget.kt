@@ -6,7 +6,7 @@ import net.galdavo.greywall.data.UiContactNumber
 /**
  * Couples a contact with the specific number chosen from it.
  */
-private data class ContactTarget(
+internal data class ContactTarget(
     val contact: UiContact,
     val number: UiContactNumber
 )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import net.galdavo.greywall.core.model.ConversationKind
 import net.galdavo.greywall.data.UiConversation
 
-private class ConversationItemContent(
+internal class ConversationItemContent(
     private val items: List<Any?>,
     private val selectTarget: (UiConversation) -> Unit,
 ) {

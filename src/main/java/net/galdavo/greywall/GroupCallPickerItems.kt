@@ -12,9 +12,9 @@ import net.galdavo.greywall.data.UiContact
 class GroupCallPickerItems(
     private val items: List<Pair<String, UiContact?>>,
     private val call: (String, String?) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -2,7 +2,7 @@ package net.galdavo.greywall
 
 import java.util.Locale
 
-private data class GroupMemberChoice(
+internal data class GroupMemberChoice(
     val address: String,
     val name: String,
     val subtitle: String,

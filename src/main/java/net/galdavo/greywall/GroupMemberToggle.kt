@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that flips whether this member's address is in the selected set.
  */
-class GroupMemberToggle(
+internal class GroupMemberToggle(
     private val choice: GroupMemberChoice,
     private val selected: MutableState<Set<String>>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package net.galdavo.greywall
 import androidx.compose.runtime.MutableState
 
 // Toggles whether the member's address is selected.
-class GroupMemberToggleAlt(
+internal class GroupMemberToggleAlt(
     private val choice: GroupMemberChoice,
     private val selected: MutableState<Set<String>>,
 ) : () -> Unit {

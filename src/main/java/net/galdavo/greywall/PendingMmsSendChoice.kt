@@ -8,7 +8,7 @@ import net.galdavo.greywall.data.UiMessage
  * Captures a send awaiting the user's choice; alreadyCompressed prevents compressing attachments
  * twice, and retryMessage is set only when resending an existing message.
  */
-private data class PendingMmsSendChoice(
+internal data class PendingMmsSendChoice(
     val body: String,
     val attachments: List<PickedAttachment>,
     val preflight: MmsAttachmentPreflight,

@@ -9,7 +9,7 @@ import net.galdavo.greywall.data.UiAttachment
  * Stores the attachment before launching the save picker so the result callback knows which
  * attachment to write.
  */
-private class SaveAttachmentAction(
+internal class SaveAttachmentAction(
     private val saveLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val pendingSave: MutableState<UiAttachment?>
 ) : (UiAttachment) -> Unit {

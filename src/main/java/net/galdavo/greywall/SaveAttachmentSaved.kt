@@ -8,7 +8,7 @@ import net.galdavo.greywall.data.UiAttachment
 /**
  * Returns whether the controller saved the attachment to the given uri.
  */
-private class SaveAttachmentSaved(
+internal class SaveAttachmentSaved(
     private val controller: GreywallController,
     private val saving: UiAttachment,
     private val uri: Uri,

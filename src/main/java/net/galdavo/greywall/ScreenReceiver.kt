@@ -19,3 +19,8 @@ class ScreenReceiver internal constructor(
         visibilitySignal.updateVisibility()
     }
 }
+
+/** Bumps the signal so whatever reads it checks again whether the conversation is visible. */
+internal fun MutableIntState.updateVisibility() {
+    intValue += 1
+}

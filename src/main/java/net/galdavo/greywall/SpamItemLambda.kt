@@ -1,5 +1,6 @@
 package net.galdavo.greywall
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedCard
@@ -7,11 +8,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 import net.galdavo.greywall.core.model.SpamMessage
+import net.galdavo.greywall.data.SpamAction
 
 // Renders one spam message of the lazy list as an outlined card.
 class SpamItemLambda(
     private val items: List<SpamMessage>,
-    private val runAction: (String, suspend () -> Unit) -> Unit,
+    private val runAction: (SpamMessage, SpamAction) -> Unit,
 ) {
     @Composable
     operator fun invoke(
@@ -31,4 +33,10 @@ class SpamItemLambda(
             )
         }
     }
+}
+
+/** Body of one spam card: the message with its action rows, as spamMessageCardContent builds them. */
+@Composable
+internal fun ColumnScope.SpamMessageContent(message: SpamMessage, runAction: (SpamMessage, SpamAction) -> Unit) {
+    spamMessageCardContent(message, runAction).invoke(this)
 }

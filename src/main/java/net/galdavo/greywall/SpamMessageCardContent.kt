@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.OutlinedButton
@@ -89,4 +90,31 @@ internal fun spamMessageCardContent(
             )
         }
     }
+}
+
+/** Restoring an MMS downloads it, so its first button says so. */
+internal fun filledTonalLabel(message: SpamMessage): @Composable RowScope.() -> Unit = {
+    Text(if (message.transport == TransportKind.MMS) "Download" else "Restore")
+}
+
+internal val filledTonalSecondLabel: @Composable RowScope.() -> Unit = { Text("Allow") }
+
+internal val outlinedLabel: @Composable RowScope.() -> Unit = { Text("Block") }
+
+internal val outlinedSecondLabel: @Composable RowScope.() -> Unit = { Text("Delete") }
+
+internal fun filledTonalClick(runAction: (SpamMessage, SpamAction) -> Unit, message: SpamMessage): () -> Unit = {
+    runAction(message, SpamAction.RESTORE)
+}
+
+internal fun filledTonalSecondClick(runAction: (SpamMessage, SpamAction) -> Unit, message: SpamMessage): () -> Unit = {
+    runAction(message, SpamAction.ALLOW)
+}
+
+internal fun outlinedClick(runAction: (SpamMessage, SpamAction) -> Unit, message: SpamMessage): () -> Unit = {
+    runAction(message, SpamAction.BLOCK)
+}
+
+internal fun outlinedSecondClick(runAction: (SpamMessage, SpamAction) -> Unit, message: SpamMessage): () -> Unit = {
+    runAction(message, SpamAction.DELETE)
 }

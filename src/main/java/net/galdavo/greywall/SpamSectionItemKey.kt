@@ -1,5 +1,7 @@
 package net.galdavo.greywall
 
+import net.galdavo.greywall.core.model.SpamMessage
+
 /**
  * Resolves a section key by index into items; keys should be unique within the list.
  */
