@@ -8,11 +8,12 @@ import kotlinx.coroutines.withContext
 import net.galdavo.greywall.data.ContactCardPreview
 import net.galdavo.greywall.data.GreywallController
 import net.galdavo.greywall.data.UiAttachment
+import net.galdavo.greywall.data.isContactCardAttachment
 
 /**
  * vCard attachments open a contact preview; every other attachment is shown full screen.
  */
-private class AttachmentClickHandler(
+internal class AttachmentClickHandler(
     private val scope: CoroutineScope,
     private val controller: GreywallController,
     private val contactCardPreview: MutableState<ContactCardPreview?>,
@@ -20,7 +21,7 @@ private class AttachmentClickHandler(
     private val fullScreenAttachment: MutableState<UiAttachment?>
 ) : (UiAttachment) -> Unit {
     override fun invoke(attachment: UiAttachment) {
-        if (isVCard(attachment)) {
+        if (attachment.isContactCardAttachment()) {
             // Parsing the contact card runs on the IO dispatcher inside scope, so the click
             // returns immediately and the preview appears later.
             scope.launch {
@@ -38,4 +39,8 @@ private class AttachmentClickHandler(
             setFullScreenAttachment(fullScreenAttachment, attachment)
         }
     }
+}
+
+internal fun setContactCardPreview(state: MutableState<ContactCardPreview?>, value: ContactCardPreview?) {
+    state.value = value
 }

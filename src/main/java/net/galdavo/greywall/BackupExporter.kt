@@ -13,8 +13,8 @@ private suspend fun exportBackup(
     runCatching {
         // Writing to the chosen uri runs on the IO dispatcher; failures surface as a message.
         withContext(Dispatchers.IO) { controller.writeBackup(uri) }
-    }.onSuccess {
-        showMessage("Backup exported")
+    }.onSuccess { written ->
+        showMessage(if (written) "Backup exported" else "Backup export failed")
     }.onFailure {
         showMessage(it.message ?: "Backup export failed")
     }

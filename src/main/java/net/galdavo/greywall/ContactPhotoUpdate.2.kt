@@ -19,7 +19,7 @@ internal suspend fun contactPhotoUpdate(
 ) {
     runCatching {
         withContext(Dispatchers.IO) {
-            controller.updateContactPhoto(contact, uri)
+            controller.updateContactPhoto(contact.id, uri)
         }
     }.onSuccess {
         refresh()

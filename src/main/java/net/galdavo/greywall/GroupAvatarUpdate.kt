@@ -30,7 +30,7 @@ internal suspend fun groupAvatarUpdate(
         }
     }.onSuccess {
         // Refresh only after the avatar write succeeds, so the store reloads the new image.
-        refreshGreywall(store, scope, roleHeld, permissionsGranted)
+        greywallAppRefresh(store, scope, roleHeld, permissionsGranted)
         showFeedback(scope, snackbar, "Group avatar updated")
     }.onFailure { error ->
         showFeedback(scope, snackbar, error.message ?: "Unable to update group avatar")

@@ -31,18 +31,18 @@ internal class MmsSendAction(
             withContext(Dispatchers.IO) {
                 // Any exception from preparing the attachments ends up in onFailure, so no send
                 // path is taken with half-prepared attachments.
-                prepareAttachments(choice, controller)
+                MmsAttachmentCompressor(choice, controller)()
             }
         }.onSuccess { prepared ->
             val preflight = withContext(Dispatchers.IO) {
-                compressedPreflight(choice, prepared, controller)
+                CompressedPreflight(choice, prepared, controller)()
             }
             // A non-null preflight result means the user must confirm first; the choice is stored
-            // with readyToSend set and nothing is sent yet.
+            // with its compressed attachments, marked alreadyCompressed, and nothing is sent yet.
             if (preflight != null) {
                 setPendingMmsSendChoice(
                     pendingMmsSendChoice,
-                    choice.copy(pickedAttachments = prepared, preflight = preflight, readyToSend = true),
+                    choice.copy(attachments = prepared, preflight = preflight, alreadyCompressed = true),
                 )
             } else if (choice.retryMessage != null) {
                 retryOutgoingMmsNow(scope, showMessage, refresh, controller, choice.retryMessage, choice.body, prepared)

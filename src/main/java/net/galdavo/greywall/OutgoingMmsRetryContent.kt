@@ -8,10 +8,10 @@ import net.galdavo.greywall.data.UiMessage
 /**
  * Fetches the content needed to resend an outgoing MMS message; the scope is not used.
  */
-private class OutgoingMmsRetryContent(
+internal class OutgoingMmsRetryContent(
     private val controller: GreywallController,
     private val message: UiMessage,
-) : suspend CoroutineScope.() -> MmsRetryContent {
-    override suspend fun invoke(scope: CoroutineScope): MmsRetryContent =
+) : suspend (CoroutineScope) -> MmsRetryContent? {
+    override suspend fun invoke(scope: CoroutineScope): MmsRetryContent? =
         controller.outgoingMmsRetryContent(message)
 }

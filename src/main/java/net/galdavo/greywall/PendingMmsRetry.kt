@@ -3,7 +3,7 @@ package net.galdavo.greywall
 import net.galdavo.greywall.data.GreywallController
 import net.galdavo.greywall.data.UiMessage
 
-private class PendingMmsRetry(
+internal class PendingMmsRetry(
     private val controller: GreywallController,
     private val message: UiMessage
 ) {

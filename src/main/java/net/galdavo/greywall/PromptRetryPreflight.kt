@@ -8,10 +8,10 @@ import net.galdavo.greywall.data.MmsAttachmentPreflight
  * Checks retry parts one at a time and stops at the first that needs a choice; null when none do
  * or the list is empty.
  */
-private class PromptRetryPreflight(
+internal class PromptRetryPreflight(
     private val retryParts: List<ComposerSendPart>,
     private val controller: GreywallController,
-) : suspend CoroutineScope.() -> MmsAttachmentPreflight? {
+) : suspend (CoroutineScope) -> MmsAttachmentPreflight? {
     // First part whose attachments need a user choice before sending, if any.
     override suspend fun invoke(scope: CoroutineScope): MmsAttachmentPreflight? =
         retryParts

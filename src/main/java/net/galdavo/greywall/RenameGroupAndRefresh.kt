@@ -24,6 +24,6 @@ private suspend fun renameGroupAndRefresh(
         renameGroup(controller, conversation, name)
     }
     // Refresh only after the rename finishes, so reloaded state shows the new name.
-    refresh(stateStore, scope, roleHeldState, permissionsGrantedState)
+    greywallAppRefresh(stateStore, scope, roleHeldState, permissionsGrantedState)
     showFeedback(scope, snackbarState, "Group renamed")
 }

@@ -20,7 +20,7 @@ internal class RetryMmsDownload(
 ) : (UiMessage) -> Unit {
     override fun invoke(message: UiMessage) {
         scope.launch {
-            val retried = withContext(Dispatchers.IO) { retrying(controller, message) }
+            val retried = withContext(Dispatchers.IO) { PendingMmsRetry(controller, message)() }
             // A false result is only reported here; the refresh still runs.
             if (!retried) showMessage("Unable to retry MMS download")
             refresh()

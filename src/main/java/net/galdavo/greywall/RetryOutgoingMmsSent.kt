@@ -9,12 +9,12 @@ import net.galdavo.greywall.data.UiMessage
 /**
  * Resends each part through the group or direct send path, chosen by the message kind.
  */
-private class RetryOutgoingMmsSent(
+internal class RetryOutgoingMmsSent(
     private val sendParts: List<ComposerSendPart>,
     private val message: UiMessage,
     private val controller: GreywallController,
     private val skipPreflight: Boolean,
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
     // Sends the parts in order and stops at the first one that fails.
     override suspend fun invoke(scope: CoroutineScope): Boolean {
         // Parts go out in list order, so a failure leaves earlier parts already sent and later
@@ -23,17 +23,17 @@ private class RetryOutgoingMmsSent(
             val result =
                 if (message.kind == ConversationKind.GROUP) {
                     controller.sendGroup(
-                        participants = message.participants,
+                        recipients = message.participants,
                         body = part.body,
                         attachments = part.attachments,
-                        confirmMms = !skipPreflight,
+                        enforceMmsLimit = !skipPreflight,
                     )
                 } else {
                     controller.sendDirect(
                         address = message.participants.firstOrNull() ?: message.address,
                         body = part.body,
                         attachments = part.attachments,
-                        confirmMms = !skipPreflight,
+                        enforceMmsLimit = !skipPreflight,
                     )
                 }
             // Any result other than Success counts as failure.

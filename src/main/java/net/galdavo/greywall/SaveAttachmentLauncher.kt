@@ -12,7 +12,7 @@ private class SaveAttachmentLauncher(
     private val controller: GreywallController,
     private val saving: UiAttachment,
     private val uri: Uri,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The save runs on the IO dispatcher so it stays off the calling thread.
         val saved = withContext(Dispatchers.IO, SaveAttachmentSaved(controller, saving, uri))

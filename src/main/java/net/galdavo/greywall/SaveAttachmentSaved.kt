@@ -12,7 +12,7 @@ internal class SaveAttachmentSaved(
     private val controller: GreywallController,
     private val saving: UiAttachment,
     private val uri: Uri,
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean =
         controller.saveAttachment(saving, uri)
 }

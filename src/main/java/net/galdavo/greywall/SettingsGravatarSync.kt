@@ -3,6 +3,7 @@ package net.galdavo.greywall
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import net.galdavo.greywall.data.GravatarSyncSummary
 import net.galdavo.greywall.data.GreywallController
 
 /**
@@ -28,3 +29,8 @@ internal suspend fun settingsGravatarSync(
         gravatarSyncStatus.value = error.message ?: "Gravatar sync failed"
     }
 }
+
+/** One line for the settings screen, e.g. "2 downloaded, 3 not found, 0 failed, 1 without email (6 contacts, 5 emails checked)". */
+internal fun GravatarSyncSummary.avatarSyncSummaryText(): String =
+    "$downloaded downloaded, $notFound not found, $failed failed, $skippedNoEmail without email " +
+        "($contactsChecked contacts, $emailsChecked emails checked)"

@@ -35,7 +35,7 @@ private suspend fun updateGroup(
         // Screen switches only after the pending conversation and address are set, so GROUP opens
         // on the new group.
         setScreen(screenState, Screen.GROUP)
-        refresh(stateStore, scope, roleHeldState, permissionsGrantedState)
+        greywallAppRefresh(stateStore, scope, roleHeldState, permissionsGrantedState)
         showFeedback(scope, snackbarState, "Group updated")
     }.onFailure { error ->
         showFeedback(scope, snackbarState, error.message ?: "Unable to update group")

@@ -988,7 +988,7 @@ private fun String.toThemeColorOrNull(): Color? =
  * The when has no else branch, so adding a ThemeColorRole value forces a compile error here until
  * it is mapped.
  */
-private fun ColorScheme.colorForRole(role: ThemeColorRole): Color = when (role) {
+internal fun ColorScheme.colorForRole(role: ThemeColorRole): Color = when (role) {
     ThemeColorRole.PRIMARY -> primary
     ThemeColorRole.ON_PRIMARY -> onPrimary
     ThemeColorRole.PRIMARY_CONTAINER -> primaryContainer
