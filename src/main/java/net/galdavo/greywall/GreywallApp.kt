@@ -19,6 +19,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -28,6 +30,9 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import net.galdavo.greywall.data.GreywallController
+import net.galdavo.greywall.data.MessagingStateStore
+import net.galdavo.greywall.data.MessagingUiState
 import net.galdavo.greywall.data.UiConversation
 
 /**
@@ -56,6 +61,29 @@ fun GreywallApp(
     val back = NavigateBackOne(
         drawerState, scope, screenHistory, selectedConversations, conversationAddress,
         pendingConversation, targetMessageId, screen,
+    )
+    val controller = remember { GreywallController(activity.applicationContext) }
+    val store = remember(controller) { MessagingStateStore(controller) }
+    val state by store.state.collectAsState()
+    val roleHeld = remember { mutableStateOf(false) }
+    val permissionsGranted = remember { mutableStateOf(false) }
+    val app = GreywallAppState(
+        activity = activity,
+        controller = controller,
+        store = store,
+        state = state,
+        scope = scope,
+        snackbar = snackbar,
+        showFeedback = feedback,
+        roleHeld = roleHeld,
+        permissionsGranted = permissionsGranted,
+        screen = screen,
+        screenHistory = screenHistory,
+        selectedConversations = selectedConversations,
+        conversationAddress = conversationAddress,
+        pendingConversation = pendingConversation,
+        targetMessageId = targetMessageId,
+        onInterfaceThemeChanged = onInterfaceThemeChanged,
     )
 
     ModalNavigationDrawer(
@@ -94,10 +122,46 @@ fun GreywallApp(
             },
             snackbarHost = { SnackbarHost(snackbar) },
         ) { padding ->
-            Box(Modifier.fillMaxSize().padding(padding))
+            Box(Modifier.fillMaxSize().padding(padding)) {
+                when {
+                    conversationAddress.value != null || pendingConversation.value != null ->
+                        ConversationScreen(app)
+                    else -> when (screen.value) {
+                        Screen.DIRECT, Screen.GROUP -> InboxScreen(app)
+                        Screen.CONTACTS -> ContactsScreen(app)
+                        Screen.SETTINGS -> SettingsScreen(app)
+                        Screen.SPAM -> SpamScreen(app)
+                        Screen.DRAFTS -> DraftsScreen(app)
+                        Screen.BACKUP -> BackupScreen(app)
+                    }
+                }
+            }
         }
     }
 }
+
+/**
+ * What every screen shares: the controller and state store, the latest state, the navigation
+ * state and the feedback callback.
+ */
+internal class GreywallAppState(
+    val activity: ComponentActivity,
+    val controller: GreywallController,
+    val store: MessagingStateStore,
+    val state: MessagingUiState,
+    val scope: CoroutineScope,
+    val snackbar: SnackbarHostState,
+    val showFeedback: (String) -> Unit,
+    val roleHeld: MutableState<Boolean>,
+    val permissionsGranted: MutableState<Boolean>,
+    val screen: MutableState<Screen>,
+    val screenHistory: SnapshotStateList<Screen>,
+    val selectedConversations: MutableState<Set<String>>,
+    val conversationAddress: MutableState<String?>,
+    val pendingConversation: MutableState<UiConversation?>,
+    val targetMessageId: MutableState<String?>,
+    val onInterfaceThemeChanged: () -> Unit,
+)
 
 /**
  * Steps back one level: an open drawer closes, then a selection clears, then an open

@@ -1,0 +1,7 @@
+package net.galdavo.greywall
+
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun SpamScreen(app: GreywallAppState) {
+}
