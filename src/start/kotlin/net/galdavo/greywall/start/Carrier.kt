@@ -6,16 +6,11 @@ import android.os.Looper
 import android.provider.Telephony
 import android.telephony.SmsManager
 import com.android.internal.telephony.ISms
-import android.provider.ContactsContract
 import com.android.phone.CarrierSmsService
-import com.android.providers.contacts.ContactsProvider
-import com.android.providers.telephony.SmsMmsProvider
 import java.io.ByteArrayOutputStream
 import net.galdavo.greywall.telephony.mms.MmsPduCodec
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSmsManager
 
@@ -29,13 +24,8 @@ object Carrier {
         "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==",
     )
 
-    /** The phone around the app: its SMS service and its telephony and contacts providers. */
-    fun install() {
-        ShadowServiceManager.addBinderService("isms", ISms::class.java, CarrierSmsService())
-        val telephony = Robolectric.buildContentProvider(SmsMmsProvider::class.java).create("sms;mms;mms-sms").get()
-        listOf("sms", "mms", "mms-sms").forEach { ShadowContentResolver.registerProviderInternal(it, telephony) }
-        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
-    }
+    /** The carrier's SMS service (SmsManager asks it before dividing a text). */
+    fun install() = ShadowServiceManager.addBinderService("isms", ISms::class.java, CarrierSmsService())
 
     fun smsManager(context: Context): ShadowSmsManager =
         Shadow.extract(context.getSystemService(SmsManager::class.java))

@@ -27,9 +27,9 @@ import org.robolectric.shadows.ShadowContentResolver
  */
 object Phone {
     fun installProviders() {
-        val telephony = Robolectric.setupContentProvider(SmsMmsProvider::class.java, "sms")
-        ShadowContentResolver.registerProviderInternal("mms", telephony)
-        ShadowContentResolver.registerProviderInternal("mms-sms", telephony)
+        // One provider for the three authorities: it must know them all, or openFile refuses a part URI.
+        val telephony = Robolectric.buildContentProvider(SmsMmsProvider::class.java).create("sms;mms;mms-sms").get()
+        listOf("sms", "mms", "mms-sms").forEach { ShadowContentResolver.registerProviderInternal(it, telephony) }
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
     }
 

@@ -9,6 +9,7 @@ import net.galdavo.greywall.core.model.MessageDeliveryStatus
 import net.galdavo.greywall.core.storage.GreywallStore
 import net.galdavo.greywall.core.storage.PendingMmsStatus
 import net.galdavo.greywall.start.Carrier
+import net.galdavo.greywall.start.Phone
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -28,6 +29,7 @@ class MmsCarrierTest {
 
     @Before
     fun setUp() {
+        Phone.installProviders()
         Carrier.install()
         store = GreywallStore(app)
     }
