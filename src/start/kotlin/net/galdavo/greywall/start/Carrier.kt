@@ -1,5 +1,8 @@
 package net.galdavo.greywall.start
 
+import android.app.Activity
+import android.app.Application
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -8,9 +11,11 @@ import android.telephony.SmsManager
 import com.android.internal.telephony.ISms
 import com.android.phone.CarrierSmsService
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.TimeUnit
 import net.galdavo.greywall.telephony.mms.MmsPduCodec
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBroadcastPendingResult
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSmsManager
 
@@ -62,41 +67,66 @@ object Carrier {
     }
 
     /**
-     * Delivers an MMS WAP push as the system does. Robolectric registers manifest receivers with
-     * their actions only, so the push goes without its type (application/vnd.wap.mms-message).
+     * Delivers an MMS WAP push as the system does and waits for the app to handle it. Robolectric
+     * registers manifest receivers with their actions only, so the push goes without its type
+     * (application/vnd.wap.mms-message).
      */
     fun wapPush(context: Context, pdu: ByteArray) {
-        context.sendBroadcast(
-            Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
-                .setPackage(context.packageName)
-                .putExtra("data", pdu),
-        )
+        val intent = Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).setPackage(context.packageName).putExtra("data", pdu)
+        context.sendBroadcast(intent)
+        settle(context, intent)
     }
 
-    /** Answers the last download request: writes [pdu] into the URI it named, then reports [resultCode]. */
-    fun answerDownload(context: Context, pdu: ByteArray?, resultCode: Int) {
-        val request = checkNotNull(smsManager(context).lastDownloadedMultimediaMessageParams) { "no MMS download requested" }
+    /**
+     * Answers the last download request: writes [pdu] into the URI it named, then reports
+     * [resultCode]. False when no download was requested.
+     */
+    fun answerDownload(context: Context, pdu: ByteArray?, resultCode: Int): Boolean {
+        val request = smsManager(context).lastDownloadedMultimediaMessageParams ?: return false
         smsManager(context).clearLastDownloadedMultimediaMessageParams()
         pdu?.let { bytes -> context.contentResolver.openOutputStream(request.contentUri)!!.use { it.write(bytes) } }
-        request.downloadedIntent!!.send(context, resultCode, null)
+        fire(context, request.downloadedIntent!!, resultCode)
+        return true
     }
 
-    /** Answers the last MMS send request with [resultCode]. */
-    fun answerSend(context: Context, resultCode: Int) {
-        val request = checkNotNull(smsManager(context).lastSentMultimediaMessageParams) { "no MMS send requested" }
+    /** Answers the last MMS send request with [resultCode]; false when there was none. */
+    fun answerMmsSend(context: Context, resultCode: Int): Boolean {
+        val request = smsManager(context).lastSentMultimediaMessageParams ?: return false
         smsManager(context).clearLastSentMultimediaMessageParams()
-        request.sentIntent!!.send(context, resultCode, null)
+        fire(context, request.sentIntent!!, resultCode)
+        return true
     }
 
-    /** Runs the main looper until [done] holds: the receivers finish their work on their own threads. */
-    fun await(timeoutMillis: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for the app" }
-            Thread.sleep(20)
-        }
+    /**
+     * Answers every part of the last SMS send with [resultCode], and on success reports each part
+     * delivered too; false when there was none.
+     */
+    fun answerSmsSend(context: Context, resultCode: Int): Boolean {
+        val request = smsManager(context).lastSentMultipartTextMessageParams ?: return false
+        smsManager(context).clearLastSentMultipartTextMessageParams()
+        request.sentIntents.orEmpty().forEach { fire(context, it, resultCode) }
+        if (resultCode == Activity.RESULT_OK) request.deliveryIntents.orEmpty().forEach { fire(context, it, resultCode) }
+        return true
+    }
+
+    /** Sends [pendingIntent] as its holder (the carrier, the notification shade) does, and waits for the app. */
+    fun fire(context: Context, pendingIntent: PendingIntent, resultCode: Int = 0, fillIn: Intent? = null) {
+        pendingIntent.send(context, resultCode, fillIn)
+        settle(context, shadowOf(pendingIntent).savedIntent)
+    }
+
+    /** Runs the main looper, then waits for the work the receivers of [intent] took off it (goAsync). */
+    private fun settle(context: Context, intent: Intent) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val app = shadowOf(context.applicationContext as Application)
+        // Robolectric matches an intent naming its receiver class only when broadcasting it.
+        val receivers = intent.component?.let { component ->
+            app.registeredReceivers.map { it.broadcastReceiver }.filter { it.javaClass.name == component.className }
+        } ?: app.getReceiversForIntent(intent)
+        receivers.map { shadowOf(it) }
+            .filter { it.wentAsync() }
+            .forEach { Shadow.extract<ShadowBroadcastPendingResult>(it.originalPendingResult).future.get(20, TimeUnit.SECONDS) }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun ByteArrayOutputStream.text(value: String) {

@@ -1,6 +1,7 @@
 package net.galdavo.greywall.telephony.mms
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.net.Uri
 import android.provider.Telephony
@@ -13,13 +14,12 @@ import net.galdavo.greywall.start.Phone
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** MMS through the carrier's MMS service, played by the host: WAP push, download, expiry, send. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +40,6 @@ class MmsCarrierTest {
     private fun pushFromAllowedSender() {
         store.setNumberRule(SENDER, GreywallStore.NumberRule.ALLOW)
         Carrier.wapPush(app, Carrier.notificationPdu(SENDER, "http://mmsc.example/m1"))
-        Carrier.await { Carrier.smsManager(app).lastDownloadedMultimediaMessageParams != null }
     }
 
     private fun rows(uri: String, vararg columns: String): List<List<String?>> =
@@ -55,24 +54,22 @@ class MmsCarrierTest {
         assertEquals(PendingMmsStatus.DOWNLOADING, store.listPendingMms().single().status)
 
         Carrier.answerDownload(app, Carrier.retrieveConfPdu(SENDER, listOf(OWN), "Look at this"), Activity.RESULT_OK)
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        Carrier.await { notifications.allNotifications.isNotEmpty() }
         assertEquals(emptyList<Any>(), store.listPendingMms())
-
         val (id, box) = rows("content://mms", "_id", "msg_box").single()
         assertEquals("${Telephony.Mms.MESSAGE_BOX_INBOX}", box)
         val parts = rows("content://mms/$id/part", "ct", "text", "_id").associateBy { it[0] }
         assertEquals("Look at this", parts.getValue("text/plain")[1])
         val image = app.contentResolver.openInputStream(Uri.parse("content://mms/part/${parts.getValue("image/png")[2]}"))!!
         assertArrayEquals(Carrier.PNG, image.use { it.readBytes() })
-        assertEquals("Look at this", notifications.allNotifications.single().extras.getCharSequence("android.text").toString())
+        val shown = app.getSystemService(NotificationManager::class.java).activeNotifications.single().notification
+        assertEquals("Look at this", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
     @Test
     fun pushFromUnknownSenderIsQuarantinedWithoutDownload() {
         Carrier.wapPush(app, Carrier.notificationPdu(SENDER, "http://mmsc.example/m2"))
-        Carrier.await { store.listSpam().isNotEmpty() }
-        assertNull(Carrier.smsManager(app).lastDownloadedMultimediaMessageParams)
+        assertEquals(SENDER, store.listSpam().single().sender)
+        assertFalse(Carrier.answerDownload(app, null, Activity.RESULT_OK))
         assertEquals(emptyList<Any>(), store.listPendingMms())
     }
 
@@ -80,11 +77,9 @@ class MmsCarrierTest {
     fun failedDownloadAnswerMarksThePendingDownloadFailed() {
         pushFromAllowedSender()
         Carrier.answerDownload(app, null, SmsManager.MMS_ERROR_HTTP_FAILURE)
-        Carrier.await { store.listPendingMms().single().status == PendingMmsStatus.FAILED }
-        assertEquals(
-            "MMS download failed (carrier HTTP failure). Tap retry to download again.",
-            store.listPendingMms().single().lastError,
-        )
+        val pending = store.listPendingMms().single()
+        assertEquals(PendingMmsStatus.FAILED, pending.status)
+        assertEquals("MMS download failed (carrier HTTP failure). Tap retry to download again.", pending.lastError)
     }
 
     @Test
@@ -99,8 +94,7 @@ class MmsCarrierTest {
     private fun sendAndAnswer(resultCode: Int): Pair<String, String> {
         val token = MmsTransport(app).sendOrdinary(RECIPIENT, "Hi there", "photo.png", "image/png", Carrier.PNG)
         val providerId = store.getMessageSendState(token)!!.providerId
-        Carrier.answerSend(app, resultCode)
-        Carrier.await { store.getMessageSendState(token)!!.status != MessageDeliveryStatus.SENDING }
+        Carrier.answerMmsSend(app, resultCode)
         return token to rows("content://mms/$providerId", "msg_box").single()[0]!!
     }
 
