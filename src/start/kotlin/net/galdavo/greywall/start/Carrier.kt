@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowSmsManager
  * service's answers, which are broadcasts of the PendingIntents the app handed to SmsManager.
  */
 object Carrier {
+    /** This phone's own number, the recipient of the MMS the carrier delivers. */
+    const val OWN_NUMBER = "+15550100000"
+
     /** A 1x1 PNG, the image of the MMS the carrier delivers. */
     val PNG: ByteArray = java.util.Base64.getDecoder().decode(
         "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==",
@@ -107,6 +110,23 @@ object Carrier {
         request.sentIntents.orEmpty().forEach { fire(context, it, resultCode) }
         if (resultCode == Activity.RESULT_OK) request.deliveryIntents.orEmpty().forEach { fire(context, it, resultCode) }
         return true
+    }
+
+    /**
+     * An incoming MMS from [from] to this phone: the WAP push of its notification, then, when the app
+     * asks for it, the message with [text] and the PNG.
+     */
+    fun deliverMms(context: Context, from: String, text: String) {
+        wapPush(context, notificationPdu(from, "http://mmsc.example/${System.nanoTime()}"))
+        val downloaded = answerDownload(context, retrieveConfPdu(from, listOf(OWN_NUMBER), text), Activity.RESULT_OK)
+        println(if (downloaded) "  MMS from $from downloaded" else "  MMS from $from: no download asked")
+    }
+
+    /** Answers the last MMS send and the last SMS send: sent (and delivered), or failed. */
+    fun answerSends(context: Context, ok: Boolean) {
+        val mms = answerMmsSend(context, if (ok) Activity.RESULT_OK else SmsManager.MMS_ERROR_UNABLE_CONNECT_MMS)
+        val sms = answerSmsSend(context, if (ok) Activity.RESULT_OK else SmsManager.RESULT_ERROR_GENERIC_FAILURE)
+        println("  answered ${if (ok) "sent" else "failed"}: MMS send ${if (mms) "yes" else "none"}, SMS send ${if (sms) "yes" else "none"}")
     }
 
     /** Sends [pendingIntent] as its holder (the carrier, the notification shade) does, and waits for the app. */

@@ -15,6 +15,7 @@ import kotlin.system.exitProcess
 import net.galdavo.greywall.MainActivity
 import net.galdavo.greywall.core.storage.GreywallStore
 import net.galdavo.greywall.telephony.contacts.ContactResolver
+import net.galdavo.greywall.telephony.mms.MmsTransport
 import net.galdavo.greywall.telephony.phone.PhoneRegionResolver
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -30,7 +31,10 @@ import org.robolectric.RuntimeEnvironment
  * `texts` prints the texts on screen, `contact:NAME:NUMBER` saves a contact on the phone,
  * `sms:FROM:BODY` delivers an incoming SMS, `rows:URI` prints a provider's rows (e.g.
  * content://sms), `spam` prints Greywall's spam table, `notifications` and `alarms` print what the
- * app has posted and scheduled.
+ * app has posted and scheduled. The carrier: `mms:FROM:TEXT` pushes an MMS notification and, when
+ * the app asks, delivers an MMS holding TEXT and a small image; `sendmms:TO:TEXT` sends an MMS with
+ * that image; `carrier:sent` / `carrier:fail` answer the last MMS and SMS sends. The notification
+ * shade: `reply:ADDRESS:TEXT` and `markread:ADDRESS` fire the actions of a conversation's notification.
  */
 @RunWith(RobolectricTestRunner::class)
 class GreywallHost {
@@ -40,6 +44,7 @@ class GreywallHost {
         val steps = System.getProperty("greywall.steps")?.takeIf { it.isNotBlank() }
             ?: "shot:target/greywall-start.png;texts"
         Phone.installProviders()
+        Carrier.install()
         val app = RuntimeEnvironment.getApplication()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val content = checkNotNull(activity.content) { "MainActivity set no content" }
@@ -77,6 +82,11 @@ class GreywallHost {
                     }
                     "notifications" -> Phone.printNotifications(app)
                     "alarms" -> Phone.printAlarms(app)
+                    "mms" -> Carrier.deliverMms(app, arg.substringBefore(':'), arg.substringAfter(':'))
+                    "sendmms" -> MmsTransport(app).sendOrdinary(arg.substringBefore(':'), arg.substringAfter(':'), "photo.png", "image/png", Carrier.PNG)
+                    "carrier" -> Carrier.answerSends(app, ok = arg == "sent")
+                    "reply" -> Shade.reply(app, arg.substringBefore(':'), arg.substringAfter(':'))
+                    "markread" -> Shade.markRead(app, arg)
                     else -> error("unknown step: $step")
                 }
                 waitForIdle()

@@ -15,15 +15,16 @@ import org.robolectric.Shadows.shadowOf
 object Shade {
     /** Types [text] into the reply of the conversation with [address] (its address or, for a group, a member's). */
     fun reply(context: Context, address: String, text: String) {
-        val action = action(context, address, Notification.Action.SEMANTIC_ACTION_REPLY)
+        val action = action(context, address, Notification.Action.SEMANTIC_ACTION_REPLY) ?: return
         val results = Bundle().apply { putCharSequence(NotificationReplyReceiver.KEY_TEXT_REPLY, text) }
         Carrier.fire(context, action.actionIntent, fillIn = Intent().also { RemoteInput.addResultsToIntent(action.remoteInputs, it, results) })
     }
 
-    fun markRead(context: Context, address: String) =
-        Carrier.fire(context, action(context, address, Notification.Action.SEMANTIC_ACTION_MARK_AS_READ).actionIntent)
+    fun markRead(context: Context, address: String) {
+        Carrier.fire(context, (action(context, address, Notification.Action.SEMANTIC_ACTION_MARK_AS_READ) ?: return).actionIntent)
+    }
 
-    private fun action(context: Context, address: String, semantic: Int): Notification.Action =
+    private fun action(context: Context, address: String, semantic: Int): Notification.Action? =
         context.getSystemService(NotificationManager::class.java).activeNotifications
             .flatMap { it.notification.actions.orEmpty().asList() }
             .filter { it.semanticAction == semantic }
@@ -33,5 +34,5 @@ object Shade {
                 intent.getStringExtra(EXTRA_CONVERSATION_ADDRESS) == address ||
                     address in intent.getStringArrayListExtra(EXTRA_CONVERSATION_PARTICIPANTS).orEmpty()
             }
-            ?: error("no notification of $address with that action")
+            ?: null.also { println("  no notification of $address with that action") }
 }
