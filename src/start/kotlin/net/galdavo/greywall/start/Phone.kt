@@ -37,17 +37,24 @@ object Phone {
      * Broadcasts SMS_DELIVER with one 3GPP PDU per part (more than one make a concatenated SMS) and
      * waits until the receivers have finished their work.
      */
-    fun deliverSms(app: Application, from: String, vararg parts: String, sentAtMillis: Long = System.currentTimeMillis()) {
+    fun deliverSms(app: Application, from: String, vararg parts: String) {
+        val sentAtMillis = System.currentTimeMillis()
         val intent = Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
             .setPackage(app.packageName)
             .putExtra("pdus", parts.mapIndexed { i, part -> deliverPdu(from, part, sentAtMillis, i + 1, parts.size) }.toTypedArray())
             .putExtra("format", "3gpp")
         shadowOf(app).grantPermissions(android.Manifest.permission.BROADCAST_SMS)
         app.sendBroadcast(intent)
+        finishBroadcast(app, intent)
+    }
+
+    /** Runs the receivers of a sent broadcast and waits for those that went async to finish. */
+    fun finishBroadcast(app: Application, intent: Intent) {
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(app).getReceiversForIntent(intent).map { shadowOf(it) }.filter { it.wentAsync() }.forEach {
             Shadow.extract<ShadowBroadcastPendingResult>(it.originalPendingResult).future.get(20, TimeUnit.SECONDS)
         }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** An SMS-DELIVER PDU (3GPP TS 23.040) in UCS-2, with a concatenation header when [total] > 1. */
