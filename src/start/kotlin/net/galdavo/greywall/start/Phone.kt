@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.ProviderInfo
 import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
@@ -27,9 +28,9 @@ import org.robolectric.shadows.ShadowContentResolver
  */
 object Phone {
     fun installProviders() {
-        val telephony = Robolectric.setupContentProvider(SmsMmsProvider::class.java, "sms")
-        ShadowContentResolver.registerProviderInternal("mms", telephony)
-        ShadowContentResolver.registerProviderInternal("mms-sms", telephony)
+        val telephony = Robolectric.buildContentProvider(SmsMmsProvider::class.java)
+            .create(ProviderInfo().apply { authority = "sms;mms;mms-sms" }).get()
+        listOf("sms", "mms", "mms-sms").forEach { ShadowContentResolver.registerProviderInternal(it, telephony) }
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
     }
 
