@@ -5,7 +5,6 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.ProviderInfo
 import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
@@ -28,8 +27,8 @@ import org.robolectric.shadows.ShadowContentResolver
  */
 object Phone {
     fun installProviders() {
-        val telephony = Robolectric.buildContentProvider(SmsMmsProvider::class.java)
-            .create(ProviderInfo().apply { authority = "sms;mms;mms-sms" }).get()
+        // One provider for the three authorities: it must know them all, or openFile refuses a part URI.
+        val telephony = Robolectric.buildContentProvider(SmsMmsProvider::class.java).create("sms;mms;mms-sms").get()
         listOf("sms", "mms", "mms-sms").forEach { ShadowContentResolver.registerProviderInternal(it, telephony) }
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
     }
