@@ -37,8 +37,7 @@ object Phone {
      * Broadcasts SMS_DELIVER with one 3GPP PDU per part (more than one make a concatenated SMS) and
      * waits until the receivers have finished their work.
      */
-    fun deliverSms(app: Application, from: String, vararg parts: String) {
-        val sentAtMillis = System.currentTimeMillis()
+    fun deliverSms(app: Application, from: String, vararg parts: String, sentAtMillis: Long = System.currentTimeMillis()) {
         val intent = Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
             .setPackage(app.packageName)
             .putExtra("pdus", parts.mapIndexed { i, part -> deliverPdu(from, part, sentAtMillis, i + 1, parts.size) }.toTypedArray())
