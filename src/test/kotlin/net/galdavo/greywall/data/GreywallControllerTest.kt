@@ -23,6 +23,9 @@ class GreywallControllerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val telephony by lazy { TelephonyRepository(app) }
 
+    /** Recent enough that the app's background history sweep keeps it. */
+    private val recent = System.currentTimeMillis() - 86_400_000L
+
     @Before
     fun phone() {
         Phone.installProviders()
@@ -36,15 +39,15 @@ class GreywallControllerTest {
 
     @Test
     fun messagingSnapshotMakesDirectAndGroupConversationsNewestFirst() {
-        telephony.restoreIncoming("+15551230001", "Hi", 1_000_000L)
-        telephony.restoreIncoming("+15551230001", "Still there?", 2_000_000L)
-        telephony.restoreIncoming("+15551230002", "Lunch", 3_000_000L)
+        telephony.restoreIncoming("+15551230001", "Hi", recent + 1_000_000L)
+        telephony.restoreIncoming("+15551230001", "Still there?", recent + 2_000_000L)
+        telephony.restoreIncoming("+15551230002", "Lunch", recent + 3_000_000L)
         val group = listOf("+15551230004", "+15551230005")
         telephony.persistMms(
             MmsPduCodec.Message(132, "+15551230003", group, "T1", null, null, 4_000L,
                 listOf(MmsPduCodec.Part("text/plain", "text.txt", "Party".toByteArray()))),
             incoming = true,
-            receivedAt = 4_000_000L,
+            receivedAt = recent + 4_000_000L,
         )
 
         val conversations = GreywallController(app).messagingSnapshot().conversations
@@ -106,7 +109,7 @@ class GreywallControllerTest {
         val controller = GreywallController(app)
         controller.blockSender("+15559990000")
         controller.saveCurrentCustomThemeProfile("Night")
-        telephony.restoreIncoming("+15551230001", "Kept", 6_000L)
+        telephony.restoreIncoming("+15551230001", "Kept", recent + 6_000L)
         val file = Uri.fromFile(File(app.filesDir, "backup.json"))
         assertTrue(controller.writeBackup(file))
 
@@ -126,9 +129,9 @@ class GreywallControllerTest {
 
     @Test
     fun deleteConversationsRemovesProviderRows() {
-        telephony.restoreIncoming("+15551230001", "One", 1_000L)
-        telephony.restoreIncoming("+15551230001", "Two", 2_000L)
-        telephony.restoreIncoming("+15551230002", "Other", 3_000L)
+        telephony.restoreIncoming("+15551230001", "One", recent + 1_000L)
+        telephony.restoreIncoming("+15551230001", "Two", recent + 2_000L)
+        telephony.restoreIncoming("+15551230002", "Other", recent + 3_000L)
 
         val deleted = GreywallController(app).deleteConversations(listOf("+15551230001"))
 
@@ -138,7 +141,7 @@ class GreywallControllerTest {
 
     @Test
     fun stateStoreRefreshLoadsConversationsSpamAndDrafts() = runBlocking {
-        telephony.restoreIncoming("+15551230001", "Hi", 1_000L)
+        telephony.restoreIncoming("+15551230001", "Hi", recent + 1_000L)
         Phone.deliverSms(app, "+15559990000", "Win")
         val controller = GreywallController(app)
         controller.saveDraft("+15551230001", "soon")
