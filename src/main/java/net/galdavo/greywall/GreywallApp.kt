@@ -1,7 +1,19 @@
 package net.galdavo.greywall
 
+import android.Manifest
+import android.app.role.RoleManager
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.Looper
+import android.provider.ContactsContract
+import android.provider.Telephony
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -11,6 +23,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.NavigationDrawerItem
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -19,6 +32,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.MutableState
@@ -28,12 +43,20 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import net.galdavo.greywall.core.model.ConversationKind
 import net.galdavo.greywall.data.GreywallController
 import net.galdavo.greywall.data.MessagingStateStore
 import net.galdavo.greywall.data.MessagingUiState
 import net.galdavo.greywall.data.UiConversation
+import net.galdavo.greywall.telephony.receive.ACTION_OPEN_CONVERSATION
+import net.galdavo.greywall.telephony.receive.IncomingMessageRouter
 
 /**
  * The app's shell: a navigation drawer over the screens, the chosen screen's label on top, back
@@ -67,6 +90,7 @@ fun GreywallApp(
     val state by store.state.collectAsState()
     val roleHeld = remember { mutableStateOf(false) }
     val permissionsGranted = remember { mutableStateOf(false) }
+    val searchQuery = remember { mutableStateOf("") }
     val app = GreywallAppState(
         activity = activity,
         controller = controller,
@@ -86,10 +110,118 @@ fun GreywallApp(
         onInterfaceThemeChanged = onInterfaceThemeChanged,
     )
 
+    // Inbox broadcasts, provider and contacts changes refresh the state while the app is shown.
+    DisposableEffect(activity, store) {
+        val handler = Handler(Looper.getMainLooper())
+        val receiver = GreywallReceiver(store, scope, roleHeld, permissionsGranted)
+        val inboxObserver = InboxObserver(store, scope, roleHeld, permissionsGranted, handler)
+        val contactsObserver = ContactsObserver(store, scope, roleHeld, permissionsGranted, handler)
+        activity.registerReceiver(
+            receiver,
+            IntentFilter(IncomingMessageRouter.ACTION_INBOX_CHANGED),
+            Context.RECEIVER_NOT_EXPORTED,
+        )
+        activity.contentResolver.registerContentObserver(Telephony.Sms.CONTENT_URI, true, inboxObserver)
+        activity.contentResolver.registerContentObserver(Telephony.Mms.CONTENT_URI, true, inboxObserver)
+        activity.contentResolver.registerContentObserver(ContactsContract.AUTHORITY_URI, true, contactsObserver)
+        GreywallDisposable(activity, receiver, inboxObserver, contactsObserver)
+    }
+
+    // Role and permissions are checked each time the activity resumes (as it does after the role
+    // and permission requests), each asked for once, and the state refreshes once both are held.
+    DisposableEffect(activity, store) {
+        val asked = mutableSetOf<String>()
+        val observer = LifecycleEventObserver { _, event ->
+            if (event != Lifecycle.Event.ON_RESUME) return@LifecycleEventObserver
+            val roleManager = activity.getSystemService(RoleManager::class.java)
+            roleHeld.value = roleManager.isRoleHeld(RoleManager.ROLE_SMS)
+            val missing = GREYWALL_PERMISSIONS.filter {
+                activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED
+            }
+            permissionsGranted.value = missing.none { it != Manifest.permission.POST_NOTIFICATIONS }
+            if (!roleHeld.value) {
+                if (asked.add(RoleManager.ROLE_SMS)) {
+                    activity.startActivityForResult(roleManager.createRequestRoleIntent(RoleManager.ROLE_SMS), REQUEST_SMS_ROLE)
+                }
+            } else if (missing.isNotEmpty() && asked.add("permissions")) {
+                activity.requestPermissions(missing.toTypedArray(), REQUEST_PERMISSIONS)
+            }
+            greywallAppRefresh(store, scope, roleHeld, permissionsGranted, 0L)
+        }
+        activity.lifecycle.addObserver(observer)
+        onDispose { activity.lifecycle.removeObserver(observer) }
+    }
+
+    // A notification opens its conversation; an sms:/smsto: link opens the conversation with
+    // its numbers, or starts one.
+    LaunchedEffect(launchIntent) {
+        val intent = launchIntent ?: return@LaunchedEffect
+        val target = conversationIntentTarget(intent) ?: return@LaunchedEffect
+        if (intent.action == ACTION_OPEN_CONVERSATION) {
+            pendingConversation.value = null
+            conversationAddress.value = target.address
+            return@LaunchedEffect
+        }
+        runCatching {
+            withContext(Dispatchers.IO) {
+                val conversation = if (target.kind == ConversationKind.GROUP) {
+                    controller.newGroupConversation(target.participants)
+                } else {
+                    controller.newDirectConversation(target.address)
+                }
+                conversation to controller.canonicalAddress(conversation.address)
+            }
+        }.onSuccess { (conversation, address) ->
+            if (store.state.value.conversations.any { it.address == address }) {
+                pendingConversation.value = null
+                conversationAddress.value = address
+            } else {
+                conversationAddress.value = null
+                pendingConversation.value = conversation
+            }
+        }.onFailure { error -> feedback(error.message ?: "Unable to open conversation") }
+    }
+
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
             ModalDrawerSheet {
+                OutlinedTextField(
+                    value = searchQuery.value,
+                    onValueChange = { searchQuery.value = it },
+                    label = { Text("Search messages") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth().padding(12.dp),
+                )
+                if (searchQuery.value.isNotBlank()) {
+                    val results = drawerMessageSearchResults(state, searchQuery.value)
+                    val openResult: (DrawerMessageSearchResult) -> Unit = { result ->
+                        val place = when (result.folder) {
+                            MessageSearchFolder.DIRECT -> Screen.DIRECT
+                            MessageSearchFolder.GROUP -> Screen.GROUP
+                            MessageSearchFolder.DRAFTS -> Screen.DRAFTS
+                            MessageSearchFolder.SPAM -> Screen.SPAM
+                        }
+                        if (place != screen.value) {
+                            screenHistory.add(screen.value)
+                            screen.value = place
+                        }
+                        pendingConversation.value = null
+                        conversationAddress.value = result.targetConversationAddress
+                        targetMessageId.value = result.targetMessageId
+                        scope.launch { closeDrawer() }
+                    }
+                    LazyColumn(
+                        modifier = Modifier.weight(1f, fill = false).padding(horizontal = 12.dp),
+                        verticalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        items(
+                            results.size,
+                            key = DrawerMessageSearchKeys({ DrawerMessageSearchId(it as DrawerMessageSearchResult) }, results),
+                            contentType = DrawerMessageSearchContentTypes({ null }, results),
+                        ) { DrawerMessageSearchItems(results, openResult)(this, it) }
+                    }
+                }
                 Screen.entries.forEach { entry ->
                     NavigationDrawerItem(
                         label = { Text(entry.label) },
@@ -99,6 +231,11 @@ fun GreywallApp(
                                 screenHistory.add(screen.value)
                                 screen.value = entry
                             }
+                            // The chosen screen replaces an open conversation and drops the selection.
+                            conversationAddress.value = null
+                            pendingConversation.value = null
+                            targetMessageId.value = null
+                            selectedConversations.value = emptySet()
                             scope.launch { closeDrawer() }
                         },
                     )
@@ -162,6 +299,77 @@ internal class GreywallAppState(
     val targetMessageId: MutableState<String?>,
     val onInterfaceThemeChanged: () -> Unit,
 )
+
+/** The manifest's runtime permissions; all but notifications must be granted before loading. */
+internal val GREYWALL_PERMISSIONS = listOf(
+    Manifest.permission.RECEIVE_SMS,
+    Manifest.permission.SEND_SMS,
+    Manifest.permission.RECEIVE_MMS,
+    Manifest.permission.RECEIVE_WAP_PUSH,
+    Manifest.permission.READ_SMS,
+    Manifest.permission.READ_CONTACTS,
+    Manifest.permission.WRITE_CONTACTS,
+    Manifest.permission.READ_PHONE_STATE,
+    Manifest.permission.READ_PHONE_NUMBERS,
+    Manifest.permission.POST_NOTIFICATIONS,
+)
+private const val REQUEST_SMS_ROLE = 1
+private const val REQUEST_PERMISSIONS = 2
+
+/**
+ * Hits of the drawer search: messages of the Direct and Group inboxes, drafts and spam whose
+ * text holds the query, folder by folder, newest first.
+ */
+internal fun drawerMessageSearchResults(state: MessagingUiState, query: String): List<DrawerMessageSearchResult> {
+    val needle = query.trim()
+    val names = state.conversations.associate { it.address to (it.displayName ?: it.address) }
+    val messages = state.messages
+        .filter { it.body.contains(needle, ignoreCase = true) }
+        .sortedByDescending { it.timestampEpochMillis }
+        .map { message ->
+            DrawerMessageSearchResult(
+                id = "message:${message.id}",
+                folder = if (message.kind == ConversationKind.GROUP) MessageSearchFolder.GROUP else MessageSearchFolder.DIRECT,
+                targetConversationAddress = message.address,
+                targetMessageId = message.id,
+                targetSpamId = null,
+                targetDraftConversationId = null,
+                title = names[message.address] ?: message.senderDisplayName ?: message.address,
+                preview = message.body,
+                timestampEpochMillis = message.timestampEpochMillis,
+            )
+        }
+    val drafts = state.drafts.filter { it.body.contains(needle, ignoreCase = true) }.map { draft ->
+        DrawerMessageSearchResult(
+            id = "draft:${draft.conversationId}",
+            folder = MessageSearchFolder.DRAFTS,
+            targetConversationAddress = null,
+            targetMessageId = null,
+            targetSpamId = null,
+            targetDraftConversationId = draft.conversationId,
+            title = names[draft.conversationId] ?: draft.conversationId,
+            preview = draft.body,
+            timestampEpochMillis = 0L,
+        )
+    }
+    val spam = state.spam
+        .filter { it.body.contains(needle, ignoreCase = true) }
+        .sortedByDescending { it.receivedAtEpochMillis }
+        .map { message ->
+            DrawerMessageSearchResult(
+                id = "spam:${message.id}",
+                folder = MessageSearchFolder.SPAM,
+                targetConversationAddress = null,
+                targetMessageId = null,
+                targetSpamId = message.id,
+                targetDraftConversationId = null,
+                title = message.sender,
+                preview = message.body,
+                timestampEpochMillis = message.receivedAtEpochMillis,
+            )
+        }
+    return (messages + drafts + spam).sortedBy { it.folder.ordinal }
+}
 
 /**
  * Steps back one level: an open drawer closes, then a selection clears, then an open

@@ -3,6 +3,6 @@ package net.galdavo.greywall
 /**
  * Gives every item the same null content type, so all items share one type.
  */
-private object NullContentType : (Any) -> Any? {
+internal object NullContentType : (Any) -> Any? {
     override fun invoke(value: Any): Any? = null
 }

@@ -1,5 +1,6 @@
 package net.galdavo.greywall.start
 
+import android.os.Looper
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts Greywall: MainActivity under Robolectric (the Android host), its Compose content shown
@@ -46,11 +48,35 @@ class GreywallHost {
         Phone.installProviders()
         Carrier.install()
         val app = RuntimeEnvironment.getApplication()
+        Phone.grantSmsRole(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val content = checkNotNull(activity.content) { "MainActivity set no content" }
         runComposeUiTest {
             setContent(content)
-            waitForIdle()
+            // The app loads off the main thread: each step waits until the screen stops changing.
+            fun texts(): List<String> = buildList {
+                fun visit(node: androidx.compose.ui.semantics.SemanticsNode) {
+                    node.config.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
+                    node.children.forEach(::visit)
+                }
+                visit(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+            }
+            fun settle() {
+                val start = System.currentTimeMillis()
+                var quietSince = start
+                var last = emptyList<String>()
+                while (System.currentTimeMillis() - quietSince < 1_000 && System.currentTimeMillis() - start < 15_000) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    waitForIdle()
+                    val now = texts()
+                    if (now != last) {
+                        last = now
+                        quietSince = System.currentTimeMillis()
+                    }
+                    Thread.sleep(100)
+                }
+            }
+            settle()
             steps.split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
                 val name = step.substringBefore(':')
                 val arg = step.substringAfter(':', "")
@@ -63,13 +89,7 @@ class GreywallHost {
                         ImageIO.write(onRoot().captureToImage().toAwtImage(), "png", file)
                         println("screenshot: ${file.path}")
                     }
-                    "texts" -> onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
-                        fun visit(node: androidx.compose.ui.semantics.SemanticsNode) {
-                            node.config.getOrNull(SemanticsProperties.Text)?.forEach { println("  text: $it") }
-                            node.children.forEach(::visit)
-                        }
-                        visit(root)
-                    }
+                    "texts" -> texts().forEach { println("  text: $it") }
                     "contact" -> ContactResolver(app).addContact(
                         arg.substringBefore(':'),
                         arg.substringAfter(':'),
@@ -89,7 +109,7 @@ class GreywallHost {
                     "markread" -> Shade.markRead(app, arg)
                     else -> error("unknown step: $step")
                 }
-                waitForIdle()
+                settle()
             }
         }
     }

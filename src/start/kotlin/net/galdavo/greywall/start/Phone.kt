@@ -4,7 +4,9 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.role.RoleManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
@@ -26,6 +28,13 @@ import org.robolectric.shadows.ShadowContentResolver
  * it sends the default SMS app for an incoming text, and what it shows (notifications, alarms).
  */
 object Phone {
+    /** Makes Greywall the default SMS app and grants it the permissions its manifest asks for. */
+    fun grantSmsRole(app: Application) {
+        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
+        val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        shadowOf(app).grantPermissions(*requested.orEmpty())
+    }
+
     fun installProviders() {
         // One provider for the three authorities: it must know them all, or openFile refuses a part URI.
         val telephony = Robolectric.buildContentProvider(SmsMmsProvider::class.java).create("sms;mms;mms-sms").get()
