@@ -212,7 +212,7 @@ fun GreywallApp(
                         scope.launch { closeDrawer() }
                     }
                     LazyColumn(
-                        modifier = Modifier.weight(1f, fill = false).padding(horizontal = 12.dp),
+                        modifier = Modifier.weight(1f, fill = false).padding(start = 12.dp, end = 12.dp, bottom = 12.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         items(

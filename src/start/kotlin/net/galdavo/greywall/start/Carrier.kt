@@ -114,11 +114,11 @@ object Carrier {
 
     /**
      * An incoming MMS from [from] to this phone: the WAP push of its notification, then, when the app
-     * asks for it, the message with [text] and the PNG.
+     * asks for it, the message with [text] and the PNG; sent to [others] as well, it is a group MMS.
      */
-    fun deliverMms(context: Context, from: String, text: String) {
+    fun deliverMms(context: Context, from: String, text: String, others: List<String> = emptyList()) {
         wapPush(context, notificationPdu(from, "http://mmsc.example/${System.nanoTime()}"))
-        val downloaded = answerDownload(context, retrieveConfPdu(from, listOf(OWN_NUMBER), text), Activity.RESULT_OK)
+        val downloaded = answerDownload(context, retrieveConfPdu(from, listOf(OWN_NUMBER) + others, text), Activity.RESULT_OK)
         println(if (downloaded) "  MMS from $from downloaded" else "  MMS from $from: no download asked")
     }
 

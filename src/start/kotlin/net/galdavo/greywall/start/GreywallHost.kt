@@ -5,7 +5,10 @@ import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.captureToImage
@@ -29,12 +32,14 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Starts Greywall: MainActivity under Robolectric (the Android host), its Compose content shown
  * headlessly. Steps come from the system property greywall.steps, separated by ';':
- * `tap:TEXT` clicks the first node showing TEXT, `shot:FILE` writes a PNG of the screen,
+ * `tap:TEXT` clicks the first node showing TEXT, `type:LABEL:TEXT` types TEXT into the field
+ * labelled LABEL, `shot:FILE` writes a PNG of the screen,
  * `texts` prints the texts on screen, `contact:NAME:NUMBER` saves a contact on the phone,
  * `sms:FROM:BODY` delivers an incoming SMS, `rows:URI` prints a provider's rows (e.g.
  * content://sms), `spam` prints Greywall's spam table, `notifications` and `alarms` print what the
  * app has posted and scheduled. The carrier: `mms:FROM:TEXT` pushes an MMS notification and, when
- * the app asks, delivers an MMS holding TEXT and a small image; `sendmms:TO:TEXT` sends an MMS with
+ * the app asks, delivers an MMS holding TEXT and a small image (`groupmms:FROM:OTHER,OTHER:TEXT`
+ * sends it to other members too); `sendmms:TO:TEXT` sends an MMS with
  * that image; `carrier:sent` / `carrier:fail` answer the last MMS and SMS sends. The notification
  * shade: `reply:ADDRESS:TEXT` and `markread:ADDRESS` fire the actions of a conversation's notification.
  */
@@ -83,6 +88,8 @@ class GreywallHost {
                 println("> $step")
                 when (name) {
                     "tap" -> onAllNodesWithText(arg)[0].performClick()
+                    "type" -> onAllNodes(hasSetTextAction() and hasText(arg.substringBefore(':')))[0]
+                        .performTextInput(arg.substringAfter(':'))
                     "shot" -> {
                         val file = File(arg)
                         file.absoluteFile.parentFile.mkdirs()
@@ -103,6 +110,9 @@ class GreywallHost {
                     "notifications" -> Phone.printNotifications(app)
                     "alarms" -> Phone.printAlarms(app)
                     "mms" -> Carrier.deliverMms(app, arg.substringBefore(':'), arg.substringAfter(':'))
+                    "groupmms" -> arg.split(':', limit = 3).let { (from, others, body) ->
+                        Carrier.deliverMms(app, from, body, others.split(','))
+                    }
                     "sendmms" -> MmsTransport(app).sendOrdinary(arg.substringBefore(':'), arg.substringAfter(':'), "photo.png", "image/png", Carrier.PNG)
                     "carrier" -> Carrier.answerSends(app, ok = arg == "sent")
                     "reply" -> Shade.reply(app, arg.substringBefore(':'), arg.substringAfter(':'))
