@@ -1,7 +1,6 @@
 package net.galdavo.greywall
 
 import android.app.NotificationManager
-import android.provider.Telephony
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -82,13 +81,12 @@ class GreywallAppTest {
     fun deletingASelectedConversationRemovesItFromTheProvider() = runApp {
         onNodeWithText("Lunch at noon").performTouchInput { longClick() }
         onNodeWithText("Delete").performClick()
-        waitUntil(timeoutMillis = 10_000) {
-            app.contentResolver.query(Telephony.Sms.CONTENT_URI, null, "address = ?", arrayOf("+15551230002"), null)!!
-                .use { it.count == 0 }
-        }
-        waitForIdle()
+        // The store reports once the provider rows are gone and the state has reloaded; the clock
+        // stands still meanwhile, so the snackbar stays up.
+        mainClock.autoAdvance = false
+        showsSoon("Deleted 1 message record")
         onNodeWithText("Lunch at noon").assertDoesNotExist()
-        assertEquals(listOf("Hi"), telephony.recentMessages(10).filter { it.participants.size < 3 }.map { it.body })
+        assertEquals(listOf("Party", "Hi"), telephony.recentMessages(10).map { it.body })
     }
 
     @Test
