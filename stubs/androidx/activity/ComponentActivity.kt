@@ -1,9 +1,11 @@
 // Stand-in for androidx.activity.ComponentActivity (Android-only, not served on Maven Central):
 // an Activity that is a LifecycleOwner and keeps the content that setContent gives it, so the host
-// (the start command or a UI test) can compose it headlessly.
+// (the start command or a UI test) can compose it headlessly. Activity results go to the
+// launchers made by rememberLauncherForActivityResult, by request code.
 package androidx.activity
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import androidx.compose.runtime.Composable
 import androidx.lifecycle.Lifecycle
@@ -17,6 +19,19 @@ open class ComponentActivity : Activity(), LifecycleOwner {
 
     /** The content last given to setContent, already wrapped with this activity's locals. */
     var content: (@Composable () -> Unit)? = null
+
+    /** The result callbacks of the activity-result launchers, by request code. */
+    internal val resultCallbacks = mutableMapOf<Int, (Int, Intent?) -> Unit>()
+    private var lastResultRequestCode = 0
+
+    internal fun nextResultRequestCode(): Int = ++lastResultRequestCode
+
+    @Deprecated("Deprecated in Android")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION")
+        super.onActivityResult(requestCode, resultCode, data)
+        resultCallbacks[requestCode]?.invoke(resultCode, data)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import net.galdavo.greywall.core.storage.AvatarSource
 
-private fun Modifier.avatarDragHandler(
+internal fun Modifier.avatarDragHandler(
     dragOffset: MutableState<Float>,
     thresholdPx: Float,
     index: Int,

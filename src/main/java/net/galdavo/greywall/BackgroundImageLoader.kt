@@ -8,7 +8,7 @@ import net.galdavo.greywall.core.storage.ConversationBackgroundKind
 import net.galdavo.greywall.data.GreywallController
 import net.galdavo.greywall.data.PickedBackgroundImage
 
-private suspend fun loadBackgroundImage(
+internal suspend fun loadBackgroundImage(
     controller: GreywallController,
     uri: Uri,
     image: MutableState<PickedBackgroundImage?>,
