@@ -22,6 +22,9 @@ import androidx.compose.material3.*
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.movableContentOf
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -640,6 +643,11 @@ fun GreywallTheme(
         else appTypography(context, custom = theme.startsWith("Custom"))
     }
 
+    // The content moves between the two branches below when the overlay is turned on or off,
+    // keeping its state (the open screen, the navigation) instead of starting again.
+    val currentContent by rememberUpdatedState(content)
+    val movableContent = remember { movableContentOf { currentContent() } }
+
     MaterialTheme(
         colorScheme = colors,
         typography = typography,
@@ -654,10 +662,10 @@ fun GreywallTheme(
                     movingScanline = crtSettings.movingScanline,
                     movingScanlineSpeed = crtSettings.movingScanlineSpeed,
                     movingScanlineAlpha = crtSettings.movingScanlineAlpha,
-                    content = content
+                    content = movableContent
                 )
             } else {
-                content()
+                movableContent()
             }
         }
     )

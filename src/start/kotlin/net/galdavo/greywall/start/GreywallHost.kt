@@ -4,9 +4,11 @@ import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
@@ -26,7 +28,8 @@ import org.robolectric.RuntimeEnvironment
 /**
  * Starts Greywall: MainActivity under Robolectric (the Android host), its Compose content shown
  * headlessly. Steps come from the system property greywall.steps, separated by ';':
- * `tap:TEXT` clicks the first node showing TEXT, `shot:FILE` writes a PNG of the screen,
+ * `tap:TEXT` clicks the first node showing TEXT, `scroll:TEXT` scrolls it into view (in a
+ * scrolling list), `shot:FILE` writes a PNG of the screen,
  * `texts` prints the texts on screen, `contact:NAME:NUMBER` saves a contact on the phone,
  * `sms:FROM:BODY` delivers an incoming SMS, `rows:URI` prints a provider's rows (e.g.
  * content://sms), `spam` prints Greywall's spam table, `notifications` and `alarms` print what the
@@ -46,19 +49,37 @@ class GreywallHost {
         runComposeUiTest {
             setContent(content)
             waitForIdle()
+            // The app does its work on background threads, which waitForIdle does not wait for: a
+            // node to tap may show a moment later, so it is waited for (up to 10 s).
+            fun node(text: String): SemanticsNodeInteraction {
+                val end = System.currentTimeMillis() + 10_000
+                while (onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() && System.currentTimeMillis() < end) {
+                    Thread.sleep(20)
+                    waitForIdle()
+                }
+                return onAllNodesWithText(text)[0]
+            }
             steps.split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
                 val name = step.substringBefore(':')
                 val arg = step.substringAfter(':', "")
                 println("> $step")
                 when (name) {
-                    "tap" -> onAllNodesWithText(arg)[0].performClick()
+                    "tap" -> node(arg).performClick()
+                    "scroll" -> node(arg).performScrollTo()
                     "shot" -> {
                         val file = File(arg)
                         file.absoluteFile.parentFile.mkdirs()
-                        ImageIO.write(onRoot().captureToImage().toAwtImage(), "png", file)
+                        // An open dialog or menu is a root of its own: each is drawn over the screen.
+                        val roots = onAllNodes(isRoot())
+                        val image = roots[0].captureToImage().toAwtImage()
+                        image.createGraphics().apply {
+                            (1 until roots.fetchSemanticsNodes().size).forEach { drawImage(roots[it].captureToImage().toAwtImage(), 0, 0, null) }
+                            dispose()
+                        }
+                        ImageIO.write(image, "png", file)
                         println("screenshot: ${file.path}")
                     }
-                    "texts" -> onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
+                    "texts" -> onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { root ->
                         fun visit(node: androidx.compose.ui.semantics.SemanticsNode) {
                             node.config.getOrNull(SemanticsProperties.Text)?.forEach { println("  text: $it") }
                             node.children.forEach(::visit)
