@@ -27,9 +27,9 @@ import org.robolectric.shadows.ShadowContentResolver
  */
 object Phone {
     fun installProviders() {
-        val telephony = Robolectric.setupContentProvider(SmsMmsProvider::class.java, "sms")
-        ShadowContentResolver.registerProviderInternal("mms", telephony)
-        ShadowContentResolver.registerProviderInternal("mms-sms", telephony)
+        // One provider for the three authorities: it must know them all, or openFile refuses a part URI.
+        val telephony = Robolectric.buildContentProvider(SmsMmsProvider::class.java).create("sms;mms;mms-sms").get()
+        listOf("sms", "mms", "mms-sms").forEach { ShadowContentResolver.registerProviderInternal(it, telephony) }
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
     }
 
@@ -44,10 +44,16 @@ object Phone {
             .putExtra("format", "3gpp")
         shadowOf(app).grantPermissions(android.Manifest.permission.BROADCAST_SMS)
         app.sendBroadcast(intent)
+        finishBroadcast(app, intent)
+    }
+
+    /** Runs the receivers of a sent broadcast and waits for those that went async to finish. */
+    fun finishBroadcast(app: Application, intent: Intent) {
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(app).getReceiversForIntent(intent).map { shadowOf(it) }.filter { it.wentAsync() }.forEach {
             Shadow.extract<ShadowBroadcastPendingResult>(it.originalPendingResult).future.get(20, TimeUnit.SECONDS)
         }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** An SMS-DELIVER PDU (3GPP TS 23.040) in UCS-2, with a concatenation header when [total] > 1. */
