@@ -1,9 +1,11 @@
 // Stand-in for androidx.activity.ComponentActivity (Android-only, not served on Maven Central):
 // an Activity that is a LifecycleOwner and keeps the content that setContent gives it, so the host
-// (the start command or a UI test) can compose it headlessly.
+// (the start command or a UI test) can compose it headlessly; activity results go to the launchers
+// rememberLauncherForActivityResult registered, by request code.
 package androidx.activity
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import androidx.compose.runtime.Composable
 import androidx.lifecycle.Lifecycle
@@ -17,6 +19,16 @@ open class ComponentActivity : Activity(), LifecycleOwner {
 
     /** The content last given to setContent, already wrapped with this activity's locals. */
     var content: (@Composable () -> Unit)? = null
+
+    internal val resultCallbacks = mutableMapOf<Int, (Int, Intent?) -> Unit>()
+    private var lastResultRequestCode = 0
+
+    internal fun nextResultRequestCode(): Int = ++lastResultRequestCode
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        resultCallbacks[requestCode]?.invoke(resultCode, data) ?: super.onActivityResult(requestCode, resultCode, data)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

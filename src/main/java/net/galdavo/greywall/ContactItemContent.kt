@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import net.galdavo.greywall.data.GreywallController
 import net.galdavo.greywall.data.UiConversation
 
-private class ContactItemContent(
+internal class ContactItemContent(
     private val items: List<Any?>,
     private val controller: GreywallController,
     private val selectTarget: (UiConversation) -> Unit,

@@ -3,7 +3,7 @@ package net.galdavo.greywall
 import androidx.compose.runtime.MutableState
 import net.galdavo.greywall.data.UiContact
 
-private class ContactTapHandler(
+internal class ContactTapHandler(
     private val contact: UiContact,
     private val openConversation: (String) -> Unit,
     private val choosing: MutableState<UiContact?>

@@ -19,6 +19,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.MutableState
@@ -29,10 +30,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.galdavo.greywall.data.GreywallController
 import net.galdavo.greywall.data.MessagingStateStore
 import net.galdavo.greywall.data.MessagingUiState
+import net.galdavo.greywall.data.SharedComposeContent
 import net.galdavo.greywall.data.UiConversation
 
 /**
@@ -55,6 +59,7 @@ fun GreywallApp(
     val conversationAddress = remember { mutableStateOf<String?>(null) }
     val pendingConversation = remember { mutableStateOf<UiConversation?>(null) }
     val targetMessageId = remember { mutableStateOf<String?>(null) }
+    val sharedContent = remember { mutableStateOf<SharedComposeContent?>(null) }
     val openDrawer = remember(drawerState) { OpenDrawer(drawerState) }
     val closeDrawer = remember(drawerState) { CloseDrawerOne(drawerState) }
     val feedback = remember(scope, snackbar) { ShowFeedbackOne(scope, snackbar) }
@@ -83,8 +88,21 @@ fun GreywallApp(
         conversationAddress = conversationAddress,
         pendingConversation = pendingConversation,
         targetMessageId = targetMessageId,
+        sharedContent = sharedContent,
         onInterfaceThemeChanged = onInterfaceThemeChanged,
     )
+
+    // Content shared into the app (SEND, SEND_MULTIPLE) opens the target picker; the picked
+    // conversation's composer takes it.
+    LaunchedEffect(launchIntent) {
+        val intent = launchIntent ?: return@LaunchedEffect
+        val shared = runCatching { withContext(Dispatchers.IO) { LoadSharedContent(controller, intent)() } }
+            .onFailure { feedback(it.message ?: "Unable to read shared content") }
+            .getOrNull() ?: return@LaunchedEffect
+        conversationAddress.value = null
+        pendingConversation.value = null
+        sharedContent.value = shared
+    }
 
     ModalNavigationDrawer(
         drawerState = drawerState,
@@ -126,6 +144,7 @@ fun GreywallApp(
                 when {
                     conversationAddress.value != null || pendingConversation.value != null ->
                         ConversationScreen(app)
+                    sharedContent.value != null -> NewConversationScreen(app, onDismiss = { sharedContent.value = null })
                     else -> when (screen.value) {
                         Screen.DIRECT, Screen.GROUP -> InboxScreen(app)
                         Screen.CONTACTS -> ContactsScreen(app)
@@ -160,6 +179,7 @@ internal class GreywallAppState(
     val conversationAddress: MutableState<String?>,
     val pendingConversation: MutableState<UiConversation?>,
     val targetMessageId: MutableState<String?>,
+    val sharedContent: MutableState<SharedComposeContent?>,
     val onInterfaceThemeChanged: () -> Unit,
 )
 

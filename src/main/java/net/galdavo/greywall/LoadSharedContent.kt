@@ -4,7 +4,7 @@ import android.content.Intent
 import net.galdavo.greywall.data.GreywallController
 import net.galdavo.greywall.data.SharedComposeContent
 
-private class LoadSharedContent(
+internal class LoadSharedContent(
     private val controller: GreywallController,
     private val current: Intent
 ) {

@@ -1,5 +1,7 @@
 package net.galdavo.greywall
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
@@ -27,6 +29,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.withLink
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -97,7 +106,7 @@ internal fun MessageBubble(
                     )
                 }
                 if (message.body.isNotBlank()) {
-                    Text(text = message.body)
+                    MessageBodyText(message.body)
                 }
                 message.attachments.forEach { attachment ->
                     if (mediaAllowed) {
@@ -185,4 +194,29 @@ private fun AttachmentView(
         }
         TextButton(onClick = { onSave(attachment) }, content = saveLabel)
     }
+}
+
+/**
+ * The message's text with its links underlined and clickable, each opening a VIEW intent; a map
+ * link shows as its location's label.
+ */
+@Composable
+private fun MessageBodyText(body: String) {
+    val context = LocalContext.current
+    val text = remember(body) {
+        buildAnnotatedString {
+            var at = 0
+            urlRanges(body).forEach { range ->
+                append(body.substring(at, range.start))
+                val link = LinkAnnotation.Url(range.url, TextLinkStyles(SpanStyle(textDecoration = TextDecoration.Underline))) {
+                    // No app to open the link leaves the tap without effect.
+                    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(range.url))) }
+                }
+                withLink(link) { append(mapLocation(range.url)?.label ?: body.substring(range.start, range.end)) }
+                at = range.end
+            }
+            append(body.substring(at))
+        }
+    }
+    Text(text = text)
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import net.galdavo.greywall.data.GreywallController
 import net.galdavo.greywall.data.UiAttachment
 
-private class SaveAttachmentLauncher(
+internal class SaveAttachmentLauncher(
     private val showMessage: (String) -> Unit,
     private val controller: GreywallController,
     private val saving: UiAttachment,
