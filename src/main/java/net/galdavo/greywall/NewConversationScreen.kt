@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -54,41 +55,43 @@ internal fun NewConversationScreen(app: GreywallAppState, onDismiss: () -> Unit)
     }
     val conversationRows = ConversationItemContent(conversations, selectTarget).content
 
-    Column(modifier = Modifier.fillMaxSize().padding(8.dp)) {
-        OutlinedTextField(
-            value = query.value,
-            onValueChange = { query.value = it },
-            label = searchContactsLabel,
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth(),
-        )
-        LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
-            items(contacts.size, key = { "contact:${contacts[it].id}" }) { index ->
-                val contact = contacts[index]
-                TargetRow(
-                    contact.name,
-                    contact.numbers.joinToString(", ") { it.number },
-                    ContactTapHandler(contact, openNumber, choosing),
+    Surface(modifier = Modifier.fillMaxSize()) {
+        Column(modifier = Modifier.padding(8.dp)) {
+            OutlinedTextField(
+                value = query.value,
+                onValueChange = { query.value = it },
+                label = searchContactsLabel,
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth(),
+            )
+            LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
+                items(contacts.size, key = { "contact:${contacts[it].id}" }) { index ->
+                    val contact = contacts[index]
+                    TargetRow(
+                        contact.name,
+                        contact.numbers.joinToString(", ") { it.number },
+                        ContactTapHandler(contact, openNumber, choosing),
+                    )
+                }
+                items(conversations.size, key = { "conversation:${(conversations[it] as UiConversation).address}" }) { index ->
+                    conversationRows(this, index)
+                }
+            }
+            Row {
+                TextButton(onClick = onDismiss, content = cancelLabel)
+                TextButton(
+                    enabled = digits.isNotEmpty(),
+                    onClick = {
+                        val numbers = term.split(',', ';').map(String::trim).filter(String::isNotEmpty)
+                        runCatching {
+                            if (numbers.size > 1) controller.newGroupConversation(numbers) else controller.newDirectConversation(numbers.single())
+                        }
+                            .onSuccess(selectTarget)
+                            .onFailure { app.showFeedback(it.message ?: "Unable to start conversation") }
+                    },
+                    content = startLabel,
                 )
             }
-            items(conversations.size, key = { "conversation:${(conversations[it] as UiConversation).address}" }) { index ->
-                conversationRows(this, index)
-            }
-        }
-        Row {
-            TextButton(onClick = onDismiss, content = cancelLabel)
-            TextButton(
-                enabled = digits.isNotEmpty(),
-                onClick = {
-                    val numbers = term.split(',', ';').map(String::trim).filter(String::isNotEmpty)
-                    runCatching {
-                        if (numbers.size > 1) controller.newGroupConversation(numbers) else controller.newDirectConversation(numbers.single())
-                    }
-                        .onSuccess(selectTarget)
-                        .onFailure { app.showFeedback(it.message ?: "Unable to start conversation") }
-                },
-                content = startLabel,
-            )
         }
     }
 

@@ -1,0 +1,180 @@
+package net.galdavo.greywall
+
+import android.app.Activity
+import android.app.role.RoleManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.os.PowerManager
+import android.provider.Telephony
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.runComposeUiTest
+import java.io.File
+import net.galdavo.greywall.data.GreywallController
+import net.galdavo.greywall.start.Carrier
+import net.galdavo.greywall.telephony.contacts.ContactResolver
+import net.galdavo.greywall.telephony.provider.TelephonyRepository
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ConversationScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val ann = "+15551230001"
+
+    @Before
+    fun phone() {
+        Carrier.install()
+        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
+        shadowOf(app).grantPermissions(*GREYWALL_PERMISSIONS.toTypedArray())
+        ContactResolver(app).addContact("Ann", ann, "US")
+    }
+
+    private fun smsRows(): List<Pair<String, Int>> =
+        app.contentResolver.query(Telephony.Sms.CONTENT_URI, arrayOf("body", "read"), null, null, null)!!.use { cursor ->
+            generateSequence { if (cursor.moveToNext()) cursor.getString(0) to cursor.getInt(1) else null }.toList()
+        }
+
+    /** Starts the app (with [intent] as its launch intent) and runs [steps] on its screen. */
+    private fun onApp(intent: Intent? = null, steps: ComposeUiTest.(Activity) -> Unit) {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        runComposeUiTest {
+            setContent(activity.content!!)
+            steps(activity)
+        }
+    }
+
+    private fun ComposeUiTest.waitFor(text: String) = waitUntil(10_000) {
+        onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun ComposeUiTest.openAnn() {
+        waitFor("Ann")
+        onNodeWithText("Ann").performClick()
+        waitFor("Message")
+    }
+
+    private fun ComposeUiTest.type(field: String, text: String) =
+        onNode(hasSetTextAction() and hasText(field)).performTextInput(text)
+
+    @Test
+    fun openedConversationShowsItsMessagesAndIsMarkedReadOnlyWhileTheScreenIsOn() {
+        TelephonyRepository(app).restoreIncoming(ann, "Hello there", 1_000_000L)
+        val power = shadowOf(app.getSystemService(PowerManager::class.java))
+        power.setIsInteractive(false)
+        onApp {
+            openAnn()
+            waitFor("Hello there")
+            assertEquals(listOf("Hello there" to 0), smsRows())
+
+            power.setIsInteractive(true)
+            app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+            shadowOf(Looper.getMainLooper()).idle()
+            waitUntil(10_000) { smsRows() == listOf("Hello there" to 1) }
+        }
+    }
+
+    @Test
+    fun deletedMessageLeavesTheProviderAndTheScreen() {
+        TelephonyRepository(app).restoreIncoming(ann, "Delete me", 1_000_000L)
+        onApp {
+            openAnn()
+            onNodeWithText("Delete me").performTouchInput { longClick() }
+            onNodeWithText("Delete message").performClick()
+            onNodeWithText("Delete message?").assertExists()
+            onNodeWithText("Delete").performClick()
+            waitUntil(10_000) { smsRows().isEmpty() }
+            waitUntil(10_000) { onAllNodes(hasText("Delete me")).fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    @Test
+    fun reactionIsStoredAndShownOnTheMessage() {
+        TelephonyRepository(app).restoreIncoming(ann, "Dinner at 8?", 1_000_000L)
+        onApp {
+            openAnn()
+            onNodeWithText("Dinner at 8?").performTouchInput { longClick() }
+            type("Search emoji", "thumbs up")
+            onNodeWithText("👍").performClick()
+            waitFor("👍")
+        }
+    }
+
+    @Test
+    fun draftIsKeptWhenLeavingAndTheSentTextGoesOutAsOneSms() {
+        val controller = GreywallController(app)
+        TelephonyRepository(app).restoreIncoming(ann, "Where are you?", 1_000_000L)
+        onApp {
+            openAnn()
+            type("Message", "On my way")
+            onNodeWithText("Back").performClick()
+            waitUntil(10_000) { controller.draftBody(ann) == "On my way" }
+
+            openAnn()
+            onNode(hasSetTextAction() and hasText("On my way")).assertExists()
+            onNodeWithText("Send").performClick()
+            waitUntil(10_000) { "On my way" to 1 in smsRows() }
+            assertEquals(listOf("On my way"), Carrier.smsManager(app).lastSentMultipartTextMessageParams.parts)
+            assertEquals("", controller.draftBody(ann))
+        }
+    }
+
+    @Test
+    fun oversizedAttachmentAsksFirstAndCancelSendsNothing() {
+        TelephonyRepository(app).restoreIncoming(ann, "Send the photo", 1_000_000L)
+        val photo = File(app.filesDir, "photo.jpg").apply { writeBytes(ByteArray(400_000) { it.toByte() }) }
+        onApp { activity ->
+            openAnn()
+            onNodeWithText("Attach").performClick()
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            waitFor("photo.jpg")
+            onNodeWithText("Send").performClick()
+            waitFor("MMS attachment may be too large")
+            onNodeWithText("Cancel").performClick()
+            waitForIdle()
+            assertNull(Carrier.smsManager(app).lastSentMultimediaMessageParams)
+            assertNull(Carrier.smsManager(app).lastSentMultipartTextMessageParams)
+        }
+    }
+
+    @Test
+    fun newConversationWithATypedNumberOpensIt() {
+        onApp {
+            onNodeWithText("New conversation").performClick()
+            type("Search contacts", "+15551239999")
+            onNodeWithText("Start").performClick()
+            waitFor("Message")
+            onNodeWithText("+15551239999").assertExists()
+        }
+    }
+
+    @Test
+    fun sharedTextOpensThePickerAndFillsTheComposerOfThePickedConversation() {
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this")
+        onApp(share) {
+            waitFor("Search contacts")
+            waitFor("Ann")
+            onNodeWithText("Ann").performClick()
+            waitFor("Message")
+            onNode(hasSetTextAction() and hasText("Look at this")).assertExists()
+        }
+    }
+}
