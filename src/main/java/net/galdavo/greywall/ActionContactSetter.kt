@@ -6,7 +6,7 @@ import net.galdavo.greywall.data.UiContact
 /**
  * Callback that marks this contact as the target of the action menu when invoked.
  */
-private class ActionContactSetter(
+internal class ActionContactSetter(
     private val contact: UiContact,
     private val actionContact: MutableState<UiContact?>
 ) : () -> Unit {

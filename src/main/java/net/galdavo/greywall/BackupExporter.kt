@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.galdavo.greywall.data.GreywallController
 
-private suspend fun exportBackup(
+internal suspend fun exportBackup(
     controller: GreywallController,
     uri: Uri,
     showMessage: (String) -> Unit,

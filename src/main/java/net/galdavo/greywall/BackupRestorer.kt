@@ -6,6 +6,6 @@ import net.galdavo.greywall.data.GreywallController
 /**
  * Returns the controller's result text; exceptions are not caught here.
  */
-private suspend fun restoreBackupFrom(controller: GreywallController, uri: Uri): String {
+internal suspend fun restoreBackupFrom(controller: GreywallController, uri: Uri): String {
     return controller.restoreBackup(uri)
 }

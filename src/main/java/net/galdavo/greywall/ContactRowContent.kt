@@ -22,11 +22,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import net.galdavo.greywall.data.UiContact
 
-private class ContactRowContent(
+internal class ContactRowContent(
     private val items: List<UiContact>,
     private val openConversation: (String) -> Unit,
     private val actionContact: MutableState<UiContact?>,
-    private val choosing: MutableState<Boolean>,
+    private val choosing: MutableState<UiContact?>,
 ) {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
@@ -34,19 +34,16 @@ private class ContactRowContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // Each contact must have at least one number, because both the click handler and the
-        // subtitle call numbers.first(), which throws on an empty list.
+        // Each contact must have at least one number, because the subtitle calls numbers.first(),
+        // which throws on an empty list.
         val contact = items[index]
         Row(
             modifier =
                 Modifier
                     .fillMaxWidth()
                     .combinedClickable(
-                        onLongClick = { actionContact.value = contact },
-                        onClick = {
-                            choosing.value = false
-                            openConversation(contact.numbers.first().number)
-                        },
+                        onLongClick = ActionContactSetter(contact, actionContact),
+                        onClick = ContactTapHandler(contact, openConversation, choosing),
                     ).padding(horizontal = 16.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,

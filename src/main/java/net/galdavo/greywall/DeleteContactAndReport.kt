@@ -11,7 +11,7 @@ import net.galdavo.greywall.data.UiContact
  * Runs the delete off the main thread, then updates UI state; any thrown error is shown as a
  * message instead of propagating.
  */
-private suspend fun deleteContactAndReport(
+internal suspend fun deleteContactAndReport(
     controller: GreywallController,
     contact: UiContact,
     showMessage: (String) -> Unit,

@@ -9,7 +9,7 @@ import net.galdavo.greywall.data.GreywallController
 import net.galdavo.greywall.data.MessagingStateStore
 import net.galdavo.greywall.data.UiConversation
 
-private suspend fun renameGroupAndRefresh(
+internal suspend fun renameGroupAndRefresh(
     controller: GreywallController,
     conversation: UiConversation,
     name: String,

@@ -9,7 +9,7 @@ import net.galdavo.greywall.data.GreywallController
 import net.galdavo.greywall.data.MessagingStateStore
 import net.galdavo.greywall.data.UiConversation
 
-private suspend fun updateGroup(
+internal suspend fun updateGroup(
     controller: GreywallController,
     conversation: UiConversation,
     participants: List<String>,

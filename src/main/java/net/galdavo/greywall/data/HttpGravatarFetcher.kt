@@ -3,13 +3,19 @@ package net.galdavo.greywall.data
 import java.net.HttpURLConnection
 import java.net.URL
 
+/**
+ * The Gravatar server's address; the system property greywall.gravatar.url points the fetcher at
+ * another one (the stand-in on this machine), e.g. http://127.0.0.1:41234.
+ */
+private fun gravatarUrl(): String = System.getProperty("greywall.gravatar.url") ?: "https://gravatar.com"
+
 class HttpGravatarFetcher : GravatarFetcher {
     override fun fetch(hash: String): GravatarFetchResult {
         // Any thrown exception, such as a timeout or bad response, becomes a Failure rather than
         // escaping the caller.
         return runCatching {
             val connection =
-                (URL("https://gravatar.com/avatar/$hash?s=256&r=g&d=404")
+                (URL("${gravatarUrl()}/avatar/$hash?s=256&r=g&d=404")
                     .openConnection() as HttpURLConnection)
             connection.connectTimeout = 8000
             connection.readTimeout = 8000
