@@ -25,31 +25,47 @@ internal fun greywallPhone() {
     shadowOf(app).grantPermissions(*GREYWALL_PERMISSIONS.toTypedArray())
 }
 
-/** Starts MainActivity and runs [steps] on its screen. */
+/**
+ * Starts MainActivity and runs [steps] on its screen. The screen's clock moves only while a step
+ * waits (see [waitUntilShown]), so frames are drawn at the steps' pace.
+ */
 @OptIn(ExperimentalTestApi::class)
 internal fun onGreywall(steps: ComposeUiTest.(Activity) -> Unit) {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     runComposeUiTest {
         setContent(activity.content!!)
+        mainClock.autoAdvance = false
         steps(activity)
     }
 }
 
+/** Lets the app's clock and its background work run until [condition] holds (at most 20 s). */
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.waitFor(text: String) = waitUntil(timeoutMillis = 10_000) {
+internal fun ComposeUiTest.waitUntilShown(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not met in time" }
+        mainClock.advanceTimeBy(100)
+        Thread.sleep(20)
+    }
+}
+
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.waitFor(text: String) = waitUntilShown {
     onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 }
 
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.waitGone(text: String) = waitUntil(timeoutMillis = 10_000) {
+internal fun ComposeUiTest.waitGone(text: String) = waitUntilShown {
     onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
 }
 
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.openScreen(label: String) {
     onNodeWithText("Menu").performClick()
+    repeat(10) { mainClock.advanceTimeBy(100) }
     onNodeWithText(label).performClick()
-    waitForIdle()
+    repeat(10) { mainClock.advanceTimeBy(100) }
 }
 
 /** Answers the picker the app started last with [uri], as the user choosing that file. */

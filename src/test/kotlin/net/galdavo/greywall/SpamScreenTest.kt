@@ -51,16 +51,16 @@ class SpamScreenTest {
             waitFor("Last chance")
 
             act("Restore", "Win a prize")
-            waitUntil(timeoutMillis = 10_000) { inbox("+15559990001") == listOf("Win a prize") }
+            waitUntilShown { inbox("+15559990001") == listOf("Win a prize") }
             waitGone("Win a prize")
 
             act("Allow", "Cheap loans")
-            waitUntil(timeoutMillis = 10_000) { UiSenderRule("+15559990002", UiSenderRule.Rule.ALLOW) in controller.senderRules() }
+            waitUntilShown { UiSenderRule("+15559990002", UiSenderRule.Rule.ALLOW) in controller.senderRules() }
             Phone.deliverSms(app, "+15559990002", "Second offer")
             assertTrue("Second offer" in inbox("+15559990002"))
 
             act("Block", "Buy now")
-            waitUntil(timeoutMillis = 10_000) { UiSenderRule("+15559990003", UiSenderRule.Rule.BLOCK) in controller.senderRules() }
+            waitUntilShown { UiSenderRule("+15559990003", UiSenderRule.Rule.BLOCK) in controller.senderRules() }
 
             onNodeWithText("Delete all").performClick()
             waitFor("No spam")
