@@ -5,11 +5,11 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasParent
-import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollToKey
 import net.galdavo.greywall.data.GreywallController
 import net.galdavo.greywall.data.UiSenderRule
 import net.galdavo.greywall.start.Phone
@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class SpamScreenTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val controller by lazy { GreywallController(app) }
 
     @Before
     fun phone() = greywallPhone()
@@ -35,7 +36,7 @@ class SpamScreenTest {
 
     /** Clicks [label] on the card of the spam message [body]. */
     private fun ComposeUiTest.act(label: String, body: String) {
-        onNode(hasScrollAction()).performScrollToNode(hasText(body))
+        onNode(hasScrollToKeyAction()).performScrollToKey("spam:${controller.spam().first { it.body == body }.id}")
         onNode(hasText(label) and hasParent(hasAnyChild(hasText(body)))).performClick()
     }
 
@@ -45,7 +46,6 @@ class SpamScreenTest {
         Phone.deliverSms(app, "+15559990002", "Cheap loans")
         Phone.deliverSms(app, "+15559990003", "Buy now")
         Phone.deliverSms(app, "+15559990004", "Last chance")
-        val controller = GreywallController(app)
         onGreywall {
             openScreen("Spam")
             waitFor("Last chance")

@@ -1,5 +1,8 @@
 package net.galdavo.greywall.start
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,8 +19,10 @@ import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import javax.imageio.ImageIO
 import kotlin.system.exitProcess
+import com.gravatar.GravatarServer
 import net.galdavo.greywall.MainActivity
 import net.galdavo.greywall.core.storage.GreywallStore
+import net.galdavo.greywall.data.gravatarHashForEmail
 import net.galdavo.greywall.telephony.contacts.ContactResolver
 import net.galdavo.greywall.telephony.mms.MmsTransport
 import net.galdavo.greywall.telephony.phone.PhoneRegionResolver
@@ -34,7 +39,9 @@ import org.robolectric.Shadows.shadowOf
  * headlessly. Steps come from the system property greywall.steps, separated by ';':
  * `tap:TEXT` clicks the first node showing TEXT, `type:LABEL:TEXT` types TEXT into the field
  * labelled LABEL, `shot:FILE` writes a PNG of the screen,
- * `texts` prints the texts on screen, `contact:NAME:NUMBER` saves a contact on the phone,
+ * `texts` prints the texts on screen, `contact:NAME:NUMBER` (or `contact:NAME:NUMBER:EMAIL`)
+ * saves a contact on the phone, `pick:FILE` answers the file picker the app opened last with FILE,
+ * `gravatar:EMAIL` has the Gravatar stand-in serve a picture for EMAIL,
  * `sms:FROM:BODY` delivers an incoming SMS, `rows:URI` prints a provider's rows (e.g.
  * content://sms), `spam` prints Greywall's spam table, `notifications` and `alarms` print what the
  * app has posted and scheduled. The carrier: `mms:FROM:TEXT` pushes an MMS notification and, when
@@ -54,6 +61,9 @@ class GreywallHost {
         Carrier.install()
         val app = RuntimeEnvironment.getApplication()
         Phone.grantSmsRole(app)
+        // Gravatar lookups go to the stand-in on this machine, never to gravatar.com.
+        val gravatar = GravatarServer()
+        System.setProperty("greywall.gravatar.url", gravatar.url)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val content = checkNotNull(activity.content) { "MainActivity set no content" }
         runComposeUiTest {
@@ -97,11 +107,14 @@ class GreywallHost {
                         println("screenshot: ${file.path}")
                     }
                     "texts" -> texts().forEach { println("  text: $it") }
-                    "contact" -> ContactResolver(app).addContact(
-                        arg.substringBefore(':'),
-                        arg.substringAfter(':'),
-                        PhoneRegionResolver(app).region(),
-                    )
+                    "contact" -> arg.split(':').let { parts ->
+                        ContactResolver(app).addContact(parts[0], listOf(parts[1]), parts.drop(2), PhoneRegionResolver(app).region())
+                    }
+                    "pick" -> shadowOf(activity).let { shadow ->
+                        val picker = checkNotNull(shadow.nextStartedActivityForResult) { "no picker is open" }
+                        shadow.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
+                    }
+                    "gravatar" -> gravatar.put(gravatarHashForEmail(arg), "image/png", Carrier.PNG)
                     "sms" -> Phone.deliverSms(app, arg.substringBefore(':'), arg.substringAfter(':'))
                     "rows" -> Phone.printRows(app, arg)
                     "spam" -> GreywallStore(app).use { store ->
