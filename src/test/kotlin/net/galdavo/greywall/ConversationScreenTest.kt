@@ -1,7 +1,6 @@
 package net.galdavo.greywall
 
 import android.app.Activity
-import android.app.role.RoleManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -18,8 +17,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
+import java.time.Duration
 import net.galdavo.greywall.data.GreywallController
 import net.galdavo.greywall.start.Carrier
+import net.galdavo.greywall.start.Phone
 import net.galdavo.greywall.telephony.contacts.ContactResolver
 import net.galdavo.greywall.telephony.provider.TelephonyRepository
 import org.junit.Assert.assertEquals
@@ -40,9 +41,9 @@ class ConversationScreenTest {
 
     @Before
     fun phone() {
+        Phone.installProviders()
         Carrier.install()
-        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
-        shadowOf(app).grantPermissions(*GREYWALL_PERMISSIONS.toTypedArray())
+        Phone.grantSmsRole(app)
         ContactResolver(app).addContact("Ann", ann, "US")
     }
 
@@ -60,9 +61,23 @@ class ConversationScreenTest {
         }
     }
 
-    private fun ComposeUiTest.waitFor(text: String) = waitUntil(10_000) {
-        onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    /**
+     * Waits until [done] holds, running the main looper (the app's observers and receivers) meanwhile;
+     * Compose's own waitUntil reads Robolectric's clock, which stands still, and never times out.
+     */
+    private fun ComposeUiTest.await(done: () -> Boolean) {
+        repeat(300) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            waitForIdle()
+            Thread.sleep(20)
+        }
+        error("timed out")
     }
+
+    private fun ComposeUiTest.shown(text: String) = onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun ComposeUiTest.waitFor(text: String) = await { shown(text) }
 
     private fun ComposeUiTest.openAnn() {
         waitFor("Ann")
@@ -85,8 +100,7 @@ class ConversationScreenTest {
 
             power.setIsInteractive(true)
             app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
-            shadowOf(Looper.getMainLooper()).idle()
-            waitUntil(10_000) { smsRows() == listOf("Hello there" to 1) }
+            await { smsRows() == listOf("Hello there" to 1) }
         }
     }
 
@@ -99,8 +113,8 @@ class ConversationScreenTest {
             onNodeWithText("Delete message").performClick()
             onNodeWithText("Delete message?").assertExists()
             onNodeWithText("Delete").performClick()
-            waitUntil(10_000) { smsRows().isEmpty() }
-            waitUntil(10_000) { onAllNodes(hasText("Delete me")).fetchSemanticsNodes().isEmpty() }
+            await { smsRows().isEmpty() }
+            await { !shown("Delete me") }
         }
     }
 
@@ -112,7 +126,8 @@ class ConversationScreenTest {
             onNodeWithText("Dinner at 8?").performTouchInput { longClick() }
             type("Search emoji", "thumbs up")
             onNodeWithText("👍").performClick()
-            waitFor("👍")
+            // The bubble shows the reaction on its own line (the carrier's copy says "Reacted 👍 to: …").
+            await { !shown("Message actions") && onAllNodes(hasText("👍")).fetchSemanticsNodes().size == 1 }
         }
     }
 
@@ -124,12 +139,12 @@ class ConversationScreenTest {
             openAnn()
             type("Message", "On my way")
             onNodeWithText("Back").performClick()
-            waitUntil(10_000) { controller.draftBody(ann) == "On my way" }
+            await { controller.draftBody(ann) == "On my way" }
 
             openAnn()
             onNode(hasSetTextAction() and hasText("On my way")).assertExists()
             onNodeWithText("Send").performClick()
-            waitUntil(10_000) { "On my way" to 1 in smsRows() }
+            await { "On my way" to 1 in smsRows() }
             assertEquals(listOf("On my way"), Carrier.smsManager(app).lastSentMultipartTextMessageParams.parts)
             assertEquals("", controller.draftBody(ann))
         }

@@ -1,14 +1,24 @@
 package net.galdavo.greywall.start
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.runComposeUiTest
+import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlin.system.exitProcess
@@ -23,18 +33,23 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts Greywall: MainActivity under Robolectric (the Android host), its Compose content shown
  * headlessly. Steps come from the system property greywall.steps, separated by ';':
- * `tap:TEXT` clicks the first node showing TEXT, `shot:FILE` writes a PNG of the screen,
+ * `tap:TEXT` clicks the first node showing TEXT, `type:LABEL:TEXT` types TEXT into the field
+ * labelled LABEL, `shot:FILE` writes a PNG of the screen,
  * `texts` prints the texts on screen, `contact:NAME:NUMBER` saves a contact on the phone,
  * `sms:FROM:BODY` delivers an incoming SMS, `rows:URI` prints a provider's rows (e.g.
  * content://sms), `spam` prints Greywall's spam table, `notifications` and `alarms` print what the
  * app has posted and scheduled. The carrier: `mms:FROM:TEXT` pushes an MMS notification and, when
- * the app asks, delivers an MMS holding TEXT and a small image; `sendmms:TO:TEXT` sends an MMS with
+ * the app asks, delivers an MMS holding TEXT and a small image (`groupmms:FROM:OTHER,OTHER:TEXT`
+ * sends it to other members too); `sendmms:TO:TEXT` sends an MMS with
  * that image; `carrier:sent` / `carrier:fail` answer the last MMS and SMS sends. The notification
  * shade: `reply:ADDRESS:TEXT` and `markread:ADDRESS` fire the actions of a conversation's notification.
+ * The user: `hold:TEXT` long-presses the first node showing TEXT, `share:TEXT` shares TEXT into the
+ * app from another one, and `pick:FILE` answers the open document picker with FILE.
  */
 @RunWith(RobolectricTestRunner::class)
 class GreywallHost {
@@ -46,30 +61,58 @@ class GreywallHost {
         Phone.installProviders()
         Carrier.install()
         val app = RuntimeEnvironment.getApplication()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Phone.grantSmsRole(app)
+        val started = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = started.get()
         val content = checkNotNull(activity.content) { "MainActivity set no content" }
         runComposeUiTest {
             setContent(content)
-            waitForIdle()
+            // The app loads off the main thread: each step waits until the screen stops changing.
+            fun texts(): List<String> = buildList {
+                fun visit(node: androidx.compose.ui.semantics.SemanticsNode) {
+                    node.config.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
+                    node.children.forEach(::visit)
+                }
+                // An open dialog is a root of its own.
+                onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::visit)
+            }
+            fun settle() {
+                val start = System.currentTimeMillis()
+                var quietSince = start
+                var last = emptyList<String>()
+                while (System.currentTimeMillis() - quietSince < 1_000 && System.currentTimeMillis() - start < 15_000) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    waitForIdle()
+                    val now = texts()
+                    if (now != last) {
+                        last = now
+                        quietSince = System.currentTimeMillis()
+                    }
+                    Thread.sleep(100)
+                }
+            }
+            settle()
             steps.split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
                 val name = step.substringBefore(':')
                 val arg = step.substringAfter(':', "")
                 println("> $step")
                 when (name) {
                     "tap" -> onAllNodesWithText(arg)[0].performClick()
+                    "type" -> onAllNodes(hasSetTextAction() and hasText(arg.substringBefore(':')))[0]
+                        .performTextInput(arg.substringAfter(':'))
                     "shot" -> {
                         val file = File(arg)
                         file.absoluteFile.parentFile.mkdirs()
-                        ImageIO.write(onRoot().captureToImage().toAwtImage(), "png", file)
+                        // A dialog is a root of its own, drawn over the screen's.
+                        val layers = onAllNodes(isRoot()).fetchSemanticsNodes().indices.map {
+                            onAllNodes(isRoot())[it].captureToImage().toAwtImage()
+                        }
+                        val image = BufferedImage(layers[0].width, layers[0].height, BufferedImage.TYPE_INT_ARGB)
+                        image.createGraphics().apply { layers.forEach { drawImage(it, 0, 0, null) } }.dispose()
+                        ImageIO.write(image, "png", file)
                         println("screenshot: ${file.path}")
                     }
-                    "texts" -> onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
-                        fun visit(node: androidx.compose.ui.semantics.SemanticsNode) {
-                            node.config.getOrNull(SemanticsProperties.Text)?.forEach { println("  text: $it") }
-                            node.children.forEach(::visit)
-                        }
-                        visit(root)
-                    }
+                    "texts" -> texts().forEach { println("  text: $it") }
                     "contact" -> ContactResolver(app).addContact(
                         arg.substringBefore(':'),
                         arg.substringAfter(':'),
@@ -83,13 +126,24 @@ class GreywallHost {
                     "notifications" -> Phone.printNotifications(app)
                     "alarms" -> Phone.printAlarms(app)
                     "mms" -> Carrier.deliverMms(app, arg.substringBefore(':'), arg.substringAfter(':'))
+                    "groupmms" -> arg.split(':', limit = 3).let { (from, others, body) ->
+                        Carrier.deliverMms(app, from, body, others.split(','))
+                    }
                     "sendmms" -> MmsTransport(app).sendOrdinary(arg.substringBefore(':'), arg.substringAfter(':'), "photo.png", "image/png", Carrier.PNG)
                     "carrier" -> Carrier.answerSends(app, ok = arg == "sent")
                     "reply" -> Shade.reply(app, arg.substringBefore(':'), arg.substringAfter(':'))
                     "markread" -> Shade.markRead(app, arg)
+                    "hold" -> onAllNodesWithText(arg)[0].performTouchInput { longClick() }
+                    "share" -> started.newIntent(
+                        Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg),
+                    )
+                    "pick" -> shadowOf(activity).nextStartedActivityForResult.let { picker ->
+                        val file = File(arg).absoluteFile
+                        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+                    }
                     else -> error("unknown step: $step")
                 }
-                waitForIdle()
+                settle()
             }
         }
     }

@@ -4,7 +4,9 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.role.RoleManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
@@ -26,6 +28,13 @@ import org.robolectric.shadows.ShadowContentResolver
  * it sends the default SMS app for an incoming text, and what it shows (notifications, alarms).
  */
 object Phone {
+    /** Makes Greywall the default SMS app and grants it the permissions its manifest asks for. */
+    fun grantSmsRole(app: Application) {
+        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
+        val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        shadowOf(app).grantPermissions(*requested.orEmpty())
+    }
+
     fun installProviders() {
         // One provider for the three authorities: it must know them all, or openFile refuses a part URI.
         val telephony = Robolectric.buildContentProvider(SmsMmsProvider::class.java).create("sms;mms;mms-sms").get()
@@ -44,10 +53,16 @@ object Phone {
             .putExtra("format", "3gpp")
         shadowOf(app).grantPermissions(android.Manifest.permission.BROADCAST_SMS)
         app.sendBroadcast(intent)
+        finishBroadcast(app, intent)
+    }
+
+    /** Runs the receivers of a sent broadcast and waits for those that went async to finish. */
+    fun finishBroadcast(app: Application, intent: Intent) {
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(app).getReceiversForIntent(intent).map { shadowOf(it) }.filter { it.wentAsync() }.forEach {
             Shadow.extract<ShadowBroadcastPendingResult>(it.originalPendingResult).future.get(20, TimeUnit.SECONDS)
         }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** An SMS-DELIVER PDU (3GPP TS 23.040) in UCS-2, with a concatenation header when [total] > 1. */
