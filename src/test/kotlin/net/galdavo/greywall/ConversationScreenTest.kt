@@ -75,6 +75,12 @@ class ConversationScreenTest {
         error("timed out")
     }
 
+    /** Lets the app work for a while, for checks that nothing happens. */
+    private fun ComposeUiTest.settle() {
+        var rounds = 0
+        await { ++rounds > 25 }
+    }
+
     private fun ComposeUiTest.shown(text: String) = onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     private fun ComposeUiTest.waitFor(text: String) = await { shown(text) }
@@ -96,6 +102,7 @@ class ConversationScreenTest {
         onApp {
             openAnn()
             waitFor("Hello there")
+            settle()
             assertEquals(listOf("Hello there" to 0), smsRows())
 
             power.setIsInteractive(true)
@@ -164,7 +171,7 @@ class ConversationScreenTest {
             onNodeWithText("Send").performClick()
             waitFor("MMS attachment may be too large")
             onNodeWithText("Cancel").performClick()
-            waitForIdle()
+            settle()
             assertNull(Carrier.smsManager(app).lastSentMultimediaMessageParams)
             assertNull(Carrier.smsManager(app).lastSentMultipartTextMessageParams)
         }
