@@ -10,12 +10,15 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.runComposeUiTest
+import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlin.system.exitProcess
@@ -40,8 +43,8 @@ import org.robolectric.Shadows.shadowOf
  * `tap:TEXT` clicks the first node showing TEXT, `type:LABEL:TEXT` types TEXT into the field
  * labelled LABEL, `shot:FILE` writes a PNG of the screen,
  * `texts` prints the texts on screen, `contact:NAME:NUMBER` (or `contact:NAME:NUMBER:EMAIL`)
- * saves a contact on the phone, `pick:FILE` answers the file picker the app opened last with FILE,
- * `gravatar:EMAIL` has the Gravatar stand-in serve a picture for EMAIL,
+ * saves a contact on the phone, `gravatar:EMAIL` has the Gravatar stand-in serve a picture for
+ * EMAIL,
  * `sms:FROM:BODY` delivers an incoming SMS, `rows:URI` prints a provider's rows (e.g.
  * content://sms), `spam` prints Greywall's spam table, `notifications` and `alarms` print what the
  * app has posted and scheduled. The carrier: `mms:FROM:TEXT` pushes an MMS notification and, when
@@ -49,6 +52,8 @@ import org.robolectric.Shadows.shadowOf
  * sends it to other members too); `sendmms:TO:TEXT` sends an MMS with
  * that image; `carrier:sent` / `carrier:fail` answer the last MMS and SMS sends. The notification
  * shade: `reply:ADDRESS:TEXT` and `markread:ADDRESS` fire the actions of a conversation's notification.
+ * The user: `hold:TEXT` long-presses the first node showing TEXT, `share:TEXT` shares TEXT into the
+ * app from another one, and `pick:FILE` answers the open document picker with FILE.
  */
 @RunWith(RobolectricTestRunner::class)
 class GreywallHost {
@@ -64,7 +69,8 @@ class GreywallHost {
         // Gravatar lookups go to the stand-in on this machine, never to gravatar.com.
         val gravatar = GravatarServer()
         System.setProperty("greywall.gravatar.url", gravatar.url)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val started = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = started.get()
         val content = checkNotNull(activity.content) { "MainActivity set no content" }
         runComposeUiTest {
             setContent(content)
@@ -74,7 +80,8 @@ class GreywallHost {
                     node.config.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
                     node.children.forEach(::visit)
                 }
-                visit(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+                // An open dialog is a root of its own.
+                onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::visit)
             }
             fun settle() {
                 val start = System.currentTimeMillis()
@@ -103,16 +110,18 @@ class GreywallHost {
                     "shot" -> {
                         val file = File(arg)
                         file.absoluteFile.parentFile.mkdirs()
-                        ImageIO.write(onRoot().captureToImage().toAwtImage(), "png", file)
+                        // A dialog is a root of its own, drawn over the screen's.
+                        val layers = onAllNodes(isRoot()).fetchSemanticsNodes().indices.map {
+                            onAllNodes(isRoot())[it].captureToImage().toAwtImage()
+                        }
+                        val image = BufferedImage(layers[0].width, layers[0].height, BufferedImage.TYPE_INT_ARGB)
+                        image.createGraphics().apply { layers.forEach { drawImage(it, 0, 0, null) } }.dispose()
+                        ImageIO.write(image, "png", file)
                         println("screenshot: ${file.path}")
                     }
                     "texts" -> texts().forEach { println("  text: $it") }
                     "contact" -> arg.split(':').let { parts ->
                         ContactResolver(app).addContact(parts[0], listOf(parts[1]), parts.drop(2), PhoneRegionResolver(app).region())
-                    }
-                    "pick" -> shadowOf(activity).let { shadow ->
-                        val picker = checkNotNull(shadow.nextStartedActivityForResult) { "no picker is open" }
-                        shadow.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
                     }
                     "gravatar" -> gravatar.put(gravatarHashForEmail(arg), "image/png", Carrier.PNG)
                     "sms" -> Phone.deliverSms(app, arg.substringBefore(':'), arg.substringAfter(':'))
@@ -130,6 +139,14 @@ class GreywallHost {
                     "carrier" -> Carrier.answerSends(app, ok = arg == "sent")
                     "reply" -> Shade.reply(app, arg.substringBefore(':'), arg.substringAfter(':'))
                     "markread" -> Shade.markRead(app, arg)
+                    "hold" -> onAllNodesWithText(arg)[0].performTouchInput { longClick() }
+                    "share" -> started.newIntent(
+                        Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg),
+                    )
+                    "pick" -> shadowOf(activity).nextStartedActivityForResult.let { picker ->
+                        val file = File(arg).absoluteFile
+                        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+                    }
                     else -> error("unknown step: $step")
                 }
                 settle()
