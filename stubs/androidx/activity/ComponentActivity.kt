@@ -1,7 +1,7 @@
 // Stand-in for androidx.activity.ComponentActivity (Android-only, not served on Maven Central):
 // an Activity that is a LifecycleOwner and keeps the content that setContent gives it, so the host
-// (the start command or a UI test) can compose it headlessly. Activity results go to the
-// launchers made by rememberLauncherForActivityResult, by request code.
+// (the start command or a UI test) can compose it headlessly; activity results go to the launchers
+// rememberLauncherForActivityResult registered, by request code.
 package androidx.activity
 
 import android.app.Activity
@@ -20,17 +20,14 @@ open class ComponentActivity : Activity(), LifecycleOwner {
     /** The content last given to setContent, already wrapped with this activity's locals. */
     var content: (@Composable () -> Unit)? = null
 
-    /** The result callbacks of the activity-result launchers, by request code. */
     internal val resultCallbacks = mutableMapOf<Int, (Int, Intent?) -> Unit>()
     private var lastResultRequestCode = 0
 
     internal fun nextResultRequestCode(): Int = ++lastResultRequestCode
 
-    @Deprecated("Deprecated in Android")
+    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        @Suppress("DEPRECATION")
-        super.onActivityResult(requestCode, resultCode, data)
-        resultCallbacks[requestCode]?.invoke(resultCode, data)
+        resultCallbacks[requestCode]?.invoke(resultCode, data) ?: super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,7 +1,7 @@
 // Stand-in for androidx.activity.compose.rememberLauncherForActivityResult (Android-only, not
-// served on Maven Central): the launcher starts the contract's intent for a result from the
-// activity in LocalContext, under a request code of its own; the activity hands the result back
-// (ComponentActivity.onActivityResult) and the contract turns it into the callback's answer.
+// served on Maven Central): the launcher starts the contract's Intent with startActivityForResult
+// and the activity's onActivityResult hands the answer, parsed by the contract, to onResult while
+// the launcher is in composition.
 package androidx.activity.compose
 
 import androidx.activity.ComponentActivity
@@ -29,7 +29,6 @@ fun <I, O> rememberLauncherForActivityResult(
     }
     return remember(activity, requestCode) {
         ManagedActivityResultLauncher { input ->
-            @Suppress("DEPRECATION")
             activity.startActivityForResult(currentContract.value.createIntent(activity, input), requestCode)
         }
     }

@@ -54,6 +54,7 @@ import net.galdavo.greywall.core.model.ConversationKind
 import net.galdavo.greywall.data.GreywallController
 import net.galdavo.greywall.data.MessagingStateStore
 import net.galdavo.greywall.data.MessagingUiState
+import net.galdavo.greywall.data.SharedComposeContent
 import net.galdavo.greywall.data.UiConversation
 import net.galdavo.greywall.telephony.receive.ACTION_OPEN_CONVERSATION
 import net.galdavo.greywall.telephony.receive.IncomingMessageRouter
@@ -78,6 +79,7 @@ fun GreywallApp(
     val conversationAddress = remember { mutableStateOf<String?>(null) }
     val pendingConversation = remember { mutableStateOf<UiConversation?>(null) }
     val targetMessageId = remember { mutableStateOf<String?>(null) }
+    val sharedContent = remember { mutableStateOf<SharedComposeContent?>(null) }
     val openDrawer = remember(drawerState) { OpenDrawer(drawerState) }
     val closeDrawer = remember(drawerState) { CloseDrawerOne(drawerState) }
     val feedback = remember(scope, snackbar) { ShowFeedbackOne(scope, snackbar) }
@@ -107,6 +109,7 @@ fun GreywallApp(
         conversationAddress = conversationAddress,
         pendingConversation = pendingConversation,
         targetMessageId = targetMessageId,
+        sharedContent = sharedContent,
         onInterfaceThemeChanged = onInterfaceThemeChanged,
     )
 
@@ -180,6 +183,18 @@ fun GreywallApp(
                 pendingConversation.value = conversation
             }
         }.onFailure { error -> feedback(error.message ?: "Unable to open conversation") }
+    }
+
+    // Content shared into the app (SEND, SEND_MULTIPLE) opens the target picker; the picked
+    // conversation's composer takes it.
+    LaunchedEffect(launchIntent) {
+        val intent = launchIntent ?: return@LaunchedEffect
+        val shared = runCatching { withContext(Dispatchers.IO) { LoadSharedContent(controller, intent)() } }
+            .onFailure { feedback(it.message ?: "Unable to read shared content") }
+            .getOrNull() ?: return@LaunchedEffect
+        conversationAddress.value = null
+        pendingConversation.value = null
+        sharedContent.value = shared
     }
 
     ModalNavigationDrawer(
@@ -263,6 +278,7 @@ fun GreywallApp(
                 when {
                     conversationAddress.value != null || pendingConversation.value != null ->
                         ConversationScreen(app)
+                    sharedContent.value != null -> NewConversationScreen(app, onDismiss = { sharedContent.value = null })
                     else -> when (screen.value) {
                         Screen.DIRECT, Screen.GROUP -> InboxScreen(app)
                         Screen.CONTACTS -> ContactsScreen(app)
@@ -297,6 +313,7 @@ internal class GreywallAppState(
     val conversationAddress: MutableState<String?>,
     val pendingConversation: MutableState<UiConversation?>,
     val targetMessageId: MutableState<String?>,
+    val sharedContent: MutableState<SharedComposeContent?>,
     val onInterfaceThemeChanged: () -> Unit,
 )
 

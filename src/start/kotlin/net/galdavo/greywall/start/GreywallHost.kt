@@ -1,5 +1,8 @@
 package net.galdavo.greywall.start
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -9,18 +12,23 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.runComposeUiTest
+import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlin.system.exitProcess
+import com.gravatar.GravatarServer
 import net.galdavo.greywall.MainActivity
 import net.galdavo.greywall.core.storage.GreywallStore
+import net.galdavo.greywall.data.gravatarHashForEmail
 import net.galdavo.greywall.telephony.contacts.ContactResolver
 import net.galdavo.greywall.telephony.mms.MmsTransport
 import net.galdavo.greywall.telephony.phone.PhoneRegionResolver
@@ -38,7 +46,9 @@ import org.robolectric.Shadows.shadowOf
  * `tap:TEXT` clicks the first node showing TEXT, `scroll:TEXT` scrolls it into view (in a
  * scrolling list), `type:LABEL:TEXT` types TEXT into the field labelled LABEL, `shot:FILE` writes
  * a PNG of the screen,
- * `texts` prints the texts on screen, `contact:NAME:NUMBER` saves a contact on the phone,
+ * `texts` prints the texts on screen, `contact:NAME:NUMBER` (or `contact:NAME:NUMBER:EMAIL`)
+ * saves a contact on the phone, `gravatar:EMAIL` has the Gravatar stand-in serve a picture for
+ * EMAIL,
  * `sms:FROM:BODY` delivers an incoming SMS, `rows:URI` prints a provider's rows (e.g.
  * content://sms), `spam` prints Greywall's spam table, `notifications` and `alarms` print what the
  * app has posted and scheduled. The carrier: `mms:FROM:TEXT` pushes an MMS notification and, when
@@ -46,6 +56,8 @@ import org.robolectric.Shadows.shadowOf
  * sends it to other members too); `sendmms:TO:TEXT` sends an MMS with
  * that image; `carrier:sent` / `carrier:fail` answer the last MMS and SMS sends. The notification
  * shade: `reply:ADDRESS:TEXT` and `markread:ADDRESS` fire the actions of a conversation's notification.
+ * The user: `hold:TEXT` long-presses the first node showing TEXT, `share:TEXT` shares TEXT into the
+ * app from another one, and `pick:FILE` answers the open document picker with FILE.
  */
 @RunWith(RobolectricTestRunner::class)
 class GreywallHost {
@@ -58,7 +70,11 @@ class GreywallHost {
         Carrier.install()
         val app = RuntimeEnvironment.getApplication()
         Phone.grantSmsRole(app)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // Gravatar lookups go to the stand-in on this machine, never to gravatar.com.
+        val gravatar = GravatarServer()
+        System.setProperty("greywall.gravatar.url", gravatar.url)
+        val started = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = started.get()
         val content = checkNotNull(activity.content) { "MainActivity set no content" }
         runComposeUiTest {
             setContent(content)
@@ -109,22 +125,20 @@ class GreywallHost {
                     "shot" -> {
                         val file = File(arg)
                         file.absoluteFile.parentFile.mkdirs()
-                        // An open dialog or menu is a root of its own: each is drawn over the screen.
-                        val roots = onAllNodes(isRoot())
-                        val image = roots[0].captureToImage().toAwtImage()
-                        image.createGraphics().apply {
-                            (1 until roots.fetchSemanticsNodes().size).forEach { drawImage(roots[it].captureToImage().toAwtImage(), 0, 0, null) }
-                            dispose()
+                        // A dialog is a root of its own, drawn over the screen's.
+                        val layers = onAllNodes(isRoot()).fetchSemanticsNodes().indices.map {
+                            onAllNodes(isRoot())[it].captureToImage().toAwtImage()
                         }
+                        val image = BufferedImage(layers[0].width, layers[0].height, BufferedImage.TYPE_INT_ARGB)
+                        image.createGraphics().apply { layers.forEach { drawImage(it, 0, 0, null) } }.dispose()
                         ImageIO.write(image, "png", file)
                         println("screenshot: ${file.path}")
                     }
                     "texts" -> texts().forEach { println("  text: $it") }
-                    "contact" -> ContactResolver(app).addContact(
-                        arg.substringBefore(':'),
-                        arg.substringAfter(':'),
-                        PhoneRegionResolver(app).region(),
-                    )
+                    "contact" -> arg.split(':').let { parts ->
+                        ContactResolver(app).addContact(parts[0], listOf(parts[1]), parts.drop(2), PhoneRegionResolver(app).region())
+                    }
+                    "gravatar" -> gravatar.put(gravatarHashForEmail(arg), "image/png", Carrier.PNG)
                     "sms" -> Phone.deliverSms(app, arg.substringBefore(':'), arg.substringAfter(':'))
                     "rows" -> Phone.printRows(app, arg)
                     "spam" -> GreywallStore(app).use { store ->
@@ -140,6 +154,14 @@ class GreywallHost {
                     "carrier" -> Carrier.answerSends(app, ok = arg == "sent")
                     "reply" -> Shade.reply(app, arg.substringBefore(':'), arg.substringAfter(':'))
                     "markread" -> Shade.markRead(app, arg)
+                    "hold" -> onAllNodesWithText(arg)[0].performTouchInput { longClick() }
+                    "share" -> started.newIntent(
+                        Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg),
+                    )
+                    "pick" -> shadowOf(activity).nextStartedActivityForResult.let { picker ->
+                        val file = File(arg).absoluteFile
+                        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+                    }
                     else -> error("unknown step: $step")
                 }
                 settle()
