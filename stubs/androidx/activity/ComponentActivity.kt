@@ -21,7 +21,8 @@ open class ComponentActivity : Activity(), LifecycleOwner {
     var content: (@Composable () -> Unit)? = null
 
     internal val resultCallbacks = mutableMapOf<Int, (Int, Intent?) -> Unit>()
-    private var lastResultRequestCode = 0
+    // Above the codes the app passes to startActivityForResult itself, as androidx's registry does.
+    private var lastResultRequestCode = 0xFFFF
 
     internal fun nextResultRequestCode(): Int = ++lastResultRequestCode
 

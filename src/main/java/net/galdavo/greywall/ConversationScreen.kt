@@ -1,5 +1,6 @@
 package net.galdavo.greywall
 
+import android.Manifest
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.PowerManager
@@ -401,10 +402,18 @@ private fun Composer(
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onAttach) { Text("Attach") }
             TextButton(onClick = {
-                scope.launch {
-                    runCatching { stageCurrentLocation(controller) }
-                        .onSuccess { link -> body.value = listOf(body.value.trimEnd(), link).filter { it.isNotBlank() }.joinToString(" ") }
-                        .onFailure { showMessage(it.message ?: "Unable to get location") }
+                // Without the permission the user is asked for it; the next tap shares the location.
+                if (!controller.locationPermissionGranted()) {
+                    app.activity.requestPermissions(
+                        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                        REQUEST_LOCATION_PERMISSION,
+                    )
+                } else {
+                    scope.launch {
+                        runCatching { stageCurrentLocation(controller) }
+                            .onSuccess { link -> body.value = listOf(body.value.trimEnd(), link).filter { it.isNotBlank() }.joinToString(" ") }
+                            .onFailure { showMessage(it.message ?: "Unable to get location") }
+                    }
                 }
             }) { Text("Location") }
             TextButton(onClick = { choosingEmoji.value = true }) { Text("Emoji") }
@@ -448,6 +457,8 @@ private fun Composer(
         )
     }
 }
+
+private const val REQUEST_LOCATION_PERMISSION = 3
 
 /** The emoji catalog with its "Search emoji" field; a tap picks one. */
 @Composable

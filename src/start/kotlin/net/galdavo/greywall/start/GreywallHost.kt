@@ -2,7 +2,10 @@ package net.galdavo.greywall.start
 
 import android.app.Activity
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
+import android.os.SystemClock
 import android.os.Looper
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -49,7 +52,8 @@ import org.robolectric.Shadows.shadowOf
  * that image; `carrier:sent` / `carrier:fail` answer the last MMS and SMS sends. The notification
  * shade: `reply:ADDRESS:TEXT` and `markread:ADDRESS` fire the actions of a conversation's notification.
  * The user: `hold:TEXT` long-presses the first node showing TEXT, `share:TEXT` shares TEXT into the
- * app from another one, and `pick:FILE` answers the open document picker with FILE.
+ * app from another one, and `pick:FILE` answers the open document picker with FILE. The phone:
+ * `location:LAT:LON` is where it is now.
  */
 @RunWith(RobolectricTestRunner::class)
 class GreywallHost {
@@ -136,6 +140,14 @@ class GreywallHost {
                     "hold" -> onAllNodesWithText(arg)[0].performTouchInput { longClick() }
                     "share" -> started.newIntent(
                         Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg),
+                    )
+                    "location" -> shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+                        Location(LocationManager.GPS_PROVIDER).apply {
+                            latitude = arg.substringBefore(':').toDouble()
+                            longitude = arg.substringAfter(':').toDouble()
+                            time = System.currentTimeMillis()
+                            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                        },
                     )
                     "pick" -> shadowOf(activity).nextStartedActivityForResult.let { picker ->
                         val file = File(arg).absoluteFile
