@@ -39,6 +39,9 @@ class ConversationScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private val ann = "+15551230001"
 
+    /** Recent enough that the app's background history sweep keeps it. */
+    private val recent = System.currentTimeMillis() - 60_000L
+
     @Before
     fun phone() {
         Phone.installProviders()
@@ -96,7 +99,7 @@ class ConversationScreenTest {
 
     @Test
     fun openedConversationShowsItsMessagesAndIsMarkedReadOnlyWhileTheScreenIsOn() {
-        TelephonyRepository(app).restoreIncoming(ann, "Hello there", 1_000_000L)
+        TelephonyRepository(app).restoreIncoming(ann, "Hello there", recent)
         val power = shadowOf(app.getSystemService(PowerManager::class.java))
         power.setIsInteractive(false)
         onApp {
@@ -113,7 +116,7 @@ class ConversationScreenTest {
 
     @Test
     fun deletedMessageLeavesTheProviderAndTheScreen() {
-        TelephonyRepository(app).restoreIncoming(ann, "Delete me", 1_000_000L)
+        TelephonyRepository(app).restoreIncoming(ann, "Delete me", recent)
         onApp {
             openAnn()
             onNodeWithText("Delete me").performTouchInput { longClick() }
@@ -127,7 +130,7 @@ class ConversationScreenTest {
 
     @Test
     fun reactionIsStoredAndShownOnTheMessage() {
-        TelephonyRepository(app).restoreIncoming(ann, "Dinner at 8?", 1_000_000L)
+        TelephonyRepository(app).restoreIncoming(ann, "Dinner at 8?", recent)
         onApp {
             openAnn()
             onNodeWithText("Dinner at 8?").performTouchInput { longClick() }
@@ -141,7 +144,7 @@ class ConversationScreenTest {
     @Test
     fun draftIsKeptWhenLeavingAndTheSentTextGoesOutAsOneSms() {
         val controller = GreywallController(app)
-        TelephonyRepository(app).restoreIncoming(ann, "Where are you?", 1_000_000L)
+        TelephonyRepository(app).restoreIncoming(ann, "Where are you?", recent)
         onApp {
             openAnn()
             type("Message", "On my way")
@@ -159,7 +162,7 @@ class ConversationScreenTest {
 
     @Test
     fun oversizedAttachmentAsksFirstAndCancelSendsNothing() {
-        TelephonyRepository(app).restoreIncoming(ann, "Send the photo", 1_000_000L)
+        TelephonyRepository(app).restoreIncoming(ann, "Send the photo", recent)
         val photo = File(app.filesDir, "photo.jpg").apply { writeBytes(ByteArray(400_000) { it.toByte() }) }
         onApp { activity ->
             openAnn()
