@@ -154,7 +154,8 @@ class ConversationScreenTest {
             openAnn()
             onNode(hasSetTextAction() and hasText("On my way")).assertExists()
             onNodeWithText("Send").performClick()
-            await { "On my way" to 1 in smsRows() }
+            // The outbox row is written before the text is handed to SmsManager.
+            await { "On my way" to 1 in smsRows() && Carrier.smsManager(app).lastSentMultipartTextMessageParams != null }
             assertEquals(listOf("On my way"), Carrier.smsManager(app).lastSentMultipartTextMessageParams.parts)
             assertEquals("", controller.draftBody(ann))
         }
