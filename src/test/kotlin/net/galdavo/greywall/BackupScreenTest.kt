@@ -40,13 +40,16 @@ class BackupScreenTest {
     @Before
     fun phone() = greywallPhone()
 
+    /** Recent enough that the app's background history sweep keeps it. */
+    private val recent = System.currentTimeMillis() - 86_400_000L
+
     @Test
     fun failedExportSaysSoAndAnExportRestoredOnAFreshInstallBringsTheDataBack() {
         Robolectric.setupContentProvider(NoFileProvider::class.java, "documents.test")
         val controller = GreywallController(app)
         controller.blockSender("+15559990000")
         controller.setGroupName("group:climbers", "Climbers")
-        TelephonyRepository(app).restoreIncoming("+15551230001", "Kept", 6_000L)
+        TelephonyRepository(app).restoreIncoming("+15551230001", "Kept", recent + 6_000L)
         val file = File(app.filesDir, "backup.json")
         onGreywall { activity ->
             openScreen("Backup & Restore")

@@ -32,17 +32,20 @@ class GreywallAppTest {
     private val telephony by lazy { TelephonyRepository(app) }
     private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
 
+    /** Recent enough that the app's background history sweep keeps it. */
+    private val recent = System.currentTimeMillis() - 86_400_000L
+
     @Before
     fun phone() {
         Phone.installProviders()
         Phone.grantSmsRole(app)
-        telephony.restoreIncoming("+15551230001", "Hi", 1_000_000L)
-        telephony.restoreIncoming("+15551230002", "Lunch at noon", 2_000_000L)
+        telephony.restoreIncoming("+15551230001", "Hi", recent + 1_000_000L)
+        telephony.restoreIncoming("+15551230002", "Lunch at noon", recent + 2_000_000L)
         telephony.persistMms(
             MmsPduCodec.Message(132, "+15551230003", listOf("+15551230004", "+15551230005"), "T1", null, null, 3_000L,
                 listOf(MmsPduCodec.Part("text/plain", "text.txt", "Party".toByteArray()))),
             incoming = true,
-            receivedAt = 3_000_000L,
+            receivedAt = recent + 3_000_000L,
         )
     }
 

@@ -33,6 +33,9 @@ class GroupActionsTest {
     private val bob = "+15551230002"
     private val cat = "+15551230003"
 
+    /** Recent enough that the app's background history sweep keeps it. */
+    private val recent = System.currentTimeMillis() - 86_400_000L
+
     @Before
     fun phone() {
         greywallPhone()
@@ -41,7 +44,7 @@ class GroupActionsTest {
             MmsPduCodec.Message(132, ann, listOf(bob, cat), "T1", null, null, 4_000L,
                 listOf(MmsPduCodec.Part("text/plain", "text.txt", "Climb on Sunday?".toByteArray()))),
             incoming = true,
-            receivedAt = 4_000_000L,
+            receivedAt = recent + 4_000_000L,
         )
     }
 
