@@ -85,6 +85,7 @@ class ContactsScreenTest {
 
                 contactAction("Ann", "Avatar settings")
                 onNodeWithText("Sync Gravatar").performClick()
+                waitFor("Continue")
                 onNodeWithText("Continue").performClick()
                 waitFor("Gravatar downloaded")
                 contactAction("Bob", "Avatar settings")
