@@ -7,11 +7,14 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.SystemClock
 import android.os.Looper
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.InternalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SkikoComposeUiTest
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -23,10 +26,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.runComposeUiTest
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlin.system.exitProcess
 import com.gravatar.GravatarServer
 import net.galdavo.greywall.MainActivity
@@ -65,7 +68,7 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class GreywallHost {
-    @OptIn(ExperimentalTestApi::class)
+    @OptIn(ExperimentalTestApi::class, InternalComposeUiApi::class, InternalTestApi::class)
     @Test
     fun run() {
         val steps = System.getProperty("greywall.steps")?.takeIf { it.isNotBlank() }
@@ -80,7 +83,11 @@ class GreywallHost {
         val started = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = started.get()
         val content = checkNotNull(activity.content) { "MainActivity set no content" }
-        runComposeUiTest {
+        // As on the phone's main thread, effects and resumed coroutines wait for the UI thread's
+        // next turn: runComposeUiTest's unconfined dispatcher starts a LaunchedEffect in the middle
+        // of applying a frame (or on the thread that resumed it), where a LazyColumn's scrollToItem
+        // meets item compositions not yet applied.
+        SkikoComposeUiTest(semanticsOwnerListener = null, coroutineDispatcher = StandardTestDispatcher()).runTest {
             setContent(content)
             // The app loads off the main thread: each step waits until the screen stops changing.
             fun texts(): List<String> = buildList {
