@@ -705,6 +705,8 @@ class IncomingMessageRouter(context: Context) : Closeable {
         receivedAtEpochMillis: Long,
     ): Long {
         val notification = MmsPduCodec.parseNotification(rawNotificationPdu)
+        // The sender is allowed now, so a retry after a failed download is not quarantined again.
+        notification.sender?.let { authorizeParticipants(listOf(PhoneNumberNormalizer.normalize(it, defaultRegion))) }
         var providerMmsId = 0L
         // A failed provider insert is ignored here; providerMmsId stays zero and the pending row
         // is written without a provider id.
