@@ -8,11 +8,13 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Telephony
 import android.telephony.SmsManager
+import android.telephony.TelephonyManager
 import com.android.internal.telephony.ISms
 import com.android.phone.CarrierSmsService
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 import net.galdavo.greywall.telephony.mms.MmsPduCodec
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBroadcastPendingResult
@@ -32,8 +34,15 @@ object Carrier {
         "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==",
     )
 
-    /** The carrier's SMS service (SmsManager asks it before dividing a text). */
-    fun install() = ShadowServiceManager.addBinderService("isms", ISms::class.java, CarrierSmsService())
+    /** The last MMS the carrier pushed (its m-retrieve-conf), for a download the app asks for later. */
+    private var lastMms: ByteArray? = null
+
+    /** The carrier's SMS service (SmsManager asks it before dividing a text), and the phone's own number. */
+    fun install() {
+        ShadowServiceManager.addBinderService("isms", ISms::class.java, CarrierSmsService())
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java)).setLine1Number(OWN_NUMBER)
+        lastMms = null
+    }
 
     fun smsManager(context: Context): ShadowSmsManager =
         Shadow.extract(context.getSystemService(SmsManager::class.java))
@@ -118,15 +127,20 @@ object Carrier {
      */
     fun deliverMms(context: Context, from: String, text: String, others: List<String> = emptyList()) {
         wapPush(context, notificationPdu(from, "http://mmsc.example/${System.nanoTime()}"))
-        val downloaded = answerDownload(context, retrieveConfPdu(from, listOf(OWN_NUMBER) + others, text), Activity.RESULT_OK)
+        lastMms = retrieveConfPdu(from, listOf(OWN_NUMBER) + others, text)
+        val downloaded = answerDownload(context, lastMms, Activity.RESULT_OK)
         println(if (downloaded) "  MMS from $from downloaded" else "  MMS from $from: no download asked")
     }
 
-    /** Answers the last MMS send and the last SMS send: sent (and delivered), or failed. */
+    /**
+     * Answers a pending download (with the last MMS pushed, or a failure), the last MMS send and the
+     * last SMS send: sent (and delivered), or failed.
+     */
     fun answerSends(context: Context, ok: Boolean) {
+        val download = answerDownload(context, lastMms.takeIf { ok }, if (ok) Activity.RESULT_OK else SmsManager.MMS_ERROR_UNABLE_CONNECT_MMS)
         val mms = answerMmsSend(context, if (ok) Activity.RESULT_OK else SmsManager.MMS_ERROR_UNABLE_CONNECT_MMS)
         val sms = answerSmsSend(context, if (ok) Activity.RESULT_OK else SmsManager.RESULT_ERROR_GENERIC_FAILURE)
-        println("  answered ${if (ok) "sent" else "failed"}: MMS send ${if (mms) "yes" else "none"}, SMS send ${if (sms) "yes" else "none"}")
+        println("  answered ${if (ok) "sent" else "failed"}: MMS download ${if (download) "yes" else "none"}, MMS send ${if (mms) "yes" else "none"}, SMS send ${if (sms) "yes" else "none"}")
     }
 
     /** Sends [pendingIntent] as its holder (the carrier, the notification shade) does, and waits for the app. */

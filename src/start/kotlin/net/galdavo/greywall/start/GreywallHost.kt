@@ -12,6 +12,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -46,8 +48,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Starts Greywall: MainActivity under Robolectric (the Android host), its Compose content shown
  * headlessly. Steps come from the system property greywall.steps, separated by ';':
- * `tap:TEXT` clicks the first node showing TEXT, `scroll:TEXT` scrolls it into view (in a
- * scrolling list), `type:LABEL:TEXT` types TEXT into the field labelled LABEL, `shot:FILE` writes
+ * `tap:TEXT` clicks the first node showing TEXT (scrolled into view first in a scrolling list),
+ * `scroll:TEXT` scrolls it into view (in a scrolling list), `type:LABEL:TEXT` types TEXT into the field labelled LABEL, `shot:FILE` writes
  * a PNG of the screen,
  * `texts` prints the texts on screen, `contact:NAME:NUMBER` (or `contact:NAME:NUMBER:EMAIL`)
  * saves a contact on the phone, `gravatar:EMAIL` has the Gravatar stand-in serve a picture for
@@ -57,7 +59,8 @@ import org.robolectric.Shadows.shadowOf
  * app has posted and scheduled. The carrier: `mms:FROM:TEXT` pushes an MMS notification and, when
  * the app asks, delivers an MMS holding TEXT and a small image (`groupmms:FROM:OTHER,OTHER:TEXT`
  * sends it to other members too); `sendmms:TO:TEXT` sends an MMS with
- * that image; `carrier:sent` / `carrier:fail` answer the last MMS and SMS sends. The notification
+ * that image; `carrier:sent` / `carrier:fail` answer a download the app asks for later (with the last
+ * MMS pushed, or a failure) and the last MMS and SMS sends. The notification
  * shade: `reply:ADDRESS:TEXT` and `markread:ADDRESS` fire the actions of a conversation's notification.
  * The user: `hold:TEXT` long-presses the first node showing TEXT, `share:TEXT` shares TEXT into the
  * app from another one, and `pick:FILE` answers the open document picker with FILE. The phone:
@@ -122,7 +125,10 @@ class GreywallHost {
                 val arg = step.substringAfter(':', "")
                 println("> $step")
                 when (name) {
-                    "tap" -> node(arg).performClick()
+                    // A node in a scrolling list is scrolled into view first: a click off screen is lost.
+                    "tap" -> node(arg).apply {
+                        if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo()
+                    }.performClick()
                     "scroll" -> node(arg).performScrollTo()
                     "type" -> onAllNodes(hasSetTextAction() and hasText(arg.substringBefore(':')))[0]
                         .performTextInput(arg.substringAfter(':'))

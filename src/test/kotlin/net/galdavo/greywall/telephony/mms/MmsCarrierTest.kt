@@ -9,6 +9,7 @@ import android.telephony.SmsManager
 import net.galdavo.greywall.core.model.MessageDeliveryStatus
 import net.galdavo.greywall.core.storage.GreywallStore
 import net.galdavo.greywall.core.storage.PendingMmsStatus
+import net.galdavo.greywall.data.GreywallController
 import net.galdavo.greywall.start.Carrier
 import net.galdavo.greywall.start.Phone
 import org.junit.After
@@ -71,6 +72,34 @@ class MmsCarrierTest {
         assertEquals(SENDER, store.listSpam().single().sender)
         assertFalse(Carrier.answerDownload(app, null, Activity.RESULT_OK))
         assertEquals(emptyList<Any>(), store.listPendingMms())
+    }
+
+    @Test
+    fun mmsHeldInSpamIsDownloadedIntoTheProviderAfterDownloadAndTheCarriersAnswer() {
+        Carrier.deliverMms(app, SENDER, "Held picture")
+        val controller = GreywallController(app)
+        controller.restoreSpam(controller.spam().single())
+        Carrier.answerSends(app, ok = true)
+
+        val (id, type) = rows("content://mms", "_id", "m_type").single()
+        assertEquals("132", type)
+        val parts = rows("content://mms/$id/part", "ct", "text", "_id").associateBy { it[0] }
+        assertEquals("Held picture", parts.getValue("text/plain")[1])
+        val image = app.contentResolver.openInputStream(Uri.parse("content://mms/part/${parts.getValue("image/png")[2]}"))!!
+        assertArrayEquals(Carrier.PNG, image.use { it.readBytes() })
+    }
+
+    @Test
+    fun retryAfterAFailedDownloadOfAnMmsReleasedFromSpamDeliversIt() {
+        Carrier.deliverMms(app, SENDER, "Held picture")
+        val controller = GreywallController(app)
+        controller.restoreSpam(controller.spam().single())
+        Carrier.answerSends(app, ok = false)
+        controller.retryPendingMms(controller.inbox().single { it.pendingMmsId != null })
+        Carrier.answerSends(app, ok = true)
+
+        assertEquals(listOf(listOf("132")), rows("content://mms", "m_type"))
+        assertEquals(emptyList<Any>(), controller.spam())
     }
 
     @Test
