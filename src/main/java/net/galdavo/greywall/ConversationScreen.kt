@@ -361,8 +361,8 @@ private fun MarkReadWhileVisible(app: GreywallAppState, conversationId: String, 
 }
 
 /**
- * The composer: staged attachments with Remove, the message field, and attach, location, emoji
- * and send. A send whose attachments may be too large for MMS waits for the user's choice.
+ * The composer: staged attachments with Remove, the message field, and attach, location, emoji,
+ * contact card and send. A send whose attachments may be too large for MMS waits for the user's choice.
  */
 @Composable
 private fun Composer(
@@ -379,6 +379,7 @@ private fun Composer(
     val scope = app.scope
     val showMessage = app.showFeedback
     val choosingEmoji = remember { mutableStateOf(false) }
+    val choosingContactCard = remember { mutableStateOf(false) }
     Column(modifier = Modifier.fillMaxWidth().padding(8.dp)) {
         attachments.value.forEachIndexed { index, attachment ->
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -417,6 +418,7 @@ private fun Composer(
                 }
             }) { Text("Location") }
             TextButton(onClick = { choosingEmoji.value = true }) { Text("Emoji") }
+            TextButton(onClick = { choosingContactCard.value = true }) { Text("Contact card") }
             Spacer(modifier = Modifier.weight(1f))
             Button(
                 enabled = body.value.isNotBlank() || attachments.value.isNotEmpty(),
@@ -452,6 +454,30 @@ private fun Composer(
                 EmojiPicker { emoji ->
                     choosingEmoji.value = false
                     body.value += emoji
+                }
+            },
+        )
+    }
+    if (choosingContactCard.value) {
+        // The card is built off the main thread and staged like a picked attachment.
+        val attach: (() -> PickedAttachment) -> Unit = { build ->
+            choosingContactCard.value = false
+            scope.launch {
+                runCatching { withContext(Dispatchers.IO) { build() } }
+                    .onSuccess { attachments.value = attachments.value + it }
+                    .onFailure { showMessage(it.message ?: "Unable to attach contact card") }
+            }
+        }
+        val contacts = app.state.contacts
+        AlertDialog(
+            onDismissRequest = { choosingContactCard.value = false },
+            confirmButton = { TextButton(onClick = { choosingContactCard.value = false }, content = closeLabel) },
+            text = {
+                LazyColumn(modifier = Modifier.heightIn(max = 320.dp)) {
+                    item { TextButton(onClick = { attach(controller::myContactCardAttachment) }) { Text("My card") } }
+                    items(contacts.size) { index ->
+                        TextButton(onClick = { attach { controller.contactCardAttachment(contacts[index]) } }) { Text(contacts[index].name) }
+                    }
                 }
             },
         )

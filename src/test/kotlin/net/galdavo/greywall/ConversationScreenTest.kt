@@ -8,6 +8,7 @@ import android.os.PowerManager
 import android.provider.Telephony
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -19,12 +20,15 @@ import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import java.time.Duration
 import net.galdavo.greywall.data.GreywallController
+import net.galdavo.greywall.data.MyContactCard
 import net.galdavo.greywall.start.Carrier
 import net.galdavo.greywall.start.Phone
 import net.galdavo.greywall.telephony.contacts.ContactResolver
+import net.galdavo.greywall.telephony.mms.MmsPduCodec
 import net.galdavo.greywall.telephony.provider.TelephonyRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -201,6 +205,36 @@ class ConversationScreenTest {
             onNodeWithText("Ann").performClick()
             waitFor("Message")
             onNode(hasSetTextAction() and hasText("Look at this")).assertExists()
+        }
+    }
+
+    @Test
+    fun myContactCardIsSentAsAVcardPartOnlyOnceSaved() {
+        TelephonyRepository(app).restoreIncoming(ann, "Send me your card", recent)
+        // The app's own clock, so the snackbar stays up while it is looked for.
+        onGreywall {
+            waitUntilShown { shown("Ann") }
+            onNodeWithText("Ann").performClick()
+            waitUntilShown { shown("Contact card") }
+            onNodeWithText("Contact card").performClick()
+            waitUntilShown { shown("My card") }
+            onNodeWithText("My card").performClick()
+            waitUntilShown { shown("Add your contact card details in Settings before sending it") }
+            onNodeWithText("Send").assertIsNotEnabled()
+            // The snackbar covers the composer's buttons while it shows.
+            waitGone("Add your contact card details")
+
+            GreywallController(app).setMyContactCard(MyContactCard("Me Myself", "+15550100000", ""))
+            onNodeWithText("Contact card").performClick()
+            waitUntilShown { shown("My card") }
+            onNodeWithText("My card").performClick()
+            waitUntilShown { shown("Me Myself.vcf") }
+            onNodeWithText("Send").performClick()
+            waitUntilShown { Carrier.smsManager(app).lastSentMultimediaMessageParams != null }
+            val sent = Carrier.smsManager(app).lastSentMultimediaMessageParams.contentUri
+            val pdu = app.contentResolver.openInputStream(sent)!!.use { it.readBytes() }
+            val card = MmsPduCodec.parseMessage(pdu).parts.single { it.contentType == "text/vcard" }
+            assertTrue(String(card.data).let { "Me Myself" in it && "+15550100000" in it })
         }
     }
 }
