@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Telephony
+import android.telephony.TelephonyManager
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -211,6 +212,8 @@ class ConversationScreenTest {
     @Test
     fun myContactCardIsSentAsAVcardPartOnlyOnceSaved() {
         TelephonyRepository(app).restoreIncoming(ann, "Send me your card", recent)
+        // Nothing saved, and no number of the phone's own for the card to fall back on.
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setLine1Number(null)
         // The app's own clock, so the snackbar stays up while it is looked for.
         onGreywall {
             waitUntilShown { shown("Ann") }
