@@ -71,9 +71,16 @@ object Phone {
             write(0x00) // no SMSC address
             write(if (total > 1) 0x44 else 0x04) // SMS-DELIVER, no more messages, UDHI for parts
             val digits = from.filter(Char::isDigit)
-            write(digits.length)
-            write(if (from.startsWith("+")) 0x91 else 0x81)
-            write(semiOctets(if (digits.length % 2 == 1) digits + "F" else digits))
+            if (from.any(Char::isLetter)) {
+                // An alphanumeric sender (e.g. "MyBank"), in GSM 7-bit characters.
+                write((from.length * 7 + 3) / 4)
+                write(0xD0)
+                write(septets(from))
+            } else {
+                write(digits.length)
+                write(if (from.startsWith("+")) 0x91 else 0x81)
+                write(semiOctets(if (digits.length % 2 == 1) digits + "F" else digits))
+            }
             write(0x00) // TP-PID
             write(0x08) // TP-DCS: UCS-2
             val t = ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(sentAtMillis), ZoneOffset.UTC)
@@ -88,6 +95,22 @@ object Phone {
     /** Digits two to an octet, low nibble first. */
     private fun semiOctets(digits: String): ByteArray =
         digits.chunked(2).map { pair -> ((pair[1].digitToInt(16) shl 4) or pair[0].digitToInt(16)).toByte() }.toByteArray()
+
+    /** Letters and digits (the same codes in the GSM 7-bit alphabet) packed 7 bits each, low bits first. */
+    private fun septets(text: String): ByteArray = ByteArrayOutputStream().apply {
+        var bits = 0
+        var count = 0
+        text.forEach { char ->
+            bits = bits or (char.code shl count)
+            count += 7
+            while (count >= 8) {
+                write(bits and 0xFF)
+                bits = bits ushr 8
+                count -= 8
+            }
+        }
+        if (count > 0) write(bits)
+    }.toByteArray()
 
     fun printRows(app: Application, uri: String) {
         app.contentResolver.query(Uri.parse(uri), null, null, null, null)?.use { cursor ->

@@ -207,13 +207,14 @@ object MmsPduCodec {
         output.write(READ_REPORT)
         output.write(NO)
         output.write(CONTENT_TYPE)
+        val smilPart = parts.firstOrNull { it.contentType.equals(SMIL_CONTENT_TYPE, ignoreCase = true) }
         val rootContentType =
-            if (parts.any { it.contentType.equals(SMIL_CONTENT_TYPE, ignoreCase = true) }) {
+            if (smilPart != null) {
                 MULTIPART_RELATED_CONTENT_TYPE
             } else {
                 MULTIPART_MIXED_CONTENT_TYPE
             }
-        output.writeContainerContentType(rootContentType, parts.firstOrNull())
+        output.writeContainerContentType(rootContentType, smilPart ?: parts.firstOrNull())
         output.writeUintvar(parts.size.toLong())
         parts.forEachIndexed { index, part ->
             require(part.contentType.isNotBlank()) { "MMS part content type is blank" }

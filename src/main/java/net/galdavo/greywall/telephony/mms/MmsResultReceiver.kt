@@ -191,7 +191,7 @@ class MmsResultReceiver : BroadcastReceiver() {
                             failedStatus,
                             rawPdu,
                         )
-                    } else {
+                    } else if (existingSpamId == 0L) {
                         storeDelegate.value.insertSpam(
                             SpamMessage(
                                 sender = intent.getStringExtra("mms_sender")

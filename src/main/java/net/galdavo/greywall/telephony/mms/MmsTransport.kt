@@ -50,10 +50,10 @@ private fun previewExtension(mimeType: String): String? = when {
     mimeType.equals("video/mp4", ignoreCase = true) -> "mp4"
     mimeType.equals("audio/mpeg", ignoreCase = true) -> "mp3"
     mimeType.equals("audio/mp4", ignoreCase = true) -> "m4a"
-    // The MIME subtype is used unsanitized as the extension, e.g. "image/heic" gives "heic".
-    mimeType.startsWith("image/", ignoreCase = true) -> mimeType.substringAfter('/').takeIf(String::isNotBlank)
-    mimeType.startsWith("video/", ignoreCase = true) -> mimeType.substringAfter('/').takeIf(String::isNotBlank)
-    mimeType.startsWith("audio/", ignoreCase = true) -> mimeType.substringAfter('/').takeIf(String::isNotBlank)
+    // The MIME subtype, sanitized like a name, is the extension, e.g. "image/heic" gives "heic".
+    mimeType.startsWith("image/", ignoreCase = true) -> sanitizePreviewFileName(mimeType.substringAfter('/')).takeIf(String::isNotBlank)
+    mimeType.startsWith("video/", ignoreCase = true) -> sanitizePreviewFileName(mimeType.substringAfter('/')).takeIf(String::isNotBlank)
+    mimeType.startsWith("audio/", ignoreCase = true) -> sanitizePreviewFileName(mimeType.substringAfter('/')).takeIf(String::isNotBlank)
     else -> null
 }
 

@@ -48,7 +48,7 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                         .map { PhoneNumberNormalizer.normalizeForSend(it, defaultRegion) }
                         .distinct()
                     // If the list drops below two recipients, the throw skips sending and marking
-                    // read, and the catch below swallows it.
+                    // read, and the catch below reports it.
                     require(recipients.size >= 2) { "Group reply requires at least two valid recipients" }
                     MmsTransport(appContext).sendOrdinary(recipients, body, emptyList())
                 } else {
@@ -65,7 +65,8 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                 MessageNotifier(appContext).refreshIncomingIfActive(conversation)
                 appContext.sendBroadcast(Intent("net.galdavo.greywall.INBOX_CHANGED").setPackage(appContext.packageName))
             } catch (_: Throwable) {
-                // Failures are ignored.
+                // A reply that was not sent is shown in the notification with its text.
+                runCatching { MessageNotifier(appContext).notifyReplyFailed(conversation, body) }
             } finally {
                 pending.finish()
             }

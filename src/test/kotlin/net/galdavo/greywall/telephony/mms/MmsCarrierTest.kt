@@ -137,6 +137,16 @@ class MmsCarrierTest {
     }
 
     @Test
+    fun sentAnswerRestoresAnOutboxRowThatWentMissingAndKeepsItsAttachment() {
+        val token = MmsTransport(app).sendOrdinary(RECIPIENT, "Hi there", "photo.png", "image/png", Carrier.PNG)
+        app.contentResolver.delete(Uri.parse("content://mms/${store.getMessageSendState(token)!!.providerId}"), null, null)
+        Carrier.answerMmsSend(app, Activity.RESULT_OK)
+        val state = store.getMessageSendState(token)!!
+        assertEquals(listOf(listOf("${Telephony.Mms.MESSAGE_BOX_SENT}")), rows("content://mms/${state.providerId}", "msg_box"))
+        assertArrayEquals(Carrier.PNG, state.localAttachments.single().bytes)
+    }
+
+    @Test
     fun failedSendAnswerMarksTheOutboxRowFailed() {
         val (token, box) = sendAndAnswer(SmsManager.MMS_ERROR_UNABLE_CONNECT_MMS)
         assertEquals("${Telephony.Mms.MESSAGE_BOX_FAILED}", box)

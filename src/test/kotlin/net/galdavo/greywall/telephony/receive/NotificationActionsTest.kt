@@ -1,6 +1,8 @@
 package net.galdavo.greywall.telephony.receive
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.net.Uri
 import net.galdavo.greywall.core.model.MessageDeliveryStatus
 import net.galdavo.greywall.core.storage.GreywallStore
@@ -54,6 +56,15 @@ class NotificationActionsTest {
         val (outbox) = rows("content://mms/outbox", "", "_id").single()
         assertEquals(listOf(listOf("Count me in")), rows("content://mms/$outbox/part", "ct = 'text/plain'", "text"))
         assertEquals(true, Carrier.answerMmsSend(app, Activity.RESULT_OK))
+    }
+
+    @Test
+    fun replyThatCannotBeSentStaysInTheNotificationWithItsText() {
+        GreywallStore(app).use { it.setNumberRule("MyBank", GreywallStore.NumberRule.ALLOW) }
+        Phone.deliverSms(app, "MyBank", "Your code is 1234")
+        Shade.reply(app, "MyBank", "Thanks")
+        val shown = app.getSystemService(NotificationManager::class.java).activeNotifications.single().notification
+        assertEquals("Reply not sent: Thanks", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
     @Test
