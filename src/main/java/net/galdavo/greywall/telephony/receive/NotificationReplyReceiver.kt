@@ -66,7 +66,9 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                 appContext.sendBroadcast(Intent("net.galdavo.greywall.INBOX_CHANGED").setPackage(appContext.packageName))
             } catch (_: Throwable) {
                 // A reply that was not sent is shown in the notification with its text.
-                runCatching { MessageNotifier(appContext).notifyReplyFailed(conversation, body) }
+                runCatching {
+                    MessageNotifier(appContext).notifyIncoming(conversation.participants.first(), "Reply not sent: $body", conversation)
+                }
             } finally {
                 pending.finish()
             }
