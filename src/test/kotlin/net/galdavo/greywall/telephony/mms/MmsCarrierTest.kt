@@ -48,6 +48,19 @@ class MmsCarrierTest {
             buildList { while (cursor.moveToNext()) add(columns.indices.map(cursor::getString)) }
         }
 
+    private fun assertTextAndPicture(id: String?, text: String) {
+        val parts = rows("content://mms/$id/part", "ct", "text", "_id").associateBy { it[0] }
+        assertEquals(text, parts.getValue("text/plain")[1])
+        val image = app.contentResolver.openInputStream(Uri.parse("content://mms/part/${parts.getValue("image/png")[2]}"))!!
+        assertArrayEquals(Carrier.PNG, image.use { it.readBytes() })
+    }
+
+    /** An MMS from an unknown sender, held in Spam, then released with Download. */
+    private fun releaseHeldMmsFromSpam(): GreywallController {
+        Carrier.deliverMms(app, SENDER, "Held picture")
+        return GreywallController(app).also { it.restoreSpam(it.spam().single()) }
+    }
+
     @Test
     fun pushFromAllowedSenderIsDownloadedIntoTheProviderWithItsPartsAndNotified() {
         pushFromAllowedSender()
@@ -58,10 +71,7 @@ class MmsCarrierTest {
         assertEquals(emptyList<Any>(), store.listPendingMms())
         val (id, box) = rows("content://mms", "_id", "msg_box").single()
         assertEquals("${Telephony.Mms.MESSAGE_BOX_INBOX}", box)
-        val parts = rows("content://mms/$id/part", "ct", "text", "_id").associateBy { it[0] }
-        assertEquals("Look at this", parts.getValue("text/plain")[1])
-        val image = app.contentResolver.openInputStream(Uri.parse("content://mms/part/${parts.getValue("image/png")[2]}"))!!
-        assertArrayEquals(Carrier.PNG, image.use { it.readBytes() })
+        assertTextAndPicture(id, "Look at this")
         val shown = app.getSystemService(NotificationManager::class.java).activeNotifications.single().notification
         assertEquals("Look at this", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
@@ -76,24 +86,17 @@ class MmsCarrierTest {
 
     @Test
     fun mmsHeldInSpamIsDownloadedIntoTheProviderAfterDownloadAndTheCarriersAnswer() {
-        Carrier.deliverMms(app, SENDER, "Held picture")
-        val controller = GreywallController(app)
-        controller.restoreSpam(controller.spam().single())
+        releaseHeldMmsFromSpam()
         Carrier.answerSends(app, ok = true)
 
         val (id, type) = rows("content://mms", "_id", "m_type").single()
         assertEquals("132", type)
-        val parts = rows("content://mms/$id/part", "ct", "text", "_id").associateBy { it[0] }
-        assertEquals("Held picture", parts.getValue("text/plain")[1])
-        val image = app.contentResolver.openInputStream(Uri.parse("content://mms/part/${parts.getValue("image/png")[2]}"))!!
-        assertArrayEquals(Carrier.PNG, image.use { it.readBytes() })
+        assertTextAndPicture(id, "Held picture")
     }
 
     @Test
     fun retryAfterAFailedDownloadOfAnMmsReleasedFromSpamDeliversIt() {
-        Carrier.deliverMms(app, SENDER, "Held picture")
-        val controller = GreywallController(app)
-        controller.restoreSpam(controller.spam().single())
+        val controller = releaseHeldMmsFromSpam()
         Carrier.answerSends(app, ok = false)
         controller.retryPendingMms(controller.inbox().single { it.pendingMmsId != null })
         Carrier.answerSends(app, ok = true)
