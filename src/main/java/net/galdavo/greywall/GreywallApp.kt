@@ -81,9 +81,9 @@ fun GreywallApp(
     val targetMessageId = remember { mutableStateOf<String?>(null) }
     val sharedContent = remember { mutableStateOf<SharedComposeContent?>(null) }
     val openDrawer = remember(drawerState) { OpenDrawer(drawerState) }
-    val closeDrawer = remember(drawerState) { CloseDrawerOne(drawerState) }
-    val feedback = remember(scope, snackbar) { ShowFeedbackOne(scope, snackbar) }
-    val back = NavigateBackOne(
+    val closeDrawer = remember(drawerState) { CloseDrawer(drawerState) }
+    val feedback = remember(scope, snackbar) { ShowFeedback(scope, snackbar) }
+    val back = NavigateBack(
         drawerState, scope, screenHistory, selectedConversations, conversationAddress,
         pendingConversation, targetMessageId, screen,
     )

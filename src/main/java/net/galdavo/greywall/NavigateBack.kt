@@ -10,7 +10,7 @@ import net.galdavo.greywall.data.UiConversation
  * Binds the navigation state once so back handling can be passed around as a plain no-argument
  * callback.
  */
-internal class NavigateBackOne(
+internal class NavigateBack(
     private val drawerState: DrawerState,
     private val scope: CoroutineScope,
     private val screenHistory: SnapshotStateList<Screen>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Wraps scope and snackbar host so feedback can be shown from non-suspending callbacks.
  */
-internal class ShowFeedbackOne(
+internal class ShowFeedback(
     private val scope: CoroutineScope,
     private val snackbar: SnackbarHostState
 ) : (String) -> Unit {
