@@ -230,7 +230,7 @@ private fun ConversationContent(app: GreywallAppState, conversation: UiConversat
                         TextButton(onClick = { close(); ResendMessageAction(scope, showMessage, refresh, controller)(message) }, content = resendMmsLabel)
                     }
                     if (message.pendingMmsId != null) {
-                        TextButton(onClick = { close(); RetryMmsDownload(scope, showMessage, refresh, controller)(message) }, content = retryMmsAltLabel)
+                        TextButton(onClick = { close(); RetryMmsDownload(scope, showMessage, refresh, controller)(message) }, content = retryMmsDownloadLabel)
                     }
                     if (outgoingMms && message.providerId != null) {
                         TextButton(onClick = { close(); MarkMmsSent(scope, showMessage, refresh, controller)(message) }, content = markSentLabel)

@@ -43,9 +43,9 @@ internal val retryMmsLabel: @Composable RowScope.() -> Unit = { Text("Retry MMS"
 
 /**
  * Same text as retryMmsLabel but a separate value, so changing one leaves the other as is. The
- * repeated "Cancel" labels work the same way.
+ * repeated "Cancel" labels work the same way. This one labels a message action's download retry.
  */
-internal val retryMmsAltLabel: @Composable RowScope.() -> Unit = { Text("Retry MMS") }
+internal val retryMmsDownloadLabel: @Composable RowScope.() -> Unit = { Text("Retry MMS") }
 
 internal val markSentLabel: @Composable RowScope.() -> Unit = { Text("Mark sent") }
 
