@@ -117,7 +117,7 @@ private fun GroupMembersDialog(app: GreywallAppState, conversation: UiConversati
         text = {
             Column {
                 LazyColumn(modifier = Modifier.heightIn(max = 200.dp)) {
-                    items(memberChoices.size) { GroupMembersEditItemContent4(memberChoices, removeSelection)(this, it) }
+                    items(memberChoices.size) { GroupMemberRemoveItemContent(memberChoices, removeSelection)(this, it) }
                 }
                 TextButton(
                     enabled = removeSelection.value.isNotEmpty(),
@@ -125,7 +125,7 @@ private fun GroupMembersDialog(app: GreywallAppState, conversation: UiConversati
                 ) { Text("Remove selected") }
                 OutlinedTextField(value = query.value, onValueChange = { query.value = it }, label = searchContactsDialogText, singleLine = true)
                 LazyColumn(modifier = Modifier.heightIn(max = 200.dp)) {
-                    items(addChoices.size) { GroupMembersEditItemContent8(addChoices, addSelection)(this, it) }
+                    items(addChoices.size) { GroupMemberAddItemContent(addChoices, addSelection)(this, it) }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(

@@ -54,14 +54,14 @@ internal fun SpamScreen(app: GreywallAppState) {
             items(
                 heading.size,
                 key = SpamSectionItemKey({ "section:${it.first}" }, listOf(section)),
-                contentType = SpamItemContentType(SpamItemNullLambda, heading),
+                contentType = SpamHeadingContentType(SpamHeadingNullContentType, heading),
                 itemContent = spamItemContent(heading),
             )
             items(
                 messages.size,
                 key = { "spam:${messages[it].id}" },
-                contentType = SpamContentTypeLambda({ it.transport }, messages),
-            ) { SpamItemLambda(messages, runAction)(this, it) }
+                contentType = SpamMessageContentType({ it.transport }, messages),
+            ) { SpamMessageItemContent(messages, runAction)(this, it) }
         }
     }
 }

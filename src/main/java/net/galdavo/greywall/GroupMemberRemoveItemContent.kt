@@ -8,17 +8,19 @@ import androidx.compose.runtime.remember
 /**
  * Draws one member row and decides whether it is selected from the shared selection list.
  */
-internal class GroupMembersEditItemContent8(
+internal class GroupMemberRemoveItemContent(
     private val items: List<GroupMemberChoice>,
     private val selectedDelegate: MutableState<Set<String>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Index comes from the lazy list and must be within items.
         val item = items[index]
-        // Selection matches by equivalentMember, not plain equality.
+        // Selection matches by equivalentMember rather than plain string equality, so
+        // differently written forms of one address can count as selected.
         val selected = selectedDelegate.value.any { it.equivalentMember(item.address) }
         // The toggle callback is rebuilt only when the selection state or the item instance
-        // changes.
+        // changes, so rows keep a stable callback otherwise.
         val toggle: () -> Unit = remember(selectedDelegate, item) { GroupMemberToggle(item, selectedDelegate) }
         GroupMemberChoiceRow(item, selected, toggle)
     }

@@ -3,7 +3,7 @@ package net.galdavo.greywall
 import net.galdavo.greywall.core.model.SpamMessage
 
 // Resolves the lazy list content type for the item at the given index.
-class SpamContentTypeLambda(
+class SpamMessageContentType(
     private val contentType: (SpamMessage) -> Any?,
     private val items: List<SpamMessage>,
 ) : (Int) -> Any? {

@@ -11,7 +11,7 @@ import net.galdavo.greywall.core.model.SpamMessage
 import net.galdavo.greywall.data.SpamAction
 
 // Renders one spam message of the lazy list as an outlined card.
-class SpamItemLambda(
+class SpamMessageItemContent(
     private val items: List<SpamMessage>,
     private val runAction: (SpamMessage, SpamAction) -> Unit,
 ) {

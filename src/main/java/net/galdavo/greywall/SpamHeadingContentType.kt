@@ -4,7 +4,7 @@ package net.galdavo.greywall
  * Maps an index to the content type of items[index]; an out-of-range index throws.
  */
 @PublishedApi
-internal class SpamItemContentType(
+internal class SpamHeadingContentType(
     private val contentType: Function1<@ParameterName(name = "item") Pair<String, String>, Any?>,
     private val items: List<Pair<String, String>>,
 ) : Function1<Int, Any?> {
