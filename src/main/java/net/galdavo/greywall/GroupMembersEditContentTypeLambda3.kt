@@ -6,7 +6,7 @@ package net.galdavo.greywall
 internal class GroupMembersEditContentTypeLambda3(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : kotlin.jvm.functions.Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Index must be within items.
      */

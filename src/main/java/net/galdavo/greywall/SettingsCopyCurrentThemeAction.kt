@@ -27,7 +27,7 @@ internal class SettingsCopyCurrentThemeAction(
     private val customPalette: MutableState<CustomThemePalette>,
     private val selectedThemeDark: MutableState<Boolean>,
     private val selectedTheme: MutableState<String>,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     /**
      * Passes the captured values through in the same order on every call.
      */

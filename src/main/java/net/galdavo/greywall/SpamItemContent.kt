@@ -15,7 +15,6 @@ import androidx.compose.ui.unit.dp
  * Only the second part of each pair is shown; the first is ignored here. The index must be valid
  * for items, and the card fills the row width.
  */
-@PublishedApi
 internal fun spamItemContent(
     items: List<Pair<String, String>>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->

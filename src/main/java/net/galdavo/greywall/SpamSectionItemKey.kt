@@ -5,10 +5,9 @@ import net.galdavo.greywall.core.model.SpamMessage
 /**
  * Resolves a section key by index into items; keys should be unique within the list.
  */
-@PublishedApi
 internal class SpamSectionItemKey(
-    private val key: Function1<@ParameterName(name = "item") Pair<String, List<SpamMessage>>, Any>,
+    private val key: (item: Pair<String, List<SpamMessage>>) -> Any,
     private val items: List<Pair<String, List<SpamMessage>>>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

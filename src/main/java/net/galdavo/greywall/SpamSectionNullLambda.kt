@@ -3,8 +3,7 @@ package net.galdavo.greywall
 import net.galdavo.greywall.core.model.SpamMessage
 
 // Default content type for the spam section list.
-@PublishedApi
-internal object SpamSectionNullLambda : Function1<Pair<String, List<SpamMessage>>, Nothing?> {
+internal object SpamSectionNullLambda : (Pair<String, List<SpamMessage>>) -> Nothing? {
     /**
      * Returns null for every section, giving all of them one content type.
      */
