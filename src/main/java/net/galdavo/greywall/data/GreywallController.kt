@@ -31,6 +31,7 @@ import java.security.MessageDigest
 import java.util.Locale
 import java.util.UUID
 import kotlin.coroutines.resume
+import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
@@ -142,26 +143,26 @@ class GreywallController(
         val localSelfNumbers = localPhoneNumbers(defaultRegion)
         // Each auxiliary source degrades to an empty list on failure so one broken table never
         // blanks the whole message list.
-        val messageReactions = runCatching {
+        val messageSendStates = runCatching {
             store.listMessageSendStates()
         }.getOrElse {
-            Log.w("GreywallMessages", "message send-state load failed; continuing with available messaging data", it)
+            Log.w(LOG_TAG, "message send-state load failed; continuing with available messaging data", it)
             emptyList()
         }
         // Keyed by transport and provider id together, since an SMS and an MMS can share the same
         // provider id.
-        val messageReactionByKey = messageReactions.associateBy { it.transport to it.providerId }
+        val sendStateByKey = messageSendStates.associateBy { it.transport to it.providerId }
         val localMms = runCatching {
             store.listLocalMmsMedia()
         }.getOrElse {
-            Log.w("GreywallMessages", "local MMS media load failed; continuing with available messaging data", it)
+            Log.w(LOG_TAG, "local MMS media load failed; continuing with available messaging data", it)
             emptyList()
         }
         val localMmsByProviderId = localMms.associateBy { it.providerId }
         val pendingMms = runCatching {
             store.listPendingMms()
         }.getOrElse {
-            Log.w("GreywallMessages", "pending MMS load failed; continuing with available messaging data", it)
+            Log.w(LOG_TAG, "pending MMS load failed; continuing with available messaging data", it)
             emptyList()
         }
         val pendingProviderIds = pendingMms.mapNotNull { it.providerMmsId }.toSet()
@@ -170,7 +171,7 @@ class GreywallController(
             // Int.MAX_VALUE asks for the full history rather than a recent window.
             telephony.recentMessages(Int.MAX_VALUE)
         }.getOrElse {
-            Log.w("GreywallMessages", "telephony history load failed; continuing with available messaging data", it)
+            Log.w(LOG_TAG, "telephony history load failed; continuing with available messaging data", it)
             emptyList()
         }.filterNot {
             // Only MMS notifications whose provider id is already tracked as a pending download
@@ -178,7 +179,7 @@ class GreywallController(
             // placeholder.
             it.transport == TransportKind.MMS &&
                 it.id in pendingProviderIds &&
-                it.mmsMessageType == 130
+                it.mmsMessageType == MMS_MESSAGE_TYPE_NOTIFICATION_IND
         }
         val uiMessages = telephonyMessages
             .map { message ->
@@ -199,7 +200,7 @@ class GreywallController(
                     ?: PhoneNumberNormalizer.normalize(message.address, defaultRegion)
                 val contact = contactIndex.contactForAddress(senderAddress)
                 val rule = rulesByAddress[senderAddress]
-                val reactionRecord = messageReactionByKey[message.transport to message.id]
+                val messageSendState = sendStateByKey[message.transport to message.id]
                 val localMedia = localMmsByProviderId[message.id]
                 val importedAttachments = message.attachments.map {
                     UiAttachment(
@@ -220,8 +221,8 @@ class GreywallController(
                 ) {
                     localOutgoingMmsAttachments(
                         providerId = message.id,
-                        sendState = reactionRecord,
-                        directory = File(appContext.filesDir, "mms-outgoing")
+                        sendState = messageSendState,
+                        directory = File(appContext.filesDir, OUTGOING_MMS_PREVIEW_DIRECTORY)
                     )
                 } else {
                     emptyList()
@@ -241,7 +242,7 @@ class GreywallController(
                 UiMessage(
                     id = "${message.transport.name.lowercase()}:${message.id}",
                     address = projection.id,
-                    body = localMmsBody(message, reactionRecord, localMedia),
+                    body = localMmsBody(message, messageSendState, localMedia),
                     timestampEpochMillis = message.timestampEpochMillis,
                     incoming = message.incoming,
                     transport = message.transport,
@@ -256,7 +257,7 @@ class GreywallController(
                     senderAvatarMimeType = contact?.avatarMimeType,
                     participants = projection.participants,
                     kind = projection.kind,
-                    deliveryStatus = providerDeliveryStatus(message, reactionRecord),
+                    deliveryStatus = providerDeliveryStatus(message, messageSendState),
                     authorizationStatus = authorizationStatus(projection, contactIndex, rulesByAddress),
                     mediaAllowed = contact != null || rule == GreywallStore.NumberRule.ALLOW
                 )
@@ -315,7 +316,7 @@ class GreywallController(
                 sender = event.targetAddress ?: event.conversationId,
                 senderDisplayName = event.targetLabel,
                 participants = event.participants.ifEmpty { listOf(event.conversationId) },
-                kind = if (event.conversationId.startsWith("group:") || event.participants.size > 1) {
+                kind = if (event.conversationId.startsWith(GROUP_PREFIX) || event.participants.size > 1) {
                     ConversationKind.GROUP
                 } else {
                     ConversationKind.DIRECT
@@ -339,14 +340,14 @@ class GreywallController(
         runCatching {
             reconcileDownloadedMmsPlaceholders()
         }.onFailure {
-            Log.w("GreywallMessages", "MMS placeholder reconciliation failed; continuing with available messaging data", it)
+            Log.w(LOG_TAG, "MMS placeholder reconciliation failed; continuing with available messaging data", it)
         }
         val contacts = loadContactsSafely()
         val numberRules = loadNumberRulesSafely()
         val reactionsByKey = runCatching {
             store.listMessageReactions()
         }.getOrElse {
-            Log.w("GreywallMessages", "message reaction load failed; continuing with available messaging data", it)
+            Log.w(LOG_TAG, "message reaction load failed; continuing with available messaging data", it)
             emptyList()
         }.associate { it.messageKey to it.emoji }
         val messages = loadMessages(contacts, numberRules).map { message ->
@@ -355,7 +356,7 @@ class GreywallController(
         val groupProfiles = runCatching {
             groupProfiles()
         }.getOrElse {
-            Log.w("GreywallMessages", "group profile load failed; continuing with available messaging data", it)
+            Log.w(LOG_TAG, "group profile load failed; continuing with available messaging data", it)
             emptyList()
         }
         val conversations = buildConversations(messages, contacts, groupProfiles)
@@ -379,7 +380,7 @@ class GreywallController(
         val messages = runCatching {
             store.listCachedMessages().map { it.toUiMessage() }
         }.getOrElse {
-            Log.w("GreywallMessages", "cached message load failed; continuing with available messaging data", it)
+            Log.w(LOG_TAG, "cached message load failed; continuing with available messaging data", it)
             emptyList()
         }
         val conversations = cachedConversations()
@@ -410,7 +411,7 @@ class GreywallController(
      * Reads the older JSON snapshot stored under the "messaging" key. Any parse or store failure
      * gives null, so a corrupt snapshot acts like no snapshot.
      */
-    private fun cachedFullMessagingSnapshot(): MessagingSnapshot? = runCatching { store.uiSnapshot("messaging")?.let { decodeMessagingSnapshot(it) } }.getOrNull()
+    private fun cachedFullMessagingSnapshot(): MessagingSnapshot? = runCatching { store.uiSnapshot(MESSAGING_SNAPSHOT_KEY)?.let { decodeMessagingSnapshot(it) } }.getOrNull()
 
     internal fun saveMessagingSnapshotCache(snapshot: MessagingSnapshot) {
         cacheMessagingSnapshot(snapshot, allowEmpty = true)
@@ -425,8 +426,8 @@ class GreywallController(
             // Writes the structured cache first and only then deletes the JSON snapshot. If the
             // write throws, the old snapshot is still there to read.
             store.replaceCachedMessaging(snapshot.messages.map { it.toCachedMessage() }, snapshot.conversations.map { it.toCachedConversation() })
-            store.deleteUiSnapshot("messaging")
-        }.onFailure { Log.w("GreywallMessages", "messaging cache write failed; continuing with available messaging data", it) }
+            store.deleteUiSnapshot(MESSAGING_SNAPSHOT_KEY)
+        }.onFailure { Log.w(LOG_TAG, "messaging cache write failed; continuing with available messaging data", it) }
     }
 
     /**
@@ -480,20 +481,20 @@ class GreywallController(
     private fun cachedConversations(): List<UiConversation> =
         runCatching { store.listCachedConversations().map { it.toUiConversation() } }
             .getOrElse {
-                Log.w("GreywallMessages", "cached conversation load failed; continuing with available messaging data", it)
+                Log.w(LOG_TAG, "cached conversation load failed; continuing with available messaging data", it)
                 emptyList()
             }
 
     private fun loadContactsSafely(): List<UiContact> {
         return runCatching { contacts() }.getOrElse {
-            Log.w("GreywallMessages", "contact load failed; continuing with available messaging data", it)
+            Log.w(LOG_TAG, "contact load failed; continuing with available messaging data", it)
             emptyList()
         }
     }
 
     private fun loadNumberRulesSafely(): List<GreywallStore.NumberRuleEntry> {
         return runCatching { store.listNumberRules() }.getOrElse {
-            Log.w("GreywallMessages", "sender-rule load failed; continuing with available messaging data", it)
+            Log.w(LOG_TAG, "sender-rule load failed; continuing with available messaging data", it)
             emptyList()
         }
     }
@@ -504,7 +505,7 @@ class GreywallController(
      */
     private fun <T> runSafely(operation: String, fallback: T, block: () -> T): T {
         return runCatching(block).getOrElse {
-            Log.w("GreywallMessages", "$operation failed; continuing with available messaging data", it)
+            Log.w(LOG_TAG, "$operation failed; continuing with available messaging data", it)
             fallback
         }
     }
@@ -513,7 +514,7 @@ class GreywallController(
      * Same as above for blocks with no result; a failure is only logged.
      */
     private fun runSafely(operation: String, block: () -> Unit) {
-        runCatching(block).onFailure { Log.w("GreywallMessages", "$operation failed; continuing with available messaging data", it) }
+        runCatching(block).onFailure { Log.w(LOG_TAG, "$operation failed; continuing with available messaging data", it) }
     }
 
     /**
@@ -568,9 +569,9 @@ class GreywallController(
 
     fun setContactLocalAvatar(contact: UiContact, uri: Uri) {
         // The reader gets a 2 MiB limit, and the image check below uses the same limit.
-        val attachment = attachmentReader.read(uri, 2 * 1024 * 1024)
+        val attachment = attachmentReader.read(uri, MAX_CONTACT_AVATAR_BYTES)
         require(attachment.mimeType.startsWith("image/", ignoreCase = true)) { "Choose an image file" }
-        validateAvatarImage(attachment.bytes, 2 * 1024 * 1024)
+        validateAvatarImage(attachment.bytes, MAX_CONTACT_AVATAR_BYTES)
         val setting = store.contactAvatarSetting(contact.avatarKey) ?: ContactAvatarSetting(contact.avatarKey)
         store.upsertContactAvatarSetting(
             setting.copy(
@@ -619,7 +620,7 @@ class GreywallController(
                     // Fetched bytes are checked before storing, with the same 2 MiB limit as local
                     // avatars. A failing check throws out of this method, which ends the loop and
                     // skips the status write below.
-                    validateAvatarImage(result.bytes, 2 * 1024 * 1024)
+                    validateAvatarImage(result.bytes, MAX_GRAVATAR_DOWNLOAD_BYTES)
                     val setting = store.contactAvatarSetting(contact.avatarKey) ?: ContactAvatarSetting(contact.avatarKey)
                     store.upsertContactAvatarSetting(
                         setting.copy(
@@ -700,7 +701,7 @@ class GreywallController(
     fun updateContactPhoto(contactId: Long, uri: Uri) {
         // Reads at most 2 MiB. A null stream from the resolver becomes an IllegalStateException
         // with a readable message instead of writing no photo.
-        val bytes = appContext.contentResolver.openInputStream(uri)?.use { it.readBounded(2 * 1024 * 1024, "Contact photo") }
+        val bytes = appContext.contentResolver.openInputStream(uri)?.use { it.readBounded(MAX_CONTACT_PHOTO_BYTES, "Contact photo") }
         contacts.updateContactPhoto(contactId, checkNotNull(bytes) { "Unable to read contact photo" })
     }
 
@@ -756,23 +757,23 @@ class GreywallController(
     fun myContactCard(): MyContactCard {
         // A saved phone, even an empty one, overrides detection; only when the key was never
         // written is the first detected number used.
-        val savedPhone = if (appSettings.contains("my_contact_card_phone")) {
-            appSettings.getString("my_contact_card_phone", "").orEmpty()
+        val savedPhone = if (appSettings.contains(KEY_MY_CONTACT_CARD_PHONE)) {
+            appSettings.getString(KEY_MY_CONTACT_CARD_PHONE, "").orEmpty()
         } else {
             detectedPhoneNumbers().firstOrNull().orEmpty()
         }
         return MyContactCard(
-            name = appSettings.getString("my_contact_card_name", "").orEmpty(),
+            name = appSettings.getString(KEY_MY_CONTACT_CARD_NAME, "").orEmpty(),
             phone = savedPhone,
-            email = appSettings.getString("my_contact_card_email", "").orEmpty(),
+            email = appSettings.getString(KEY_MY_CONTACT_CARD_EMAIL, "").orEmpty(),
         )
     }
 
     fun setMyContactCard(card: MyContactCard) {
         appSettings.edit()
-            .putString("my_contact_card_name", card.name.trim())
-            .putString("my_contact_card_phone", card.phone.trim())
-            .putString("my_contact_card_email", card.email.trim())
+            .putString(KEY_MY_CONTACT_CARD_NAME, card.name.trim())
+            .putString(KEY_MY_CONTACT_CARD_PHONE, card.phone.trim())
+            .putString(KEY_MY_CONTACT_CARD_EMAIL, card.email.trim())
             .apply()
     }
 
@@ -828,22 +829,22 @@ class GreywallController(
     }
 
     fun richNotificationsPublic(): Boolean =
-        appSettings.getBoolean("rich_notifications_public", false)
+        appSettings.getBoolean(KEY_RICH_NOTIFICATIONS_PUBLIC, false)
 
     fun setRichNotificationsPublic(enabled: Boolean) {
-        appSettings.edit().putBoolean("rich_notifications_public", enabled).apply()
+        appSettings.edit().putBoolean(KEY_RICH_NOTIFICATIONS_PUBLIC, enabled).apply()
     }
 
     /**
      * An unknown or missing stored name falls back to OpenStreetMap instead of failing.
      */
     fun locationMapProvider(): LocationMapProvider =
-        appSettings.getString("location_map_provider", null)
+        appSettings.getString(KEY_LOCATION_MAP_PROVIDER, null)
             ?.let { value -> LocationMapProvider.entries.firstOrNull { it.name == value } }
             ?: LocationMapProvider.OPEN_STREET_MAP
 
     fun setLocationMapProvider(provider: LocationMapProvider) {
-        appSettings.edit().putString("location_map_provider", provider.name).apply()
+        appSettings.edit().putString(KEY_LOCATION_MAP_PROVIDER, provider.name).apply()
     }
 
     fun spam(): List<SpamMessage> {
@@ -864,27 +865,27 @@ class GreywallController(
         if (message.incoming) {
             // The unread check runs on a fresh inbox read, after the provider mark above, so the
             // message just marked counts as read.
-            val allMessages = inbox().filter { it.address == conversationAddress }
-            val hasUnread = allMessages.any { it.incoming && !it.read }
+            val conversationMessages = inbox().filter { it.address == conversationAddress }
+            val hasUnread = conversationMessages.any { it.incoming && !it.read }
             if (hasUnread) {
-                messageNotifier.refreshIncomingIfActive(notificationConversation(conversationAddress, allMessages))
+                messageNotifier.refreshIncomingIfActive(notificationConversation(conversationAddress, conversationMessages))
             } else {
                 // With nothing left unread the notifications are cleared; if the filtered inbox is
                 // empty, the message itself still supplies the addresses to cancel.
-                dismissIncomingNotifications(conversationAddress, allMessages.ifEmpty { listOf(message) })
+                dismissIncomingNotifications(conversationAddress, conversationMessages.ifEmpty { listOf(message) })
             }
         }
     }
 
     fun markConversationRead(address: String) {
         val conversationAddress = canonicalAddress(address)
-        val allMessages = inbox().filter { it.address == conversationAddress }
-        allMessages
+        val conversationMessages = inbox().filter { it.address == conversationAddress }
+        conversationMessages
             .filter { it.incoming && !it.read }
             .forEach { message ->
                 message.providerId?.let { telephony.markRead(it, message.transport) }
             }
-        dismissIncomingNotifications(conversationAddress, allMessages)
+        dismissIncomingNotifications(conversationAddress, conversationMessages)
     }
 
     private fun notificationConversation(
@@ -893,7 +894,7 @@ class GreywallController(
     ): NotificationConversation {
         // A "group:" prefix or any group-kind message makes this a group, whose participants are
         // normalized, stripped of blanks, deduplicated and sorted into a stable list.
-        val isGroup = conversationAddress.startsWith("group:") || messages.any { it.kind == ConversationKind.GROUP }
+        val isGroup = conversationAddress.startsWith(GROUP_PREFIX) || messages.any { it.kind == ConversationKind.GROUP }
         return NotificationConversation(
             address = conversationAddress,
             kind = if (isGroup) ConversationKind.GROUP else ConversationKind.DIRECT,
@@ -1111,20 +1112,20 @@ class GreywallController(
     fun saveDraft(conversationId: String, body: String) {
         // A fresh set is built with plus or minus rather than changing the returned set in place;
         // both keys then change in one apply.
-        val draftIds = drafts.getStringSet("draft_ids", emptySet()).orEmpty()
+        val draftIds = drafts.getStringSet(KEY_DRAFT_IDS, emptySet()).orEmpty()
         val editor = drafts.edit()
         // A blank body counts as no draft, so clearDraft drops both the body and its id.
         if (body.isBlank()) {
             editor.remove("body:$conversationId")
-            editor.putStringSet("draft_ids", draftIds - conversationId)
+            editor.putStringSet(KEY_DRAFT_IDS, draftIds - conversationId)
         } else {
             editor.putString("body:$conversationId", body)
-            editor.putStringSet("draft_ids", draftIds + conversationId)
+            editor.putStringSet(KEY_DRAFT_IDS, draftIds + conversationId)
         }
         editor.apply()
     }
     fun clearDraft(conversationId: String) = saveDraft(conversationId, "")
-    fun draftMessages(): List<DraftMessage> = (drafts.getStringSet("draft_ids", emptySet()).orEmpty())
+    fun draftMessages(): List<DraftMessage> = (drafts.getStringSet(KEY_DRAFT_IDS, emptySet()).orEmpty())
         .mapNotNull { id ->
             draftBody(id).takeIf { it.isNotBlank() }?.let { DraftMessage(id, it) }
         }
@@ -1132,10 +1133,10 @@ class GreywallController(
     private fun clearDrafts(ids: Set<String>) {
         // An empty set returns early and writes nothing.
         if (ids.isEmpty()) return
-        val draftIds = drafts.getStringSet("draft_ids", emptySet()).orEmpty()
+        val draftIds = drafts.getStringSet(KEY_DRAFT_IDS, emptySet()).orEmpty()
         val editor = drafts.edit()
         ids.forEach { editor.remove("body:$it") }
-        editor.putStringSet("draft_ids", draftIds - ids)
+        editor.putStringSet(KEY_DRAFT_IDS, draftIds - ids)
         editor.apply()
     }
     fun defaultRegion(): String = phoneRegion.region()
@@ -1147,7 +1148,7 @@ class GreywallController(
     private fun canonicalConversationId(address: String, region: String): String = when {
         // Group ids are kept as they are; every other address is normalized for the region, so
         // "allow" and "block" rules match however a number was typed.
-        address.startsWith("group:") -> address
+        address.startsWith(GROUP_PREFIX) -> address
         else -> PhoneNumberNormalizer.normalize(address, region)
     }
     fun normalizeRecipient(address: String): String =
@@ -1156,14 +1157,14 @@ class GreywallController(
         val region = defaultRegion()
         // Blank canonical ids are dropped, so an address that normalizes to nothing cannot match
         // cached rows that also normalize to nothing.
-        val blockedIds = addresses.map { canonicalConversationId(it, region) }.filter { it.isNotBlank() }.toSet()
-        if (blockedIds.isEmpty()) return
+        val removedIds = addresses.map { canonicalConversationId(it, region) }.filter { it.isNotBlank() }.toSet()
+        if (removedIds.isEmpty()) return
         val snapshot = cachedMessagingSnapshot() ?: return
         val filteredMessages = snapshot.messages.filterNot {
-            canonicalConversationId(it.address, region) in blockedIds
+            canonicalConversationId(it.address, region) in removedIds
         }
         val filteredConversations = snapshot.conversations.filterNot {
-            canonicalConversationId(it.address, region) in blockedIds
+            canonicalConversationId(it.address, region) in removedIds
         }
         saveMessagingSnapshotCache(
             snapshot.copy(
@@ -1208,7 +1209,7 @@ class GreywallController(
         require(normalized.size >= 2) { "Enter at least two group recipients" }
         // The id comes from the normalized list, so the same recipients given in the same order
         // map to the same group and its stored profile.
-        val id = "group:${hashConversation(normalized)}"
+        val id = "$GROUP_PREFIX${hashConversation(normalized)}"
         val profile = store.groupProfile(id)
         return UiConversation(
             address = id,
@@ -1462,10 +1463,10 @@ class GreywallController(
     fun selectedTheme(): String {
         // A stored legacy name is rewritten on read, so later reads find the migrated value
         // directly.
-        val rawTheme = appSettings.getString("theme", "System") ?: "System"
+        val rawTheme = appSettings.getString(KEY_THEME, "System") ?: "System"
         val migrated = migrateThemeName(rawTheme)
         if (migrated != rawTheme) {
-            appSettings.edit().putString("theme", migrated).apply()
+            appSettings.edit().putString(KEY_THEME, migrated).apply()
         }
         return migrated
     }
@@ -1475,7 +1476,7 @@ class GreywallController(
         // Names are migrated before the check, so legacy names are accepted; anything not in
         // builtInThemes() throws IllegalArgumentException.
         require(builtInThemes().contains(migrated)) { "Unknown theme" }
-        appSettings.edit().putString("theme", migrated).apply()
+        appSettings.edit().putString(KEY_THEME, migrated).apply()
     }
 
     fun customThemePrimary(): String {
@@ -1483,7 +1484,7 @@ class GreywallController(
     }
 
     fun customThemePalette(): CustomThemePalette {
-        val stored = decodeCustomThemePalette(appSettings.getString("custom_palette", null))
+        val stored = decodeCustomThemePalette(appSettings.getString(KEY_CUSTOM_PALETTE, null))
         val legacyPrimary = legacyCustomPrimary()
         // Palettes stored without a primary color take it from the older single-primary setting,
         // so the result always has PRIMARY set.
@@ -1495,33 +1496,33 @@ class GreywallController(
     }
 
     fun customThemeFont(): String {
-        return appSettings.getString("custom_font", "System") ?: "System"
+        return appSettings.getString(KEY_CUSTOM_FONT, "System") ?: "System"
     }
 
     fun customThemeFontSize(): String {
-        return appSettings.getString("custom_font_size", "Normal") ?: "Normal"
+        return appSettings.getString(KEY_CUSTOM_FONT_SIZE, "Normal") ?: "Normal"
     }
 
     fun customThemeFontScale(): String {
-        return appSettings.getString("custom_font_scale", "1.0") ?: "1.0"
+        return appSettings.getString(KEY_CUSTOM_FONT_SCALE, "1.0") ?: "1.0"
     }
 
     fun customThemeCrtEffects(): Boolean {
-        return appSettings.getBoolean("custom_crt_effects", false)
+        return appSettings.getBoolean(KEY_CUSTOM_CRT_EFFECTS, false)
     }
 
     fun customThemeCrtMovingScanline(): Boolean {
-        return appSettings.getBoolean("custom_crt_moving_scanline", false)
+        return appSettings.getBoolean(KEY_CUSTOM_CRT_MOVING_SCANLINE, false)
     }
 
     fun customThemeCrtMovingScanlineSpeed(): Float {
         // Values stored out of range are clamped on read as well as on write, so a bad stored
         // value can never leave 0.25..3.0.
-        return appSettings.getFloat("custom_crt_moving_scanline_speed", 1f).coerceIn(0.25f, 3.0f)
+        return appSettings.getFloat(KEY_CUSTOM_CRT_MOVING_SCANLINE_SPEED, DEFAULT_CUSTOM_CRT_MOVING_SCANLINE_SPEED).coerceIn(MIN_CUSTOM_CRT_MOVING_SCANLINE_SPEED, MAX_CUSTOM_CRT_MOVING_SCANLINE_SPEED)
     }
 
     fun customThemeCrtMovingScanlineAlpha(): Float {
-        return appSettings.getFloat("custom_crt_moving_scanline_alpha", 1f).coerceIn(0.0f, 1.0f)
+        return appSettings.getFloat(KEY_CUSTOM_CRT_MOVING_SCANLINE_ALPHA, DEFAULT_CUSTOM_CRT_MOVING_SCANLINE_ALPHA).coerceIn(MIN_CUSTOM_CRT_MOVING_SCANLINE_ALPHA, MAX_CUSTOM_CRT_MOVING_SCANLINE_ALPHA)
     }
 
     fun setCustomTheme(
@@ -1556,15 +1557,15 @@ class GreywallController(
         crtMovingScanlineAlpha: Float = customThemeCrtMovingScanlineAlpha(),
     ) {
         appSettings.edit()
-            .putString("custom_primary", palette.color(ThemeColorRole.PRIMARY) ?: legacyCustomPrimary())
-            .putString("custom_palette", encodeCustomThemePalette(palette))
-            .putString("custom_font", font)
-            .putString("custom_font_size", fontSize)
-            .putString("custom_font_scale", scale)
-            .putBoolean("custom_crt_effects", crtEffects)
-            .putBoolean("custom_crt_moving_scanline", crtMovingScanline)
-            .putFloat("custom_crt_moving_scanline_speed", crtMovingScanlineSpeed.coerceIn(0.25f, 3.0f))
-            .putFloat("custom_crt_moving_scanline_alpha", crtMovingScanlineAlpha.coerceIn(0.0f, 1.0f))
+            .putString(KEY_CUSTOM_PRIMARY, palette.color(ThemeColorRole.PRIMARY) ?: legacyCustomPrimary())
+            .putString(KEY_CUSTOM_PALETTE, encodeCustomThemePalette(palette))
+            .putString(KEY_CUSTOM_FONT, font)
+            .putString(KEY_CUSTOM_FONT_SIZE, fontSize)
+            .putString(KEY_CUSTOM_FONT_SCALE, scale)
+            .putBoolean(KEY_CUSTOM_CRT_EFFECTS, crtEffects)
+            .putBoolean(KEY_CUSTOM_CRT_MOVING_SCANLINE, crtMovingScanline)
+            .putFloat(KEY_CUSTOM_CRT_MOVING_SCANLINE_SPEED, crtMovingScanlineSpeed.coerceIn(MIN_CUSTOM_CRT_MOVING_SCANLINE_SPEED, MAX_CUSTOM_CRT_MOVING_SCANLINE_SPEED))
+            .putFloat(KEY_CUSTOM_CRT_MOVING_SCANLINE_ALPHA, crtMovingScanlineAlpha.coerceIn(MIN_CUSTOM_CRT_MOVING_SCANLINE_ALPHA, MAX_CUSTOM_CRT_MOVING_SCANLINE_ALPHA))
             .apply()
     }
 
@@ -1651,16 +1652,16 @@ class GreywallController(
      */
     fun resetThemeDefaults(resetConversationThemes: Boolean): Int {
         appSettings.edit()
-            .putString("theme", "System")
-            .remove("custom_primary")
-            .remove("custom_palette")
-            .remove("custom_font")
-            .remove("custom_font_size")
-            .remove("custom_font_scale")
-            .remove("custom_crt_effects")
-            .remove("custom_crt_moving_scanline")
-            .remove("custom_crt_moving_scanline_speed")
-            .remove("custom_crt_moving_scanline_alpha")
+            .putString(KEY_THEME, "System")
+            .remove(KEY_CUSTOM_PRIMARY)
+            .remove(KEY_CUSTOM_PALETTE)
+            .remove(KEY_CUSTOM_FONT)
+            .remove(KEY_CUSTOM_FONT_SIZE)
+            .remove(KEY_CUSTOM_FONT_SCALE)
+            .remove(KEY_CUSTOM_CRT_EFFECTS)
+            .remove(KEY_CUSTOM_CRT_MOVING_SCANLINE)
+            .remove(KEY_CUSTOM_CRT_MOVING_SCANLINE_SPEED)
+            .remove(KEY_CUSTOM_CRT_MOVING_SCANLINE_ALPHA)
             .apply()
         return if (resetConversationThemes) store.deleteAllConversationThemes() else 0
     }
@@ -1670,7 +1671,7 @@ class GreywallController(
      * normalization.
      */
     private fun legacyCustomPrimary(): String =
-        normalizedThemeHexColor(appSettings.getString("custom_primary", "#7C3AED")) ?: "#7C3AED"
+        normalizedThemeHexColor(appSettings.getString(KEY_CUSTOM_PRIMARY, "#7C3AED")) ?: "#7C3AED"
 
     /**
      * Maps retired theme names onto current ones; unknown names, including ones already current,
@@ -1751,12 +1752,12 @@ class GreywallController(
      * Attachments are capped at 5 MiB (5 * 1024 * 1024 = 5,242,880 bytes); background images below
      * get twice that.
      */
-    fun pickAttachment(uri: Uri): PickedAttachment = attachmentReader.read(uri, 5 * 1024 * 1024)
+    fun pickAttachment(uri: Uri): PickedAttachment = attachmentReader.read(uri, MAX_ATTACHMENT_READ_BYTES)
 
     fun pickAttachments(uris: List<Uri>): List<PickedAttachment> = uris.map(::pickAttachment)
 
     fun pickBackgroundImage(uri: Uri): PickedBackgroundImage {
-        val attachment = attachmentReader.read(uri, maxBytes = 10 * 1024 * 1024)
+        val attachment = attachmentReader.read(uri, maxBytes = MAX_BACKGROUND_IMAGE_BYTES)
         // The check uses the reported MIME type only and ignores case, so "IMAGE/PNG" passes.
         require(attachment.mimeType.startsWith("image/", ignoreCase = true)) { "Choose an image file" }
         return PickedBackgroundImage(name = attachment.name, mimeType = attachment.mimeType, bytes = attachment.bytes)
@@ -1767,7 +1768,7 @@ class GreywallController(
      * the result is never null.
      */
     fun globalConversationBackground(): UiConversationBackground =
-        store.conversationBackground("__global__")?.toUiBackground() ?: UiConversationBackground.blank()
+        store.conversationBackground(GLOBAL_BACKGROUND_ID)?.toUiBackground() ?: UiConversationBackground.blank()
 
     fun conversationBackgroundOverride(conversationId: String): UiConversationBackground? {
         // Ids are made canonical for the default region, so different spellings of one number
@@ -1784,14 +1785,14 @@ class GreywallController(
         conversationBackgroundOverride(conversationId) ?: globalConversationBackground()
 
     fun setGlobalConversationBackground(background: UiConversationBackground) {
-        store.upsertConversationBackground(background.toStoreBackground("__global__"))
+        store.upsertConversationBackground(background.toStoreBackground(GLOBAL_BACKGROUND_ID))
     }
 
     fun mailboxBackground(mailboxId: String): UiConversationBackground =
-        store.conversationBackground("__mailbox__:$mailboxId")?.toUiBackground() ?: UiConversationBackground.blank()
+        store.conversationBackground("$MAILBOX_BACKGROUND_PREFIX$mailboxId")?.toUiBackground() ?: UiConversationBackground.blank()
 
     fun setMailboxBackground(mailboxId: String, background: UiConversationBackground) {
-        store.upsertConversationBackground(background.toStoreBackground("__mailbox__:$mailboxId"))
+        store.upsertConversationBackground(background.toStoreBackground("$MAILBOX_BACKGROUND_PREFIX$mailboxId"))
     }
 
     fun setConversationBackgroundOverride(conversationId: String, background: UiConversationBackground) {
@@ -2052,12 +2053,12 @@ class GreywallController(
             .filterNot { it.canCompressForMms() }
             .sumOf { it.bytes.size }
         // Leave room for the text, message overhead and the attachments that are sent unchanged.
-        val totalTarget = limits.targetMessageBytes - body.toByteArray(Charsets.UTF_8).size - 8_192 - nonCompressBytes
+        val totalTarget = limits.targetMessageBytes - body.toByteArray(Charsets.UTF_8).size - MMS_PDU_OVERHEAD_BYTES - nonCompressBytes
         // Worked example: with a 300 KiB target, a 10 KiB body and no unchanged attachments, the
         // total is 307200 - 10240 - 8192 = 288768 bytes, so two compressible images get 144384
         // bytes each. Both the total and the per-image share are floored at 96 KiB, so an
         // oversized body or large unchanged files never yield a zero or negative target.
-        val perAttachmentTarget = (totalTarget.coerceAtLeast(96 * 1024) / compressCount).coerceAtLeast(96 * 1024)
+        val perAttachmentTarget = (totalTarget.coerceAtLeast(MIN_COMPRESSED_IMAGE_BYTES) / compressCount).coerceAtLeast(MIN_COMPRESSED_IMAGE_BYTES)
         return attachments.map { attachment ->
             if (attachment.canCompressForMms()) {
                 compressImageAttachmentForMms(attachment, perAttachmentTarget, limits)
@@ -2258,10 +2259,10 @@ class GreywallController(
                 File(uri.path.orEmpty())
                     .takeIf { it.exists() }
                     ?.inputStream()
-                    ?.use { it.readBounded(5 * 1024 * 1024, "Attachment") }
+                    ?.use { it.readBounded(MAX_ATTACHMENT_READ_BYTES, "Attachment") }
             } else {
                 appContext.contentResolver.openInputStream(uri)?.use { stream ->
-                    stream.readBounded(5 * 1024 * 1024, "Attachment")
+                    stream.readBounded(MAX_ATTACHMENT_READ_BYTES, "Attachment")
                 }
             }
         }.getOrNull()
@@ -2316,13 +2317,13 @@ class GreywallController(
     }
 
     fun setGroupAvatar(groupId: String, uri: Uri) {
-        val attachment = attachmentReader.read(uri, maxBytes = 2 * 1024 * 1024)
+        val attachment = attachmentReader.read(uri, maxBytes = MAX_GROUP_AVATAR_BYTES)
         // The MIME type is checked before the bytes are validated, so a non-image fails fast with
         // a user-facing message.
         require(attachment.mimeType.startsWith("image/", ignoreCase = true)) {
             "Choose an image file"
         }
-        validateAvatarImage(attachment.bytes, maxBytes = 2 * 1024 * 1024)
+        validateAvatarImage(attachment.bytes, maxBytes = MAX_GROUP_AVATAR_BYTES)
         val existing = store.groupProfile(groupId)
         store.upsertGroupProfile(
             GroupProfile(
@@ -2345,7 +2346,7 @@ class GreywallController(
         val cleaned = participants.map(::normalizeRecipient).distinct()
         // Fewer than two distinct members after cleanup throws IllegalArgumentException.
         require(cleaned.size >= 2) { "Groups need at least two members" }
-        val groupId = "group:${hashConversation(cleaned)}"
+        val groupId = "$GROUP_PREFIX${hashConversation(cleaned)}"
         val profile = store.groupProfile(groupId)
         // Without a saved name, the group is labelled with its member addresses joined by commas.
         val displayName = profile?.displayName ?: cleaned.joinToString(", ")
@@ -2387,19 +2388,19 @@ class GreywallController(
         // above the default ceiling is used for the limits without being surfaced as a reported
         // limit.
         val reportedMessageLimit = maxMessageSize
-            ?.takeIf { it in 1 until 307200 }
+            ?.takeIf { it in 1 until DEFAULT_MMS_MAX_BYTES }
         return MmsCarrierLimits(
-            maxMessageBytes = maxMessageSize ?: 307200,
-            targetMessageBytes = maxMessageSize ?: 307200,
+            maxMessageBytes = maxMessageSize ?: DEFAULT_MMS_MAX_BYTES,
+            targetMessageBytes = maxMessageSize ?: DEFAULT_MMS_MAX_BYTES,
             carrierWarningBytes = reportedMessageLimit,
             maxImageWidth = (config?.getInt(SmsManager.MMS_CONFIG_MAX_IMAGE_WIDTH) ?: 0)
                 .takeIf { it > 0 }
-                ?.coerceAtMost(1280)
-                ?: 1280,
+                ?.coerceAtMost(DEFAULT_MMS_IMAGE_MAX_EDGE)
+                ?: DEFAULT_MMS_IMAGE_MAX_EDGE,
             maxImageHeight = (config?.getInt(SmsManager.MMS_CONFIG_MAX_IMAGE_HEIGHT) ?: 0)
                 .takeIf { it > 0 }
-                ?.coerceAtMost(1280)
-                ?: 1280,
+                ?.coerceAtMost(DEFAULT_MMS_IMAGE_MAX_EDGE)
+                ?: DEFAULT_MMS_IMAGE_MAX_EDGE,
         )
     }
 
@@ -3116,7 +3117,7 @@ private fun sameMmsAddress(
 private fun closeInTime(
     left: Long,
     right: Long,
-): Boolean = kotlin.math.abs(left - right) <= MMS_CONTEXT_FALLBACK_WINDOW_MILLIS
+): Boolean = abs(left - right) <= MMS_CONTEXT_FALLBACK_WINDOW_MILLIS
 
 private fun String?.matchesIdentifier(other: String?): Boolean =
     !this.isNullOrBlank() && !other.isNullOrBlank() && this == other
@@ -3712,7 +3713,7 @@ internal suspend fun LocationManager.awaitSingleLocationUpdate(fineLocationAllow
             continuation.invokeOnCancellation(
                 LocationUpdatesRemover(this@withTimeoutOrNull, this@awaitSingleLocationUpdate, listener),
             )
-            val requestStarted =
+            val startedRequestCount =
                 availableProviders.count { provider ->
                     runCatching {
                         requestSingleUpdate(
@@ -3724,7 +3725,7 @@ internal suspend fun LocationManager.awaitSingleLocationUpdate(fineLocationAllow
                 }
             // Resumes with null only if no provider accepted the request; otherwise the first fix
             // or the ten-second timeout ends the wait.
-            if (requestStarted == 0 && continuation.isActive) {
+            if (startedRequestCount == 0 && continuation.isActive) {
                 continuation.resume(null)
             }
         }
@@ -3778,45 +3779,45 @@ internal fun Location.toMapLink(provider: LocationMapProvider): String {
 
 private class ActiveSimSubscriptionsComparator : Comparator<SubscriptionInfo> {
     // Subscriptions without a valid SIM slot index sort last.
-    override fun compare(p0: SubscriptionInfo, p1: SubscriptionInfo): Int {
+    override fun compare(left: SubscriptionInfo, right: SubscriptionInfo): Int {
         // A negative slot index maps to Int.MAX_VALUE, so those subscriptions sort after every
         // real slot.
-        val slotA = if (p0.simSlotIndex >= 0) p0.simSlotIndex else Int.MAX_VALUE
-        val slotB = if (p1.simSlotIndex >= 0) p1.simSlotIndex else Int.MAX_VALUE
-        return slotA.compareTo(slotB)
+        val leftSlot = if (left.simSlotIndex >= 0) left.simSlotIndex else Int.MAX_VALUE
+        val rightSlot = if (right.simSlotIndex >= 0) right.simSlotIndex else Int.MAX_VALUE
+        return leftSlot.compareTo(rightSlot)
     }
 }
 
-private class ActiveSimSubscriptionsThenByComparator(private val thenBy: Comparator<SubscriptionInfo>) :
+private class ActiveSimSubscriptionsThenByComparator(private val primary: Comparator<SubscriptionInfo>) :
     Comparator<SubscriptionInfo> {
-    override fun compare(p0: SubscriptionInfo, p1: SubscriptionInfo): Int {
-        // A tie from thenBy falls back to subscriptionId, so equal entries still get a fixed
+    override fun compare(left: SubscriptionInfo, right: SubscriptionInfo): Int {
+        // A tie from primary falls back to subscriptionId, so equal entries still get a fixed
         // order.
-        return thenBy.compare(p0, p1)
+        return primary.compare(left, right)
             .takeUnless { it == 0 }
-            ?: p0.subscriptionId.compareTo(p1.subscriptionId)
+            ?: left.subscriptionId.compareTo(right.subscriptionId)
     }
 }
 
 private class DraftMessagesComparator : Comparator<DraftMessage> {
-    override fun compare(p0: DraftMessage, p1: DraftMessage): Int {
+    override fun compare(left: DraftMessage, right: DraftMessage): Int {
         // Orders drafts by conversationId only; different bodies compare equal.
-        return p0.conversationId.compareTo(p1.conversationId)
+        return left.conversationId.compareTo(right.conversationId)
     }
 }
 
 private class LoadMessagesTimestampComparator : Comparator<UiMessage> {
     // Newest messages first.
-    override fun compare(p0: UiMessage, p1: UiMessage): Int {
+    override fun compare(left: UiMessage, right: UiMessage): Int {
         // Arguments are swapped so larger timestamps come first.
-        return p1.timestampEpochMillis.compareTo(p0.timestampEpochMillis)
+        return right.timestampEpochMillis.compareTo(left.timestampEpochMillis)
     }
 }
 
 object IndexedOutgoingAttachmentGetter : (IndexedOutgoingAttachment) -> UiAttachment? {
-    override fun invoke(p1: IndexedOutgoingAttachment): UiAttachment? {
+    override fun invoke(indexed: IndexedOutgoingAttachment): UiAttachment? {
         // Returns null when the indexed entry carries no attachment.
-        return p1.attachment
+        return indexed.attachment
     }
 }
 
@@ -3829,7 +3830,7 @@ private class LocationUpdatesRemover(
      * Used as a cancellation handler; removal failures are ignored because cancellation cleanup
      * must not throw.
      */
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         runCatching { manager.removeUpdates(listener) }
     }
 }
