@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import net.galdavo.greywall.data.MessagingStateStore
+import net.galdavo.greywall.telephony.receive.IncomingMessageRouter
 
 /**
  * Refreshes app state on each broadcast it gets.
@@ -18,7 +19,7 @@ class GreywallReceiver internal constructor(
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // Inbox changes refresh at once, other broadcasts after a short delay.
-        val delay = if (intent?.action == "net.galdavo.greywall.INBOX_CHANGED") 0L else 120L
+        val delay = if (intent?.action == IncomingMessageRouter.ACTION_INBOX_CHANGED) 0L else 120L
         // A null intent or action counts as another broadcast and waits 120ms.
         greywallAppRefresh(this.stateStore, this.scope, this.roleHeld, this.permissionsGranted, delay)
     }

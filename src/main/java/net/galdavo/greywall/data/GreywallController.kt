@@ -107,7 +107,7 @@ class GreywallController(
     private val contacts = ContactResolver(appContext)
     private val attachmentReader = AttachmentReader(appContext)
     private val phoneRegion = PhoneRegionResolver(appContext)
-    private val appSettings = appContext.getSharedPreferences("greywall_app_settings", Context.MODE_PRIVATE)
+    private val appSettings = appContext.getSharedPreferences(AvatarSettingsStore.PREFS_NAME, Context.MODE_PRIVATE)
     private val drafts = appContext.getSharedPreferences("greywall_drafts", Context.MODE_PRIVATE)
     /**
      * The backup service gets the same two preference files the controller uses, so settings and

@@ -43,7 +43,7 @@ object RetentionCleanup {
         val historyDays = settings.historyRetentionDays()
 
         // A retention of 0 days means keep forever.
-        val spamDeleted = if (spamDays == 0) {
+        val spamDeleted = if (spamDays == RetentionPolicy.RETENTION_DISABLED_DAYS) {
             0
         } else {
             store.purgeSpamOlderThan(RetentionPolicy.cutoffEpochMillis(nowMillis, spamDays))
@@ -52,7 +52,7 @@ object RetentionCleanup {
         // Collected even when history retention is 0, so a purge failure can report how many rows
         // it was protecting.
         val activeMmsIds = activeMmsProviderIds(store)
-        val carrierResult = if (historyDays == 0) {
+        val carrierResult = if (historyDays == RetentionPolicy.RETENTION_DISABLED_DAYS) {
             CarrierPurgeResult(deleted = 0, skippedMms = 0)
         } else {
             val cutoff = RetentionPolicy.cutoffEpochMillis(nowMillis, historyDays)

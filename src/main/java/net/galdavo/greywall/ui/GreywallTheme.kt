@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
+import net.galdavo.greywall.core.storage.AvatarSettingsStore
 import net.galdavo.greywall.data.CustomThemePalette
 import net.galdavo.greywall.data.ThemeColorRole
 import net.galdavo.greywall.data.decodeCustomThemePalette
@@ -90,7 +91,7 @@ fun GreywallTheme(
     // The stored theme name is re-read only when themeVersion changes, so callers must bump
     // themeVersion after writing a new theme to preferences.
     val theme = remember(themeVersion) {
-        val prefs = context.getSharedPreferences("greywall_app_settings", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(AvatarSettingsStore.PREFS_NAME, Context.MODE_PRIVATE)
         // A missing key, or a null stored value, falls back to "System". That name matches no case
         // in the when below, so it reaches the dynamic or default branch.
         val raw = prefs.getString("theme", "System") ?: "System"
@@ -106,7 +107,7 @@ fun GreywallTheme(
     // Effect settings are read from preferences only for names that start with "Custom". All other
     // themes get default CrtSettings, which means no custom effects.
     val crtSettings = remember(themeVersion, theme) {
-        val prefs = context.getSharedPreferences("greywall_app_settings", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(AvatarSettingsStore.PREFS_NAME, Context.MODE_PRIVATE)
         // Speed and alpha are clamped as they are read, so a corrupt or out-of-range stored float
         // cannot produce a zero or negative animation duration.
         if (theme.startsWith("Custom")) {
@@ -699,16 +700,16 @@ private fun CrtScanlineContent(
         // everything as a translucent overlay.
         content()
         // The overlay is tinted from the active scheme's primary colour, so custom themes use
-        // their own primary even though the value is named green.
-        val green = MaterialTheme.colorScheme.primary
-        val scanlineColor = green.copy(alpha = 0.075f)
-        val darkTintColor = green.copy(alpha = 0.025f)
+        // their own primary.
+        val tint = MaterialTheme.colorScheme.primary
+        val scanlineColor = tint.copy(alpha = 0.075f)
+        val washColor = tint.copy(alpha = 0.025f)
         // The alpha is clamped again here, even though GreywallTheme already clamps it, because
         // this composable can receive any Float. It keeps every derived alpha inside 0..1: the
         // band reaches at most 0.20, the highlight line 0.58, and a trail slice 0.17.
         val scanlineAlpha = movingScanlineAlpha.coerceIn(MIN_CUSTOM_CRT_MOVING_SCANLINE_ALPHA, MAX_CUSTOM_CRT_MOVING_SCANLINE_ALPHA)
-        val sweepColor = green.copy(alpha = scanlineAlpha * 0.20f)
-        val sweepHighlightColor = green.copy(alpha = scanlineAlpha * 0.58f)
+        val sweepColor = tint.copy(alpha = scanlineAlpha * 0.20f)
+        val sweepHighlightColor = tint.copy(alpha = scanlineAlpha * 0.58f)
         // Sweep time is 2600 ms divided by the clamped speed: speed 1 gives 2600 ms, 0.25 gives
         // 10400 ms, 3 gives about 867 ms. The outer clamp to 650..12000 ms never binds inside the
         // current speed range, but it bounds the tween if the speed limits are widened.
@@ -740,7 +741,7 @@ private fun CrtScanlineContent(
         Canvas(modifier = Modifier.fillMaxSize()) {
             // A faint wash in the primary colour at 2.5% alpha covers the whole screen before any
             // lines are drawn.
-            drawRect(darkTintColor)
+            drawRect(washColor)
             if (staticScanlines) {
                 val spacing = 4.dp.toPx()
                 val stroke = 1.dp.toPx()
@@ -777,7 +778,7 @@ private fun CrtScanlineContent(
                     // Each slice is drawn 1 dp taller than its step. The extra height overlaps
                     // neighbouring slices so that rounding never leaves visible gaps between them.
                     drawRect(
-                        color = green.copy(alpha = 0.17f * scanlineAlpha * fade * fade),
+                        color = tint.copy(alpha = 0.17f * scanlineAlpha * fade * fade),
                         topLeft = Offset(0f, y - afterglowSliceHeight * (index + 1)),
                         size = Size(size.width, afterglowSliceHeight + 1.dp.toPx())
                     )
@@ -842,7 +843,7 @@ private fun customColors(context: Context, dark: Boolean): ColorScheme {
     // Any exception thrown while decoding or building the custom palette falls back to the
     // matching built-in Greywall scheme, so a corrupt preference cannot crash theming.
     return runCatching {
-        val prefs = context.getSharedPreferences("greywall_app_settings", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(AvatarSettingsStore.PREFS_NAME, Context.MODE_PRIVATE)
         val palette = decodeCustomThemePalette(prefs.getString("custom_palette", null))
         // A stored primary that is missing or cannot be normalised falls back to the default hex
         // value.
@@ -1053,7 +1054,7 @@ private fun appTypography(context: Context, custom: Boolean): Typography {
     // defaults unchanged.
     if (!custom) return base
 
-    val prefs = context.getSharedPreferences("greywall_app_settings", Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences(AvatarSettingsStore.PREFS_NAME, Context.MODE_PRIVATE)
     val family = when (prefs.getString("custom_font", "System")) {
         "Serif" -> FontFamily.Serif
         "Monospace" -> FontFamily.Monospace

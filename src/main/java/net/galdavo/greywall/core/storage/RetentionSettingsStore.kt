@@ -13,20 +13,20 @@ class RetentionSettingsStore(context: Context) {
      * reads back as 30.
      */
     fun spamRetentionDays(): Int =
-        preferences.getInt(KEY_SPAM_RETENTION_DAYS, 30)
+        preferences.getInt(KEY_SPAM_RETENTION_DAYS, RetentionPolicy.DEFAULT_SPAM_RETENTION_DAYS)
             .coerceToOption(
                 options = RetentionPolicy.SPAM_RETENTION_OPTIONS_DAYS,
-                fallback = 30,
+                fallback = RetentionPolicy.DEFAULT_SPAM_RETENTION_DAYS,
             )
 
     /**
      * Same rule as spam retention, falling back to 365 days.
      */
     fun historyRetentionDays(): Int =
-        preferences.getInt(KEY_HISTORY_RETENTION_DAYS, 365)
+        preferences.getInt(KEY_HISTORY_RETENTION_DAYS, RetentionPolicy.DEFAULT_HISTORY_RETENTION_DAYS)
             .coerceToOption(
                 options = RetentionPolicy.HISTORY_RETENTION_OPTIONS_DAYS,
-                fallback = 365,
+                fallback = RetentionPolicy.DEFAULT_HISTORY_RETENTION_DAYS,
             )
 
     /**
