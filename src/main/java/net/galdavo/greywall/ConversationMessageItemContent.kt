@@ -47,7 +47,7 @@ internal class ConversationMessageItemContent(
                 saveLauncher = saveLauncher,
                 pendingSave = pendingSave,
             ),
-            onOpenContactCard = AttachmentClickHandler(
+            onOpenAttachment = AttachmentClickHandler(
                 scope = scope,
                 controller = controller,
                 contactCardPreview = contactCardPreview,
@@ -63,7 +63,7 @@ internal class ConversationMessageItemContent(
                 refresh = refresh,
                 controller = controller,
             ),
-            onRetryMmsWithoutGroupMedia = RetryOutgoingMmsPrompt(
+            onRetryMms = RetryOutgoingMmsPrompt(
                 scope = scope,
                 showMessage = showMessage,
                 controller = controller,

@@ -228,9 +228,8 @@ object EmojiCatalog {
     /**
      * Returns every entry whose searchText contains each whitespace-separated query term,
      * case-insensitively. Terms are ANDed, not ORed: "happy smile" matches the grinning face but
-     * "happy sad" matches nothing. Matching is substring-based, so "sad" also hits "Crossed"? No:
-     * it checks searchText only, yet "hot" still matches "Hot face", "Hot beverage" and "photo
-     * image", because each term may fall inside a longer word.
+     * "happy sad" matches nothing. Matching is substring-based on searchText, so "hot" matches "Hot
+     * face", "Hot beverage" and "photo image", because each term may fall inside a longer word.
      */
     fun search(query: String): List<EmojiEntry> {
         // Locale.US keeps lowercasing independent of the device locale, matching how makeEntry

@@ -58,10 +58,10 @@ internal fun MessageBubble(
     message: UiMessage,
     mediaAllowed: Boolean,
     onSave: (UiAttachment) -> Unit,
-    onOpenContactCard: (UiAttachment) -> Unit,
+    onOpenAttachment: (UiAttachment) -> Unit,
     onMessageAction: (UiMessage) -> Unit,
     onResendMessage: (UiMessage) -> Unit,
-    onRetryMmsWithoutGroupMedia: (UiMessage) -> Unit,
+    onRetryMms: (UiMessage) -> Unit,
     onDeleteMessage: (UiMessage) -> Unit,
 ) {
     // A local event such as a call is a centred note, not a bubble.
@@ -110,7 +110,7 @@ internal fun MessageBubble(
                 }
                 message.attachments.forEach { attachment ->
                     if (mediaAllowed) {
-                        AttachmentView(attachment, onSave, onOpenContactCard)
+                        AttachmentView(attachment, onSave, onOpenAttachment)
                     } else {
                         Text(text = attachment.name, style = MaterialTheme.typography.bodySmall)
                     }
@@ -124,7 +124,7 @@ internal fun MessageBubble(
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         if (message.transport == TransportKind.MMS) {
                             TextButton(onClick = { onResendMessage(message) }, content = resendMmsLabel)
-                            TextButton(onClick = { onRetryMmsWithoutGroupMedia(message) }, content = retryMmsLabel)
+                            TextButton(onClick = { onRetryMms(message) }, content = retryMmsLabel)
                         }
                         TextButton(onClick = { confirmingDelete.value = true }, content = deleteLabel)
                     }
@@ -169,7 +169,7 @@ private fun bubbleFootnote(message: UiMessage): String {
 private fun AttachmentView(
     attachment: UiAttachment,
     onSave: (UiAttachment) -> Unit,
-    onOpenContactCard: (UiAttachment) -> Unit,
+    onOpenAttachment: (UiAttachment) -> Unit,
 ) {
     val image = if (attachment.mimeType.startsWith("image/")) {
         rememberDecodedImage(attachment.bytes, attachment.sourceUri)
@@ -183,14 +183,14 @@ private fun AttachmentView(
             modifier = Modifier
                 .widthIn(max = 260.dp)
                 .clip(RoundedCornerShape(8.dp))
-                .clickable { onOpenContactCard(attachment) },
+                .clickable { onOpenAttachment(attachment) },
         )
     } else {
         Text(text = attachment.name, style = MaterialTheme.typography.bodySmall)
     }
     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         if (image == null) {
-            TextButton(onClick = { onOpenContactCard(attachment) }, content = openLabel)
+            TextButton(onClick = { onOpenAttachment(attachment) }, content = openLabel)
         }
         TextButton(onClick = { onSave(attachment) }, content = saveLabel)
     }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -49,17 +50,17 @@ internal fun spamMessageCardContent(
         if (message.transport == TransportKind.MMS) {
             Text(
                 text = "Media is blocked in Spam until you allow and restore this sender.",
-                style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+                style = MaterialTheme.typography.bodySmall,
             )
         }
         // Shows the enum constant name as is, such as MMS.
         Text(
             text = message.transport.name,
-            style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+            style = MaterialTheme.typography.labelSmall,
         )
         Text(
             text = formatDate(message.receivedAtEpochMillis),
-            style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+            style = MaterialTheme.typography.labelSmall,
         )
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -68,12 +69,12 @@ internal fun spamMessageCardContent(
             // Keyed on runAction and message, so the click lambda is rebuilt when either changes
             // and never fires with a stale message.
             FilledTonalButton(
-                onClick = remember(runAction, message) { filledTonalClick(runAction, message) },
-                content = filledTonalLabel(message),
+                onClick = remember(runAction, message) { restoreClick(runAction, message) },
+                content = restoreLabel(message),
             )
             FilledTonalButton(
-                onClick = remember(runAction, message) { filledTonalSecondClick(runAction, message) },
-                content = filledTonalSecondLabel,
+                onClick = remember(runAction, message) { allowClick(runAction, message) },
+                content = allowLabel,
             )
         }
         Row(
@@ -81,40 +82,40 @@ internal fun spamMessageCardContent(
             verticalAlignment = Alignment.Top,
         ) {
             OutlinedButton(
-                onClick = remember(runAction, message) { outlinedClick(runAction, message) },
-                content = outlinedLabel,
+                onClick = remember(runAction, message) { blockClick(runAction, message) },
+                content = blockLabel,
             )
             OutlinedButton(
-                onClick = remember(runAction, message) { outlinedSecondClick(runAction, message) },
-                content = outlinedSecondLabel,
+                onClick = remember(runAction, message) { deleteClick(runAction, message) },
+                content = deleteSpamLabel,
             )
         }
     }
 }
 
 /** Restoring an MMS downloads it, so its first button says so. */
-internal fun filledTonalLabel(message: SpamMessage): @Composable RowScope.() -> Unit = {
+internal fun restoreLabel(message: SpamMessage): @Composable RowScope.() -> Unit = {
     Text(if (message.transport == TransportKind.MMS) "Download" else "Restore")
 }
 
-internal val filledTonalSecondLabel: @Composable RowScope.() -> Unit = { Text("Allow") }
+internal val allowLabel: @Composable RowScope.() -> Unit = { Text("Allow") }
 
-internal val outlinedLabel: @Composable RowScope.() -> Unit = { Text("Block") }
+internal val blockLabel: @Composable RowScope.() -> Unit = { Text("Block") }
 
-internal val outlinedSecondLabel: @Composable RowScope.() -> Unit = { Text("Delete") }
+internal val deleteSpamLabel: @Composable RowScope.() -> Unit = { Text("Delete") }
 
-internal fun filledTonalClick(runAction: (SpamMessage, SpamAction) -> Unit, message: SpamMessage): () -> Unit = {
+internal fun restoreClick(runAction: (SpamMessage, SpamAction) -> Unit, message: SpamMessage): () -> Unit = {
     runAction(message, SpamAction.RESTORE)
 }
 
-internal fun filledTonalSecondClick(runAction: (SpamMessage, SpamAction) -> Unit, message: SpamMessage): () -> Unit = {
+internal fun allowClick(runAction: (SpamMessage, SpamAction) -> Unit, message: SpamMessage): () -> Unit = {
     runAction(message, SpamAction.ALLOW)
 }
 
-internal fun outlinedClick(runAction: (SpamMessage, SpamAction) -> Unit, message: SpamMessage): () -> Unit = {
+internal fun blockClick(runAction: (SpamMessage, SpamAction) -> Unit, message: SpamMessage): () -> Unit = {
     runAction(message, SpamAction.BLOCK)
 }
 
-internal fun outlinedSecondClick(runAction: (SpamMessage, SpamAction) -> Unit, message: SpamMessage): () -> Unit = {
+internal fun deleteClick(runAction: (SpamMessage, SpamAction) -> Unit, message: SpamMessage): () -> Unit = {
     runAction(message, SpamAction.DELETE)
 }

@@ -32,7 +32,7 @@ fun CustomThemePalette.withThemeControl(
     dark: Boolean,
 ): CustomThemePalette {
     // An unparseable value leaves the palette unchanged rather than falling back to a default.
-    val next = normalizedThemeHexColor(value) ?: return this
+    val newColor = normalizedThemeHexColor(value) ?: return this
     // Old values are captured before the palette is rebuilt so the "still automatic" checks
     // compare against the state before this change.
     val oldOutgoingText = semanticThemeColor(ThemeColorControl.OUTGOING_TEXT, dark)
@@ -44,27 +44,27 @@ fun CustomThemePalette.withThemeControl(
     val oldOutgoingAutoLink = readableLinkOn(semanticThemeColor(ThemeColorControl.OUTGOING_BUBBLE, dark))
     val oldIncomingAutoLink = readableLinkOn(semanticThemeColor(ThemeColorControl.INCOMING_BUBBLE, dark))
     // Text and link colours that still follow their bubble are recomputed for the new bubble colour.
-    val next2 = ThemeColorControl.values().associateWith { key ->
+    val controlColors = ThemeColorControl.values().associateWith { key ->
         when {
-            key == control -> next
+            key == control -> newColor
             // The bubble's text/link is regenerated only if it still equals the auto value for the
             // old bubble; a custom choice that differs is kept as is.
             control == ThemeColorControl.OUTGOING_BUBBLE && key == ThemeColorControl.OUTGOING_TEXT && oldOutgoingText == oldOutgoingAutoText -> {
-                readableTextOn(next)
+                readableTextOn(newColor)
             }
             control == ThemeColorControl.OUTGOING_BUBBLE && key == ThemeColorControl.OUTGOING_LINK && oldOutgoingLink == oldOutgoingAutoLink -> {
-                readableLinkOn(next)
+                readableLinkOn(newColor)
             }
             control == ThemeColorControl.INCOMING_BUBBLE && key == ThemeColorControl.INCOMING_TEXT && oldIncomingText == oldIncomingAutoText -> {
-                readableTextOn(next)
+                readableTextOn(newColor)
             }
             control == ThemeColorControl.INCOMING_BUBBLE && key == ThemeColorControl.INCOMING_LINK && oldIncomingLink == oldIncomingAutoLink -> {
-                readableLinkOn(next)
+                readableLinkOn(newColor)
             }
             else -> semanticThemeColor(key, dark)
         }
     }
-    return themePaletteFromControls(next2, dark)
+    return themePaletteFromControls(controlColors, dark)
 }
 
 fun CustomThemePalette.withDefaultThemeControl(control: ThemeColorControl, dark: Boolean): CustomThemePalette {

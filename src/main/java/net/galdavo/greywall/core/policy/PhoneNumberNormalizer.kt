@@ -22,30 +22,29 @@ object PhoneNumberNormalizer {
             }
         }
         // A leading "00" is the international dialing prefix, treated like "+"
-        val digitsForDoubleZero = if (signsAndDigits.startsWith("00")) {
+        val cleanedNumber = if (signsAndDigits.startsWith("00")) {
             "+${signsAndDigits.drop(2)}"
         } else {
             signsAndDigits
         }
-        val digits = digitsForDoubleZero.filter(Char::isDigit)
+        val digits = cleanedNumber.filter(Char::isDigit)
         // Numbers of six digits or fewer with no plus sign are short codes, returned as bare
         // digits.
-        return if (digitsForDoubleZero.startsWith("+") || digits.length > MAX_SHORT_CODE_LENGTH) {
+        return if (cleanedNumber.startsWith("+") || digits.length > MAX_SHORT_CODE_LENGTH) {
             val regionCandidate = defaultRegion?.trim()?.uppercase(Locale.ROOT)
             // Only a two-letter region code is passed to the parser; anything else is passed as
             // null.
             val region = regionCandidate?.takeIf { it.length == 2 }
-            val e164 = runCatching {
-                val parsed = phoneNumbers.parse(digitsForDoubleZero, region)
+            runCatching {
+                val parsed = phoneNumbers.parse(cleanedNumber, region)
                 if (phoneNumbers.isValidNumber(parsed)) {
                     phoneNumbers.format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164)
                 } else {
                     // Parse failures and invalid numbers fall back to the cleaned digits, so they
                     // never throw here.
-                    digitsForDoubleZero.ifBlank { trimmed }
+                    cleanedNumber.ifBlank { trimmed }
                 }
-            }.getOrElse { digitsForDoubleZero.ifBlank { trimmed } }
-            e164
+            }.getOrElse { cleanedNumber.ifBlank { trimmed } }
         } else {
             digits
         }
@@ -57,11 +56,11 @@ object PhoneNumberNormalizer {
         require(normalized.none(Char::isLetter)) { "Enter a numeric phone number" }
 
         val digits = normalized.filter(Char::isDigit)
-        val shortCodeOrNational = normalized.startsWith("+") || digits.length > MAX_SHORT_CODE_LENGTH
+        val needsCountryCode = normalized.startsWith("+") || digits.length > MAX_SHORT_CODE_LENGTH
         val hasCountryCode = normalized.startsWith("+")
         // Long or plus-prefixed numbers must come out in international form with a leading "+".
         // Short codes pass as they are.
-        require(!shortCodeOrNational || hasCountryCode) {
+        require(!needsCountryCode || hasCountryCode) {
             "Enter a valid phone number for ${defaultRegion ?: "the selected country"}"
         }
         return normalized

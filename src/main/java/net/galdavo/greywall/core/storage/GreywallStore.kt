@@ -1259,7 +1259,7 @@ class GreywallStore(context: Context) :
     /**
      * Restores each record through the normal write path, so validation failures throw part-way
      * through, leaving earlier records written. Spam and events are inserted, not upserted, so
-     * importing twice duplicates them. skippedRecords is always 0.
+     * importing twice duplicates them. skipped is always 0.
      */
     fun importSnapshot(snapshot: StoreBackupSnapshot): StoreImportResult {
         var restoredRecords = 0

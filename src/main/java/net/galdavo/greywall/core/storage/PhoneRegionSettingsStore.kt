@@ -6,8 +6,6 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil
 
 import java.util.Locale
 
-import kotlin.text.Regex
-
 class PhoneRegionSettingsStore(context: Context) {
     private val preferences =
         context.applicationContext.getSharedPreferences("greywall_phone_region", Context.MODE_PRIVATE)
