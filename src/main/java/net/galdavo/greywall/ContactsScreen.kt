@@ -104,7 +104,7 @@ internal fun ContactsScreen(app: GreywallAppState) {
     actionContact.value?.let { contact ->
         AlertDialog(
             onDismissRequest = { actionContact.value = null },
-            confirmButton = { TextButton(onClick = { actionContact.value = null }, content = cancelAvatarLabel) },
+            confirmButton = { TextButton(onClick = { actionContact.value = null }, content = cancelContactActionsLabel) },
             title = { Text(contact.name) },
             text = {
                 Column {
@@ -118,7 +118,7 @@ internal fun ContactsScreen(app: GreywallAppState) {
                         },
                         content = updateContactPhotoLabel,
                     )
-                    TextButton(onClick = { actionContact.value = null; deletingContact.value = contact }, content = deleteContactPhotoLabel)
+                    TextButton(onClick = { actionContact.value = null; deletingContact.value = contact }, content = deleteContactActionLabel)
                 }
             },
         )

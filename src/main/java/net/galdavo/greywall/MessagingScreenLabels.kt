@@ -94,7 +94,7 @@ internal val cancelDialogLabel: @Composable RowScope.() -> Unit = { Text("Cancel
 
 internal val emptyContentC: @Composable () -> Unit = { }
 
-internal val cancelAvatarLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
+internal val cancelContactActionsLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
 
 internal val editLabel: @Composable RowScope.() -> Unit = { Text("Edit") }
 
@@ -106,7 +106,7 @@ internal val avatarSettingsTitle: @Composable RowScope.() -> Unit = { Text("Avat
 
 internal val updateContactPhotoLabel: @Composable RowScope.() -> Unit = { Text("Update contact photo") }
 
-internal val deleteContactPhotoLabel: @Composable RowScope.() -> Unit = { Text("Delete") }
+internal val deleteContactActionLabel: @Composable RowScope.() -> Unit = { Text("Delete") }
 
 internal val deleteContactLabel: @Composable RowScope.() -> Unit = { Text("Delete") }
 
