@@ -390,8 +390,8 @@ object MmsPduCodec {
             bytes[index++] = (remaining and 0x7F).toInt()
             remaining = remaining ushr 7
         } while (remaining != 0L)
-        for (encoded in index - 1 downTo 0) {
-            write(bytes[encoded] or if (encoded != 0) 0x80 else 0)
+        for (i in index - 1 downTo 0) {
+            write(bytes[i] or if (i != 0) 0x80 else 0)
         }
     }
 
@@ -528,7 +528,7 @@ object MmsPduCodec {
         }
 
         fun readEncodedString(): String {
-            if (peekByte() > 0x1F) {
+            if (peekByte() > LENGTH_QUOTE) {
                 return readTextString()
             }
             val encodedLength = readValueLength()
@@ -571,7 +571,7 @@ object MmsPduCodec {
         }
 
         fun readContentType(): String {
-            if (peekByte() <= 0x1F) {
+            if (peekByte() <= LENGTH_QUOTE) {
                 val length = readValueLength()
                 require(length <= remaining) { "Truncated MMS content type" }
                 val end = position + length

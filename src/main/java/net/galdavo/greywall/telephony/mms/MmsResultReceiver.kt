@@ -28,8 +28,8 @@ class MmsResultReceiver : BroadcastReceiver() {
         EXECUTOR.execute {
             try {
                 when (intent.action) {
-                    "net.galdavo.greywall.MMS_DOWNLOADED" -> handleDownload(context, intent, resultCode)
-                    "net.galdavo.greywall.MMS_SENT" -> handleSend(context, intent, resultCode)
+                    MmsTransport.ACTION_MMS_DOWNLOADED -> handleDownload(context, intent, resultCode)
+                    MmsTransport.ACTION_MMS_SENT -> handleSend(context, intent, resultCode)
                 }
             } finally {
                 pending.finish()
@@ -39,9 +39,9 @@ class MmsResultReceiver : BroadcastReceiver() {
 
     private fun handleDownload(context: Context, intent: Intent, resultCode: Int) {
         val file = file(intent)
-        val existingSpamId = intent.getLongExtra("mms_spam_id", 0L)
-        val pendingId = intent.getLongExtra("mms_pending_id", 0L)
-        val providerMmsId = intent.getLongExtra("mms_provider_message_id", 0L)
+        val existingSpamId = intent.getLongExtra(MmsTransport.EXTRA_SPAM_ID, 0L)
+        val pendingId = intent.getLongExtra(MmsTransport.EXTRA_PENDING_MMS_ID, 0L)
+        val providerMmsId = intent.getLongExtra(MmsTransport.EXTRA_PROVIDER_MESSAGE_ID, 0L)
         // The store is only opened when a failure has to be recorded.
         val storeDelegate = lazy(LazyThreadSafetyMode.NONE) { GreywallStore(context) }
         val telephony = TelephonyRepository(context)
@@ -53,9 +53,9 @@ class MmsResultReceiver : BroadcastReceiver() {
             mapOf(
                 "pending_id" to pendingId.takeIf { it != 0L },
                 "provider_id" to providerMmsId.takeIf { it != 0L },
-                "sub_id" to intent.getIntExtra("mms_subscription_id", -1).takeIf { it != -1 },
+                "sub_id" to intent.getIntExtra(MmsTransport.EXTRA_SUBSCRIPTION_ID, -1).takeIf { it != -1 },
                 "result" to resultCode,
-                "http" to intent.getIntExtra("android.telephony.extra.MMS_HTTP_STATUS", 0).takeIf { it > 0 },
+                "http" to intent.getIntExtra(SmsManager.EXTRA_MMS_HTTP_STATUS, 0).takeIf { it > 0 },
                 "message" to carrierResultDescription,
                 "file_bytes" to fileBytes,
             ),
@@ -69,7 +69,7 @@ class MmsResultReceiver : BroadcastReceiver() {
             // result code and the file size. All three failure paths below either update the
             // pending row or insert a spam row, so the message is still seen.
             if (!shouldRouteDownloadedMms(resultCode, fileBytes)) {
-                val notificationPdu = intent.getByteArrayExtra("mms_notification_pdu")
+                val notificationPdu = intent.getByteArrayExtra(MmsTransport.EXTRA_NOTIFICATION_PDU)
                 val carrierError = carrierError(intent, resultCode)
                 val status = "MMS download failed ($carrierError). Tap retry to download again."
                 diagnostics.record(
@@ -77,9 +77,9 @@ class MmsResultReceiver : BroadcastReceiver() {
                     mapOf(
                         "pending_id" to pendingId.takeIf { it != 0L },
                         "provider_id" to providerMmsId.takeIf { it != 0L },
-                        "sub_id" to intent.getIntExtra("mms_subscription_id", -1).takeIf { it != -1 },
+                        "sub_id" to intent.getIntExtra(MmsTransport.EXTRA_SUBSCRIPTION_ID, -1).takeIf { it != -1 },
                         "result" to resultCode,
-                        "http" to intent.getIntExtra("android.telephony.extra.MMS_HTTP_STATUS", 0).takeIf { it > 0 },
+                        "http" to intent.getIntExtra(SmsManager.EXTRA_MMS_HTTP_STATUS, 0).takeIf { it > 0 },
                         "error" to carrierError,
                     ),
                 )
@@ -92,10 +92,10 @@ class MmsResultReceiver : BroadcastReceiver() {
                 } else if (existingSpamId == 0L) {
                     storeDelegate.value.insertSpam(
                         SpamMessage(
-                            sender = intent.getStringExtra("mms_sender") ?: "Unknown MMS sender",
+                            sender = intent.getStringExtra(MmsTransport.EXTRA_SENDER) ?: "Unknown MMS sender",
                             body = status,
                             receivedAtEpochMillis = intent.getLongExtra(
-                                "mms_received_at",
+                                MmsTransport.EXTRA_RECEIVED_AT,
                                 System.currentTimeMillis(),
                             ),
                             transport = TransportKind.MMS,
@@ -110,7 +110,7 @@ class MmsResultReceiver : BroadcastReceiver() {
                 mapOf(
                     "pending_id" to pendingId.takeIf { it != 0L },
                     "provider_id" to providerMmsId.takeIf { it != 0L },
-                    "sub_id" to intent.getIntExtra("mms_subscription_id", -1).takeIf { it != -1 },
+                    "sub_id" to intent.getIntExtra(MmsTransport.EXTRA_SUBSCRIPTION_ID, -1).takeIf { it != -1 },
                     "result" to resultCode,
                     "message" to carrierResultDescription,
                     "file_bytes" to fileBytes,
@@ -119,7 +119,7 @@ class MmsResultReceiver : BroadcastReceiver() {
             // A read failure is treated as a delivery failure, not as a crash. The pending or spam
             // row records the error text and the provider row is marked failed.
             val rawPdu = runCatching { readBoundedPdu(file) }.getOrElse { readError ->
-                val notificationPdu = intent.getByteArrayExtra("mms_notification_pdu")
+                val notificationPdu = intent.getByteArrayExtra(MmsTransport.EXTRA_NOTIFICATION_PDU)
                 val error = readError.message ?: "missing PDU"
                 val failureStatus = "Downloaded MMS could not be read: $error"
                 diagnostics.record(
@@ -138,10 +138,10 @@ class MmsResultReceiver : BroadcastReceiver() {
                 } else if (existingSpamId == 0L) {
                     storeDelegate.value.insertSpam(
                         SpamMessage(
-                            sender = intent.getStringExtra("mms_sender") ?: "Unknown MMS sender",
+                            sender = intent.getStringExtra(MmsTransport.EXTRA_SENDER) ?: "Unknown MMS sender",
                             body = failureStatus,
                             receivedAtEpochMillis = intent.getLongExtra(
-                                "mms_received_at",
+                                MmsTransport.EXTRA_RECEIVED_AT,
                                 System.currentTimeMillis(),
                             ),
                             transport = TransportKind.MMS,
@@ -156,14 +156,14 @@ class MmsResultReceiver : BroadcastReceiver() {
             runCatching {
                 IncomingMessageRouter(context).use { router ->
                     router.routeDownloadedMms(
-                        notificationSender = intent.getStringExtra("mms_sender"),
+                        notificationSender = intent.getStringExtra(MmsTransport.EXTRA_SENDER),
                         retrievedPdu = rawPdu,
-                        receivedAtEpochMillis = intent.getLongExtra("mms_received_at", System.currentTimeMillis()),
+                        receivedAtEpochMillis = intent.getLongExtra(MmsTransport.EXTRA_RECEIVED_AT, System.currentTimeMillis()),
                         spamId = existingSpamId,
                         pendingMmsId = pendingId,
                         providerMmsId = providerMmsId,
                         reviewOverride = intent.getBooleanExtra(
-                            "mms_review_override",
+                            MmsTransport.EXTRA_REVIEW_OVERRIDE,
                             false,
                         ),
                     )
@@ -194,11 +194,11 @@ class MmsResultReceiver : BroadcastReceiver() {
                     } else if (existingSpamId == 0L) {
                         storeDelegate.value.insertSpam(
                             SpamMessage(
-                                sender = intent.getStringExtra("mms_sender")
+                                sender = intent.getStringExtra(MmsTransport.EXTRA_SENDER)
                                     ?: "Unknown MMS sender",
                                 body = failedStatus,
                                 receivedAtEpochMillis = intent.getLongExtra(
-                                    "mms_received_at",
+                                    MmsTransport.EXTRA_RECEIVED_AT,
                                     System.currentTimeMillis(),
                                 ),
                                 transport = TransportKind.MMS,
@@ -225,8 +225,8 @@ class MmsResultReceiver : BroadcastReceiver() {
 
     private fun handleSend(context: Context, intent: Intent, resultCode: Int) {
         val file = file(intent)
-        val providerMmsId = intent.getLongExtra("mms_provider_message_id", 0L)
-        val token = intent.getStringExtra("mms_message_token")
+        val providerMmsId = intent.getLongExtra(MmsTransport.EXTRA_PROVIDER_MESSAGE_ID, 0L)
+        val token = intent.getStringExtra(MmsTransport.EXTRA_MESSAGE_TOKEN)
         val store = GreywallStore(context)
         val telephonyRepository = TelephonyRepository(context)
         val diagnostics = MmsDiagnosticsStore(context)
@@ -237,9 +237,9 @@ class MmsResultReceiver : BroadcastReceiver() {
             mapOf(
                 "token" to token?.let(::shortToken),
                 "provider_id" to providerMmsId.takeIf { it != 0L },
-                "sub_id" to intent.getIntExtra("mms_subscription_id", -1).takeIf { it != -1 },
+                "sub_id" to intent.getIntExtra(MmsTransport.EXTRA_SUBSCRIPTION_ID, -1).takeIf { it != -1 },
                 "result" to resultCode,
-                "http" to intent.getIntExtra("android.telephony.extra.MMS_HTTP_STATUS", 0).takeIf { it > 0 },
+                "http" to intent.getIntExtra(SmsManager.EXTRA_MMS_HTTP_STATUS, 0).takeIf { it > 0 },
                 "message" to carrierResultDescription,
                 "outcome" to callbackOutcome.name,
             ),
@@ -261,7 +261,7 @@ class MmsResultReceiver : BroadcastReceiver() {
                     mapOf(
                         "token" to token?.let(::shortToken),
                         "provider_id" to providerMmsId.takeIf { it != 0L },
-                        "sub_id" to intent.getIntExtra("mms_subscription_id", -1).takeIf { it != -1 },
+                        "sub_id" to intent.getIntExtra(MmsTransport.EXTRA_SUBSCRIPTION_ID, -1).takeIf { it != -1 },
                         "result" to resultCode,
                         "message" to carrierResultDescription,
                         "file_bytes" to file.length(),
@@ -302,16 +302,16 @@ class MmsResultReceiver : BroadcastReceiver() {
                 }
             } else {
                 if (providerMmsId != 0L) {
-                    val failureTruth = carrierError(intent, resultCode)
+                    val failureReason = carrierError(intent, resultCode)
                     diagnostics.record(
                         "send_callback_failed",
                         mapOf(
                             "token" to token?.let(::shortToken),
                             "provider_id" to providerMmsId,
-                            "sub_id" to intent.getIntExtra("mms_subscription_id", -1).takeIf { it != -1 },
+                            "sub_id" to intent.getIntExtra(MmsTransport.EXTRA_SUBSCRIPTION_ID, -1).takeIf { it != -1 },
                             "result" to resultCode,
-                            "http" to intent.getIntExtra("android.telephony.extra.MMS_HTTP_STATUS", 0).takeIf { it > 0 },
-                            "error" to failureTruth,
+                            "http" to intent.getIntExtra(SmsManager.EXTRA_MMS_HTTP_STATUS, 0).takeIf { it > 0 },
+                            "error" to failureReason,
                         ),
                     )
                     markOrRestoreOrdinaryMms(
@@ -323,20 +323,20 @@ class MmsResultReceiver : BroadcastReceiver() {
                         token = token,
                         status = MessageDeliveryStatus.FAILED,
                         carrierStatus = resultCode,
-                        lastError = failureTruth,
+                        lastError = failureReason,
                         sentParts = null,
                         deliveredParts = null,
                     )
                 } else {
-                    val failureTruth = carrierError(intent, resultCode)
+                    val failureReason = carrierError(intent, resultCode)
                     diagnostics.record(
                         "send_callback_failed_without_provider",
                         mapOf(
                             "token" to token?.let(::shortToken),
-                            "sub_id" to intent.getIntExtra("mms_subscription_id", -1).takeIf { it != -1 },
+                            "sub_id" to intent.getIntExtra(MmsTransport.EXTRA_SUBSCRIPTION_ID, -1).takeIf { it != -1 },
                             "result" to resultCode,
-                            "http" to intent.getIntExtra("android.telephony.extra.MMS_HTTP_STATUS", 0).takeIf { it > 0 },
-                            "error" to failureTruth,
+                            "http" to intent.getIntExtra(SmsManager.EXTRA_MMS_HTTP_STATUS, 0).takeIf { it > 0 },
+                            "error" to failureReason,
                         ),
                     )
                     restoreOutgoingMmsProviderRow(
@@ -348,7 +348,7 @@ class MmsResultReceiver : BroadcastReceiver() {
                         token = token,
                         status = MessageDeliveryStatus.FAILED,
                         carrierStatus = resultCode,
-                        lastError = failureTruth,
+                        lastError = failureReason,
                     )
                 }
             }
@@ -431,11 +431,11 @@ class MmsResultReceiver : BroadcastReceiver() {
         sentParts: Int? = null,
         deliveredParts: Int? = null,
     ): Long? {
-        val restoredProviderMmsId = runCatching {
-            val notification = MmsPduCodec.parseMessage(readBoundedPdu(file))
+        return runCatching {
+            val sentMessage = MmsPduCodec.parseMessage(readBoundedPdu(file))
             // receivedAt is the callback time, because the original send time is not part of the
             // intent.
-            telephony.persistMms(notification, incoming = false, receivedAt = System.currentTimeMillis()).also { restoredId ->
+            telephony.persistMms(sentMessage, incoming = false, receivedAt = System.currentTimeMillis()).also { restoredId ->
                 when (status) {
                     MessageDeliveryStatus.SENT, MessageDeliveryStatus.DELIVERED -> telephony.markMmsSent(restoredId)
                     MessageDeliveryStatus.UNCONFIRMED -> telephony.markMmsUnconfirmed(restoredId, carrierStatus)
@@ -470,7 +470,6 @@ class MmsResultReceiver : BroadcastReceiver() {
                 ),
             )
         }.getOrNull()
-        return restoredProviderMmsId
     }
 
     private fun notifyChanged(context: Context, source: Intent, resultCode: Int) {
@@ -483,7 +482,7 @@ class MmsResultReceiver : BroadcastReceiver() {
                 .putExtra("carrier_result", resultCode)
                 .putExtra("source_action", source.action),
         )
-        context.sendBroadcast(Intent("net.galdavo.greywall.INBOX_CHANGED").setPackage(context.packageName))
+        context.sendBroadcast(Intent(IncomingMessageRouter.ACTION_INBOX_CHANGED).setPackage(context.packageName))
     }
 
     /**
@@ -491,7 +490,7 @@ class MmsResultReceiver : BroadcastReceiver() {
      * up, and the executor's finally still finishes the broadcast.
      */
     private fun file(intent: Intent): File =
-        File(intent.getStringExtra("mms_file_path") ?: throw IllegalArgumentException("Missing MMS PDU path"))
+        File(intent.getStringExtra(MmsTransport.EXTRA_FILE_PATH) ?: throw IllegalArgumentException("Missing MMS PDU path"))
 
     private fun readBoundedPdu(file: File): ByteArray {
         val size = file.length()
@@ -531,7 +530,7 @@ class MmsResultReceiver : BroadcastReceiver() {
     }
 
     private fun carrierError(intent: Intent, resultCode: Int): String {
-        val httpStatus = intent.getIntExtra("android.telephony.extra.MMS_HTTP_STATUS", 0)
+        val httpStatus = intent.getIntExtra(SmsManager.EXTRA_MMS_HTTP_STATUS, 0)
         val description = when (resultCode) {
             SmsManager.MMS_ERROR_UNSPECIFIED -> "carrier reported an unspecified MMS error"
             SmsManager.MMS_ERROR_INVALID_APN -> "invalid APN"

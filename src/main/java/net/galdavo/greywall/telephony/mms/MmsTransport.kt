@@ -150,7 +150,7 @@ class MmsTransport(context: Context) {
                 uri,
                 null,
                 pendingIntent,
-                0L,
+                PLATFORM_MMS_MESSAGE_ID,
             )
         } else {
             manager.downloadMultimediaMessage(
@@ -422,7 +422,7 @@ class MmsTransport(context: Context) {
                     null,
                     null,
                     pendingIntent,
-                    0L,
+                    PLATFORM_MMS_MESSAGE_ID,
                 )
             } else {
                 manager.sendMultimediaMessage(

@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit
 import net.galdavo.greywall.core.storage.GreywallStore
 import net.galdavo.greywall.core.storage.PendingMmsStatus
 import net.galdavo.greywall.telephony.provider.TelephonyRepository
+import net.galdavo.greywall.telephony.receive.IncomingMessageRouter
 
 class PendingMmsTimeoutReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -72,7 +73,7 @@ class PendingMmsTimeoutReceiver : BroadcastReceiver() {
             // it inside this app.
             if (count > 0) {
                 appContext.sendBroadcast(
-                    Intent("net.galdavo.greywall.INBOX_CHANGED").setPackage(appContext.packageName)
+                    Intent(IncomingMessageRouter.ACTION_INBOX_CHANGED).setPackage(appContext.packageName)
                 )
             }
             return count

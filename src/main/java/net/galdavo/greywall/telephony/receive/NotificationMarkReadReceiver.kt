@@ -17,7 +17,7 @@ class NotificationMarkReadReceiver : BroadcastReceiver() {
         }
         val appContext = context.applicationContext
         val conversation = intent.notificationConversationOrNull() ?: return
-        val readThroughMillis = intent.getLongExtra("notification_read_through", 0L)
+        val readThroughMillis = intent.getLongExtra(EXTRA_NOTIFICATION_READ_THROUGH, 0L)
         // A missing or non-positive read-through time drops the action, so nothing gets marked
         // read without an upper bound.
         if (readThroughMillis <= 0L) {
@@ -30,7 +30,7 @@ class NotificationMarkReadReceiver : BroadcastReceiver() {
             try {
                 markNotificationConversationRead(appContext, conversation, readThroughMillis)
                 MessageNotifier(appContext).refreshIncomingIfActive(conversation)
-                appContext.sendBroadcast(Intent("net.galdavo.greywall.INBOX_CHANGED").setPackage(appContext.packageName))
+                appContext.sendBroadcast(Intent(IncomingMessageRouter.ACTION_INBOX_CHANGED).setPackage(appContext.packageName))
             } catch (_: Throwable) {
                 // Failures are ignored.
             } finally {

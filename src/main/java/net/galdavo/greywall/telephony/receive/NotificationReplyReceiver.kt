@@ -33,7 +33,7 @@ class NotificationReplyReceiver : BroadcastReceiver() {
             return
         }
         val conversation = intent.notificationConversationOrNull() ?: return
-        val readThroughMillis = intent.getLongExtra("notification_read_through", 0L)
+        val readThroughMillis = intent.getLongExtra(EXTRA_NOTIFICATION_READ_THROUGH, 0L)
         if (readThroughMillis <= 0L) {
             return
         }
@@ -63,7 +63,7 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                 // leaves the conversation unread.
                 markNotificationConversationRead(appContext, conversation, readThroughMillis)
                 MessageNotifier(appContext).refreshIncomingIfActive(conversation)
-                appContext.sendBroadcast(Intent("net.galdavo.greywall.INBOX_CHANGED").setPackage(appContext.packageName))
+                appContext.sendBroadcast(Intent(IncomingMessageRouter.ACTION_INBOX_CHANGED).setPackage(appContext.packageName))
             } catch (_: Throwable) {
                 // A reply that was not sent is shown in the notification with its text.
                 runCatching {

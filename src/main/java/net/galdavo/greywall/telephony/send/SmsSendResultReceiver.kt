@@ -7,6 +7,7 @@ import android.content.Intent
 import net.galdavo.greywall.core.model.MessageDeliveryStatus
 import net.galdavo.greywall.core.model.TransportKind
 import net.galdavo.greywall.core.storage.GreywallStore
+import net.galdavo.greywall.telephony.receive.IncomingMessageRouter
 
 /**
  * The carrier's answers to SmsTransport's sends, one per part: counts the parts sent and
@@ -49,7 +50,7 @@ class SmsSendResultReceiver : BroadcastReceiver() {
                 .putExtra("carrier_result", resultCode)
                 .putExtra("source_action", intent.action),
         )
-        context.sendBroadcast(Intent("net.galdavo.greywall.INBOX_CHANGED").setPackage(context.packageName))
+        context.sendBroadcast(Intent(IncomingMessageRouter.ACTION_INBOX_CHANGED).setPackage(context.packageName))
     }
 
     companion object {
