@@ -19,7 +19,7 @@ class PhoneRegionResolver(context: Context) {
     fun detectedRegion(): String {
         val telephonyManager = appContext.getSystemService(TelephonyManager::class.java)
         // Per-subscription lookup needs API 24; older devices use only the default manager.
-        val defaultSmsManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        val defaultSmsTelephonyManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             SubscriptionManager.getDefaultSmsSubscriptionId()
                 .takeIf { it != SubscriptionManager.INVALID_SUBSCRIPTION_ID }
                 ?.let { subscriptionId -> runCatching { telephonyManager.createForSubscriptionId(subscriptionId) }.getOrNull() }
@@ -28,7 +28,7 @@ class PhoneRegionResolver(context: Context) {
         }
 
         val candidates = listOfNotNull(
-            defaultSmsManager?.safeSimCountry(),
+            defaultSmsTelephonyManager?.safeSimCountry(),
             telephonyManager.safeSimCountry()
         )
 

@@ -1,7 +1,5 @@
 package net.galdavo.greywall.telephony.provider
 
-import kotlin.comparisons.compareValues
-
 internal class TelephonyExportHistoryComparator : Comparator<TelephonyMessage> {
     /**
      * Oldest first by timestampEpochMillis; equal timestamps compare as zero, so their order

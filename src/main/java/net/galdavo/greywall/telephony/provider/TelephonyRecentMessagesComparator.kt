@@ -1,7 +1,5 @@
 package net.galdavo.greywall.telephony.provider
 
-import kotlin.comparisons.compareValues
-
 internal class TelephonyRecentMessagesComparator : Comparator<TelephonyMessage> {
     /**
      * Arguments are swapped so the newest message comes first; ties compare equal.

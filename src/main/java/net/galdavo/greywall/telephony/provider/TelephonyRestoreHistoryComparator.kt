@@ -1,7 +1,5 @@
 package net.galdavo.greywall.telephony.provider
 
-import kotlin.comparisons.compareValues
-
 internal class TelephonyRestoreHistoryComparator : Comparator<TelephonyMessage> {
     /**
      * Oldest first, so restored history is written in time order; ties compare equal.

@@ -67,11 +67,11 @@ fun sniffMmsImagePart(bytes: ByteArray): MmsPduCodec.Part? =
 private fun sniffJpeg(bytes: ByteArray): MmsPduCodec.Part? {
     val off = indexOfPattern(bytes, JPEG_START)
     if (off < 0) return null
-    val lastTwo = lastIndexOfPattern(bytes, JPEG_END, off + JPEG_START.size)
+    val endOfImageIndex = lastIndexOfPattern(bytes, JPEG_END, off + JPEG_START.size)
     // The EOI search starts past the header, so -1 for a missing marker also fails this check.
-    if (lastTwo <= off) return null
+    if (endOfImageIndex <= off) return null
     // FFD9 is the JPEG End of Image (EOI) marker; take the last one.
-    val slice = bytes.copyOfRange(off, lastTwo + JPEG_END.size)
+    val slice = bytes.copyOfRange(off, endOfImageIndex + JPEG_END.size)
     return MmsPduCodec.Part("image/jpeg", "mms-image.jpg", slice)
 }
 
@@ -478,7 +478,7 @@ class IncomingMessageRouter(context: Context) : Closeable {
         }
         // Media is written under the notification's provider id before the provider row is
         // updated, so the local copy exists even if the update below fails.
-        val localMediaUpdated = if (providerMmsId != 0L) {
+        val savedBeforeProviderUpdate = if (providerMmsId != 0L) {
             saveLocalDownloadedMmsMedia(
                 diagnostics = diagnostics,
                 providerId = providerMmsId,
@@ -493,7 +493,7 @@ class IncomingMessageRouter(context: Context) : Closeable {
         }
         // A provider row made at notification time is updated in place; without one the whole
         // message is inserted fresh and its new id returned.
-        val persistedProviderMmsId = runCatching {
+        val persistResult = runCatching {
             if (providerMmsId != 0L) {
                 telephony.updateIncomingMmsFromDownload(
                     providerMmsId = providerMmsId,
@@ -519,12 +519,12 @@ class IncomingMessageRouter(context: Context) : Closeable {
                 it,
             )
         }
-        if (persistedProviderMmsId.isSuccess) {
-            val providerId = persistedProviderMmsId.getOrThrow()
+        if (persistResult.isSuccess) {
+            val providerId = persistResult.getOrThrow()
             // Reuses the first save only when the provider kept the same id and that save
             // succeeded; a new id from persistMms or a failed first save triggers a second save
             // keyed to the returned id.
-            val localMediaSaved = !(providerId != providerMmsId || !localMediaUpdated) || saveLocalDownloadedMmsMedia(
+            val localMediaSaved = (providerId == providerMmsId && savedBeforeProviderUpdate) || saveLocalDownloadedMmsMedia(
                 diagnostics = diagnostics,
                 providerId = providerId,
                 message = message,
@@ -544,7 +544,7 @@ class IncomingMessageRouter(context: Context) : Closeable {
         }
         // On a failed provider save the downloaded PDU is kept, either on the pending row for a
         // retry or in the spam store, so the download is not lost.
-        if (persistedProviderMmsId.isFailure) {
+        if (persistResult.isFailure) {
             if (pendingMmsId != 0L) {
                 store.updatePendingMmsStatus(
                     id = pendingMmsId,
@@ -790,17 +790,17 @@ class IncomingMessageRouter(context: Context) : Closeable {
             return FilterDecision(DeliveryDestination.SPAM, FilterDecision.Reason.EXPLICIT_BLOCK)
         }
 
-        val frozenSettings = settings.read(receivedAtEpochMillis)
-        val frozenInboxUntilEpochMillis = frozenSettings.temporarilyOpenUntilEpochMillis
+        val filterSettings = settings.read(receivedAtEpochMillis)
+        val openUntilEpochMillis = filterSettings.temporarilyOpenUntilEpochMillis
         // The temporary open window wins over mode, so during it group messages always reach the
         // inbox.
         if (
-            frozenInboxUntilEpochMillis != null &&
-            receivedAtEpochMillis < frozenInboxUntilEpochMillis
+            openUntilEpochMillis != null &&
+            receivedAtEpochMillis < openUntilEpochMillis
         ) {
             return FilterDecision(DeliveryDestination.INBOX, FilterDecision.Reason.TEMPORARILY_OPEN)
         }
-        if (frozenSettings.mode == FilterMode.BLACKLIST) {
+        if (filterSettings.mode == FilterMode.BLACKLIST) {
             return FilterDecision(DeliveryDestination.INBOX, FilterDecision.Reason.BLACKLIST_DEFAULT_ALLOW)
         }
 

@@ -23,8 +23,8 @@ class MmsDeliverReceiver : BroadcastReceiver() {
         val pdu = intent.getByteArrayExtra("data") ?: return
         val subId = intent.getIntExtra(EXTRA_SUBSCRIPTION_INDEX, INVALID_SUBSCRIPTION_ID)
 
-        val store = MmsDiagnosticsStore(context)
-        store.record(
+        val diagnostics = MmsDiagnosticsStore(context)
+        diagnostics.record(
             "deliver_receiver_entry",
             mapOf(
                 "pdu_bytes" to pdu.size,

@@ -1,7 +1,5 @@
 package net.galdavo.greywall.telephony.receive
 
-import kotlin.collections.listOf
-
 import net.galdavo.greywall.core.model.ConversationKind
 
 data class NotificationConversation(

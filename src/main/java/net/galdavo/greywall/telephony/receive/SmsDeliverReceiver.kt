@@ -27,14 +27,14 @@ class SmsDeliverReceiver : BroadcastReceiver() {
                 // The earliest fragment time stamps the message, with the current time used only
                 // when there are no fragments.
                 val timestamp = messages.minOfOrNull { it.timestampMillis } ?: System.currentTimeMillis()
-                val body = messages.map { it.displayMessageBody.orEmpty() }
+                val fragmentBodies = messages.map { it.displayMessageBody.orEmpty() }
                 val router = IncomingMessageRouter(context)
                 try {
                     // Fragments that all carry the "GW1." prefix are routed one by one.
-                    if (body.all { it.startsWith("GW1.") }) {
-                        body.forEach { fragment -> router.routeSms(sender, fragment, timestamp) }
+                    if (fragmentBodies.all { it.startsWith("GW1.") }) {
+                        fragmentBodies.forEach { fragment -> router.routeSms(sender, fragment, timestamp) }
                     } else {
-                        router.routeSms(sender, body.joinToString(""), timestamp)
+                        router.routeSms(sender, fragmentBodies.joinToString(""), timestamp)
                     }
                 } finally {
                     // The router is closed even when routing throws.
