@@ -124,7 +124,7 @@ internal fun promptRetryOutgoingMms(
         runCatching {
             withContext(Dispatchers.IO) {
                 val content = OutgoingMmsRetryContent(controller, message)(this) ?: return@withContext null
-                content to PromptRetryPreflight(composerSendParts(content.body, content.attachments), controller)(this)
+                content to SendPartsPreflight(composerSendParts(content.body, content.attachments), controller)(this)
             }
         }.onSuccess { loaded ->
             if (loaded == null) {

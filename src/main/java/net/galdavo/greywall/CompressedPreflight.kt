@@ -10,8 +10,8 @@ internal class CompressedPreflight(
   private val controller: GreywallController,
 ) {
   /**
-   * Returns the first part that still needs a choice after compression, or null when every part
-   * fits.
+   * Returns the preflight of the first part that still needs a choice after compression, or null
+   * when every part fits.
    */
   suspend operator fun invoke(): MmsAttachmentPreflight? =
       composerSendParts(choice.body, compressed)

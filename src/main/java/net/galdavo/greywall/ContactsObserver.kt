@@ -20,6 +20,6 @@ class ContactsObserver internal constructor(
      * Uses the refresh's default delay; self changes also trigger it.
      */
     override fun onChange(selfChange: Boolean) {
-        greywallAppRefresh(this.stateStore, this.scope, this.roleHeld, this.permissionsGranted)
+        greywallAppRefresh(stateStore, scope, roleHeld, permissionsGranted)
     }
 }

@@ -130,7 +130,7 @@ private fun ConversationContent(app: GreywallAppState, conversation: UiConversat
     val saveLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
         val saving = pendingSave.value
         setPendingSave(pendingSave, null)
-        if (uri != null && saving != null) scope.launch { SaveAttachmentLauncher(showMessage, controller, saving, uri)(this) }
+        if (uri != null && saving != null) scope.launch { SaveAttachmentAndReport(showMessage, controller, saving, uri)(this) }
     }
     val attachLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         if (uris.isNotEmpty()) scope.launch { loadAttachments(controller, uris, attachments, showMessage) }
@@ -430,7 +430,7 @@ private fun Composer(
                             null
                         } else {
                             withContext(Dispatchers.IO) {
-                                PromptRetryPreflight(composerSendParts(sendBody, sendAttachments), controller)(this)
+                                SendPartsPreflight(composerSendParts(sendBody, sendAttachments), controller)(this)
                             }
                         }
                         if (preflight != null) {

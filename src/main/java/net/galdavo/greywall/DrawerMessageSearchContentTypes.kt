@@ -11,6 +11,6 @@ class DrawerMessageSearchContentTypes(
      * Throws if the index is past the end of the list.
      */
     override fun invoke(index: Int): Any? {
-        return this.contentType(this.items[index])
+        return contentType(items[index])
     }
 }

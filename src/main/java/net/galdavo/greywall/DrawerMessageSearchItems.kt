@@ -15,10 +15,10 @@ class DrawerMessageSearchItems(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws on an index outside the list; the item count must come from this list.
-        val result = this.items[index]
+        val result = items[index]
         // The open action is remade when the callback or the hit changes, so clicks never open
         // an old hit.
-        val onClick = remember(this.onOpenResult, result) { DrawerMessageSearchOpenAction(this.onOpenResult, result) }
+        val onClick = remember(onOpenResult, result) { DrawerMessageSearchOpenAction(onOpenResult, result) }
         // The remembered action is the card's click handler; the body is the hit card.
         OutlinedCard(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
             DrawerMessageSearchResultCard(result)(this)

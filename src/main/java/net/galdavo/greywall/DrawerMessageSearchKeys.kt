@@ -11,6 +11,6 @@ class DrawerMessageSearchKeys(
      * Throws if the index is past the end of the list.
      */
     override fun invoke(index: Int): Any {
-        return this.key(this.items[index])
+        return key(items[index])
     }
 }

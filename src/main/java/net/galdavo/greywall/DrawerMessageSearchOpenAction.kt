@@ -8,6 +8,6 @@ internal class DrawerMessageSearchOpenAction(
     private val result: DrawerMessageSearchResult,
 ) : () -> Unit {
     override fun invoke() {
-        this.onOpenResult(this.result)
+        onOpenResult(result)
     }
 }

@@ -21,6 +21,6 @@ class GreywallReceiver internal constructor(
         // Inbox changes refresh at once, other broadcasts after a short delay.
         val delay = if (intent?.action == IncomingMessageRouter.ACTION_INBOX_CHANGED) 0L else 120L
         // A null intent or action counts as another broadcast and waits 120ms.
-        greywallAppRefresh(this.stateStore, this.scope, this.roleHeld, this.permissionsGranted, delay)
+        greywallAppRefresh(stateStore, scope, roleHeld, permissionsGranted, delay)
     }
 }

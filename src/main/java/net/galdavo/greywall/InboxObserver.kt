@@ -20,6 +20,6 @@ class InboxObserver internal constructor(
      * Inbox changes refresh with no delay, whatever selfChange is.
      */
     override fun onChange(selfChange: Boolean) {
-        greywallAppRefresh(this.stateStore, this.scope, this.roleHeld, this.permissionsGranted, 0L)
+        greywallAppRefresh(stateStore, scope, roleHeld, permissionsGranted, 0L)
     }
 }

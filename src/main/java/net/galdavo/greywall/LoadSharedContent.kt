@@ -6,12 +6,12 @@ import net.galdavo.greywall.data.SharedComposeContent
 
 internal class LoadSharedContent(
     private val controller: GreywallController,
-    private val current: Intent
+    private val intent: Intent
 ) {
     /**
      * Null means the intent carried no shared content the controller could extract.
      */
     suspend operator fun invoke(): SharedComposeContent? {
-        return controller.sharedContentFromIntent(current)
+        return controller.sharedContentFromIntent(intent)
     }
 }

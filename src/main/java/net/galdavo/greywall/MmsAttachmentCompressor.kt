@@ -9,8 +9,8 @@ internal class MmsAttachmentCompressor(
   private val controller: GreywallController,
 ) {
   /**
-   * With several attachments each is preflighted and compressed alone; a single attachment goes
-   * straight to compression.
+   * With several attachments each is preflighted alone and compressed only when needed; a single
+   * attachment goes straight to compression.
    */
   suspend operator fun invoke(): List<PickedAttachment> =
       if (choice.attachments.size > 1) {

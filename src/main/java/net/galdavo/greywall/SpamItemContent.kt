@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Only the second part of each pair is shown; the first is ignored here. The index must be valid
  * for items, and the card fills the row width.
  */
-internal fun spamItemContent(
+internal fun spamHeadingItemContent(
     items: List<Pair<String, String>>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val (_, title) = items[index]

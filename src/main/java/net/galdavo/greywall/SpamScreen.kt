@@ -55,7 +55,7 @@ internal fun SpamScreen(app: GreywallAppState) {
                 heading.size,
                 key = SpamSectionItemKey({ "section:${it.first}" }, listOf(section)),
                 contentType = SpamHeadingContentType(SpamHeadingNullContentType, heading),
-                itemContent = spamItemContent(heading),
+                itemContent = spamHeadingItemContent(heading),
             )
             items(
                 messages.size,

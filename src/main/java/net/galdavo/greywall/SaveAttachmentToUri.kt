@@ -8,11 +8,11 @@ import net.galdavo.greywall.data.UiAttachment
 /**
  * Returns whether the controller saved the attachment to the given uri.
  */
-internal class SaveAttachmentSaved(
+internal class SaveAttachmentToUri(
     private val controller: GreywallController,
-    private val saving: UiAttachment,
+    private val attachment: UiAttachment,
     private val uri: Uri,
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean =
-        controller.saveAttachment(saving, uri)
+        controller.saveAttachment(attachment, uri)
 }

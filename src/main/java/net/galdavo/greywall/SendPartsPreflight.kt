@@ -5,16 +5,16 @@ import net.galdavo.greywall.data.GreywallController
 import net.galdavo.greywall.data.MmsAttachmentPreflight
 
 /**
- * Checks retry parts one at a time and stops at the first that needs a choice; null when none do
+ * Checks send parts one at a time and stops at the first that needs a choice; null when none do
  * or the list is empty.
  */
-internal class PromptRetryPreflight(
-    private val retryParts: List<ComposerSendPart>,
+internal class SendPartsPreflight(
+    private val parts: List<ComposerSendPart>,
     private val controller: GreywallController,
 ) : suspend (CoroutineScope) -> MmsAttachmentPreflight? {
-    // First part whose attachments need a user choice before sending, if any.
+    // Preflight of the first part whose attachments need a user choice before sending, if any.
     override suspend fun invoke(scope: CoroutineScope): MmsAttachmentPreflight? =
-        retryParts
+        parts
             .asSequence()
             .map { part -> controller.preflightMmsAttachments(part.body, part.attachments) }
             .firstOrNull { it.requiresChoice }
